@@ -20,6 +20,7 @@ public class ThreadResponseData {
 	public String strMail;			// メール欄
 	
 	public String strSubject;		// 件名
+	public String strHeaderText;	// ヘッダー行（テキスト）
 	
 	/**
 	 * Positions of the responses quoted by this one, kept as a list because one response may quote
