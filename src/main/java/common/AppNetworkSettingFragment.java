@@ -2,7 +2,6 @@ package common;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import jp.zallatro.futabaviewer.R;
@@ -48,15 +47,10 @@ public class AppNetworkSettingFragment extends PreferenceFragment
     /** キャッシュサーバーの状態をサマリに表示します。 */
     private void setSummary() {
         SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
-        Preference status = findPreference("networkCacheServerStatus");
         String strDate = preferences.getString("networkCacheServerCheckDate", "");
-        if (strDate.length() == 0) {
-            status.setSummary("未確認");
-            return;
-        }
-        String strSummary = preferences.getBoolean("networkCacheServerAvailable", false) ? "利用可能" : "利用不可";
-        String strMessage = preferences.getString("networkCacheServerMessage", "");
-        if (strMessage.length() > 0) strSummary += "\n" + strMessage;
-        status.setSummary(strSummary + "\n確認日時 " + strDate);
+        findPreference("networkCacheServerStatus").setSummary(strDate.length() == 0 ? "未確認"
+                : preferences.getBoolean("networkCacheServerAvailable", false) ? "利用可能" : "利用不可");
+        findPreference("networkCacheServerStatusMessage").setSummary(preferences.getString("networkCacheServerMessage", ""));
+        findPreference("networkCacheServerStatusCheckDate").setSummary(strDate);
     }
 }
