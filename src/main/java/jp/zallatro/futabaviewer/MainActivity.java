@@ -292,7 +292,7 @@ public class MainActivity extends ActionBarActivity implements BackgroundTimerTa
 	@Override
 	protected void onActivityResult(int intRequestCode, int intResultCode, Intent intent) {
 		super.onActivityResult(intRequestCode, intResultCode, intent);
-		if (intResultCode == D.SYS.INTENT.RESULT_CODE.APP_SETTING_COMPLETE) {
+		if (intResultCode == D.VAL.INTENT.RESULT_CODE.APP_SETTING_COMPLETE) {
 			if (!strThemeKey.equals(mPreference.getString("designTheme", "default"))) {
 				// テーマ変更時は再起動
 				Intent intentRestart = new Intent(this, MainActivity.class);
@@ -311,12 +311,12 @@ public class MainActivity extends ActionBarActivity implements BackgroundTimerTa
 	public void createCatalogIntent(String strBoardKey) {
 		Intent intent = new Intent(this, CatalogActivity.class);
 		intent.putExtra("strBoardKey", strBoardKey);
-		startActivityForResult(intent, D.SYS.INTENT.REQUEST_CODE.FROM_BOARD);
+		startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_BOARD);
 	}
 	public void createAppSettingIntent() {
 		Intent intent = new Intent(this, AppSettingActivity.class);
 		intent.putExtra("fromActivity", MainActivity.class.getSimpleName());
-		startActivityForResult(intent, D.SYS.INTENT.REQUEST_CODE.FROM_BOARD);
+		startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_BOARD);
 	}
 	public void createHelpIntent() {
 		Intent intent = new Intent(this, HelpActivity.class);
@@ -329,7 +329,7 @@ public class MainActivity extends ActionBarActivity implements BackgroundTimerTa
 		intent.putExtra("strThreadTitle", threadData.strTitle);
 		intent.putExtra("strThreadRes", threadData.intRes);
 		intent.putExtra("strThreadThumb", threadData.strThumb);
-		startActivityForResult(intent, D.SYS.INTENT.REQUEST_CODE.FROM_BOARD);
+		startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_BOARD);
 	}
 
 	/**
