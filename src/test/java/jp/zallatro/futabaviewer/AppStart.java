@@ -16,9 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubserver.StubServer;
-import stubserver.WatcherProvider;
-
 /**
  * The program's start under Robolectric, its host: brings up the stand-in servers and the
  * companion app's provider, launches the manifest's launcher activity and writes what it shows to
@@ -30,8 +27,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StubServer.start();
-        Robolectric.setupContentProvider(WatcherProvider.class, "jp.zallatro.futabawatcher.provider");
+        Jobs.host();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
