@@ -207,12 +207,13 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 			}
 			mEdit.putInt("catalogViewMode", intTmp);
 			intTmp = jsonObject.getInt("catalogSort");
-			// Clamped to 0..4; for example -3 is stored as 0 and 9 as 4.
+			// Clamped to 0..6, 6 being the highest sort the catalog offers; for example -3 is
+			// stored as 0 and 9 as 6.
 			if (intTmp < 0){
 				intTmp = 0;
 			}
-			if (intTmp > 4){
-				intTmp = 4;
+			if (intTmp > 6){
+				intTmp = 6;
 			}
 			mEdit.putInt("catalogSort", intTmp);
 			mEdit.putBoolean("catalogPullToRefresh", jsonObject.getBoolean("catalogPullToRefresh"));
@@ -317,7 +318,7 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 
 					int intEndCount = jsonList.length() - 1;
 					for (int intCount = 0; intCount <= intEndCount; intCount++){
-						// Rows are [key, active, order]; the same checks apply to all three
+						// Rows are [key, active, order]; the same checks apply to all four
 						// toolbar lists: active over 1 and order over 20 become 0.
 						JSONArray jsonObjectRow = (JSONArray)jsonList.get(intCount); 
 						strKey = U.urldecodeString(jsonObjectRow.getString(0)); //urldecode
@@ -388,6 +389,34 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 						}
 						
 						dbQuery.recoverViewerToolbar(strKey, intActive, intOrder);
+						
+					}
+
+				}
+			}
+
+			if (strSetting.indexOf("arrPostToolbarList") != -1){
+				JSONArray jsonList = jsonObject.getJSONArray("arrPostToolbarList");
+				if (jsonList.length() != 0){
+					
+					String strKey;
+					int intActive, intOrder;
+
+					int intEndCount = jsonList.length() - 1;
+					for (int intCount = 0; intCount <= intEndCount; intCount++){
+						JSONArray jsonObjectRow = (JSONArray)jsonList.get(intCount); 
+						strKey = U.urldecodeString(jsonObjectRow.getString(0)); //urldecode
+						intActive = U.urldecodeInt(jsonObjectRow.getString(1)); //urldecode
+						intOrder = U.urldecodeInt(jsonObjectRow.getString(2)); //urldecode
+						
+						if (intActive > 1){
+							intActive = 0;
+						}
+						if (intOrder > 20){
+							intOrder = 0;
+						}
+						
+						dbQuery.recoverPostToolbar(strKey, intActive, intOrder);
 						
 					}
 

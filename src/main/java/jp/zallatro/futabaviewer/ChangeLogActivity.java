@@ -193,7 +193,7 @@ public class ChangeLogActivity extends ActionBarActivity {
             case R.id.idMenuCommonStore:
                 // Opens the store listing through the market scheme; startActivity throws if no
                 // app on the device handles that scheme.
-                Uri uri = Uri.parse("market://details?id=jp.example.futabaviewer");
+                Uri uri = Uri.parse("market://details?id=jp.zallatro.futabaviewer");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
                 break;
@@ -312,13 +312,13 @@ public class ChangeLogActivity extends ActionBarActivity {
                 // URL containing both "futabaviewer" and "twitter" goes to the store.
                 if (strUrl.indexOf("futabaviewer") != -1) {
 
-                    Uri uri = Uri.parse("market://details?id=jp.example.futabaviewer");
+                    Uri uri = Uri.parse("market://details?id=jp.zallatro.futabaviewer");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
 
                 } else if (strUrl.indexOf("futabawatcher") != -1) {
 
-                    Uri uri = Uri.parse("market://details?id=jp.example.futabawatcher");
+                    Uri uri = Uri.parse("market://details?id=jp.zallatro.futabawatcher");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
 
