@@ -18,9 +18,6 @@ import android.net.Uri;
 import android.util.Base64;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -137,20 +134,6 @@ public class BackupJobsTest {
         tap(settings(hub), strTitle);
         Intent picker = shadowOf(hub).getNextStartedActivityForResult().intent;
         assertEquals(strAction, picker.getAction());
-        if (strAction.equals(Intent.ACTION_OPEN_DOCUMENT_TREE)) {
-            // Robolectric closes a written ParcelFileDescriptor by reflection into java.io, which
-            // the build's JVM does not open, so the chosen folder's files are written directly.
-            for (String strName : new String[]{"setting.cfg", "keyword.cfg"}) {
-                File file = new File(uri.getPath(), strName);
-                shadowOf(hub.getContentResolver()).registerOutputStreamSupplier(Uri.fromFile(file), () -> {
-                    try {
-                        return new FileOutputStream(file);
-                    } catch (IOException e) {
-                        throw new UncheckedIOException(e);
-                    }
-                });
-            }
-        }
         shadowOf(hub).receiveResult(picker, AppSettingActivity.RESULT_OK, new Intent().setData(uri));
         Jobs.waitUntil(() -> hub.getFragmentManager().findFragmentByTag(SimpleDialogFragment.class.getSimpleName()) != null);
         DialogFragment dialog = (DialogFragment) hub.getFragmentManager().findFragmentByTag(SimpleDialogFragment.class.getSimpleName());
