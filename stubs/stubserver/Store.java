@@ -31,6 +31,7 @@ public class Store {
     public static class Board {
         public final String host, dir, name, url;
         public final int limit;
+        public boolean ids;   // shows each poster's ID (from the delete key) after the date
         int lastNo;
         long lastFile;
         final Map<Integer, Post> posts = new HashMap<>();

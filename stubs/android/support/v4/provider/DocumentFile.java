@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +82,9 @@ public abstract class DocumentFile {
         }
 
         public DocumentFile createFile(String mimeType, String displayName) {
-            File file = new File(mFile, displayName);
+            // the extension comes from the MIME type, as a documents provider names its files
+            String strExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+            File file = new File(mFile, strExtension == null ? displayName : displayName + "." + strExtension);
             try {
                 file.createNewFile();
                 return new RawDocumentFile(this, file);

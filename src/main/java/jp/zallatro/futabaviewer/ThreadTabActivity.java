@@ -2283,6 +2283,9 @@ public class ThreadTabActivity extends ActionBarActivity
             case R.id.idMenuThreadToolbarSaveImage:
               getThreadFragmentByCurrent().onClickSaveMode(3);
               break;
+            case R.id.idMenuThreadToolbarSaveMhtml:
+              getThreadFragmentByCurrent().onClickSaveMode(4);
+              break;
             case R.id.idMenuThreadToolbarTop:
               getThreadFragmentByCurrent().setSelectionFirst();
               break;
