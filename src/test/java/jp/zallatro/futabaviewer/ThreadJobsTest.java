@@ -1,32 +1,50 @@
 package jp.zallatro.futabaviewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
+import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SearchView;
 import android.widget.TextView;
+
+import com.devsmart.android.ui.HorizontalListView;
+
+import database.DatabaseQuery;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +54,37 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import post.PostConfirmDialogFragment;
 
 import stubserver.Store;
+import thread.ThreadContextDialogFragment;
+import thread.ThreadDownloadCacheConfirmDialogFragment;
+import thread.ThreadEraseDialogFragment;
+import thread.ThreadExtractionDialogFragment;
+import thread.ThreadExtractionKeywordDialogFragment;
+import thread.ThreadIgnoreAddDialogFragment;
+import thread.ThreadIgnoreEditDialogFragment;
+import thread.ThreadImageContextDialogFragment;
+import thread.ThreadNgKeywordClearDialogFragment;
+import thread.ThreadNgRegisterDialogFragment;
+import thread.ThreadQuoteDialogFragment;
+import thread.ThreadRefuseAddDialogFragment;
+import thread.ThreadResponseData;
+import thread.ThreadSaveHtmlDialogFragment;
+import thread.ThreadSpeechDialogFragment;
 import thread.ThreadTabFragment;
+import thread.ThreadTabSelectorContextDialogFragment;
+import thread.ThreadWebSearchDialogFragment;
 
+/** The jobs of threads in tabs, from the board list and the catalog, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadJobsTest {
 
@@ -55,8 +96,8 @@ public class ThreadJobsTest {
     @Before
     public void thread() throws Exception {
         store = Jobs.standIns();
-        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        board = store.addBoard(BOARD, "二次元裏", 10000);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a finger is on the screen
+        board = store.addBoard(BOARD, "二次元裏", 30);
         op = store.post(board, 0, "", "", "", "スレ本文", "pw", "a.png", png());
         store.post(board, op.no, "としあき", "", "", ">スレ本文\n返事", "pw", null, null);
     }
@@ -64,19 +105,23 @@ public class ThreadJobsTest {
     @Test
     public void opensAThreadAndShowsItsCachedCopyOnceGone() throws Exception {
         store.soudane(board, op.no);
+        for (int i = 0; i < 26; i++) store.post(board, op.no, "", "sage", "", "埋め", "", null, null); // the thread grows old
         ThreadTabActivity activity = openFromStart();
         String shown = shown(activity);
-        assertTrue(shown, shown.contains("0 無題 名無し") && shown.contains("1レス") && shown.contains("そうだねx1")
-                && shown.contains("No." + op.no) && shown.contains("1 無題 としあき") && shown.contains(">スレ本文\n返事"));
-        assertTrue(shown, shown.contains("消滅：") && shown.contains("1人") && shown.contains("1レス　"));
+        assertTrue(shown, shown.contains("0 無題 名無し") && shown.contains("1レス そうだねx1 No." + op.no)
+                && shown.contains("スレ本文\n\nこのスレは古いので、もうすぐ消えます。")
+                && shown.contains("1 無題 としあき") && shown.contains(">スレ本文\n返事"));
+        assertTrue(shown, shown.contains("27レス　") && shown.contains("消えます"));
         ImageView thumb = (ImageView) row(activity, "No." + op.no).findViewById(R.id.idThreadListItemThumb);
         Jobs.waitUntil(() -> thumb.getDrawable() != null);
-        store.erase(board, op.no, "pw", false);
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_reload).performClick();
-        Jobs.waitUntil(() -> !fragment(activity).bolRequestLoader);
-        assertEquals("スレッドは落ちています", ShadowToast.getTextOfLatestToast());
+        tap(activity, R.drawable.menu_ico_thread_toolbar_bottom);
         shown = shown(activity);
-        assertTrue(shown, shown.contains("落ちました") && shown.contains(">スレ本文\n返事"));
+        assertTrue(shown, shown.contains("埋め\n\nこのスレは古いので、もうすぐ消えます。") && shown.matches("(?s).*消滅：.*（あと.*）1人.*"));
+        store.erase(board, op.no, "pw", false);
+        tap(activity, R.drawable.menu_ico_thread_toolbar_reload);
+        waitToast("スレッドは落ちています");
+        shown = shown(activity);
+        assertTrue(shown, shown.contains("落ちました") && shown.contains("27 無題 名無し [sage]") && !shown.contains("消滅："));
     }
 
     @Test
@@ -84,49 +129,44 @@ public class ThreadJobsTest {
         ThreadTabActivity activity = openFromStart();
         store.post(board, op.no, "", "", "", "二つ目", "", null, null);
         store.post(board, op.no, "", "", "", "三つ目", "", null, null);
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_reload).performClick();
-        Jobs.waitUntil(() -> fragment(activity).arrThreadResponseList.size() == 4);
-        assertEquals("新着レス2件", ShadowToast.getTextOfLatestToast());
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_bottom).performClick();
-        assertTrue(shown(activity).contains("新着レス 2件"));
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_top).performClick();
+        tap(activity, R.drawable.menu_ico_thread_toolbar_reload);
+        waitToast("新着レス2件");
+        tap(activity, R.drawable.menu_ico_thread_toolbar_bottom);
+        assertTrue(shown(activity).contains("新着レス 2件\n2 無題"));
+        tap(activity, R.drawable.menu_ico_thread_toolbar_top);
         pullDown(fragment(activity).mPullToRefreshListView);
-        Jobs.waitUntil(() -> "新着なし".equals(ShadowToast.getTextOfLatestToast()));
-        // posting from the reply screen comes back with 303
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_post).performClick();
-        PostResponseActivity post = Jobs.next(activity);
-        ((TextView) post.findViewById(R.id.idPostEditTextComment)).setText("わたしの書き込み");
-        ((TextView) post.findViewById(R.id.idPostEditTextDeleteKey)).setText("key");
-        clickSend(post);
-        Jobs.waitUntil(() -> post.isFinishing());
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                shadowOf(post).getResultCode(), null);
-        Jobs.waitUntil(() -> fragment(activity).arrThreadResponseList.size() == 5);
+        waitToast("新着なし");
+        tap(activity, R.drawable.menu_ico_thread_toolbar_post);
+        PostResponseActivity reply = Jobs.next(activity);
+        ((TextView) reply.findViewById(R.id.idPostEditTextComment)).setText("わたしの書き込み");
+        ((TextView) reply.findViewById(R.id.idPostEditTextDeleteKey)).setText("key");
+        button(reply.findViewById(R.id.idPostResponseCustomToolbar), R.drawable.menu_ico_post_send).performClick();
+        press(alert(reply, PostConfirmDialogFragment.class), AlertDialog.BUTTON_POSITIVE);
+        Jobs.waitUntil(reply::isFinishing);
+        shadowOf(activity).receiveResult(reply.getIntent(), shadowOf(reply).getResultCode(), null);
+        Jobs.waitUntil(() -> list(activity).size() == 5);
         store.post(board, op.no, "", "", "", ">わたしの書き込み\nそれな", "", null, null);
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_reload).performClick();
-        Jobs.waitUntil(() -> fragment(activity).arrThreadResponseList.size() == 6);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("返信あり 1レス"));
+        tap(activity, R.drawable.menu_ico_thread_toolbar_reload);
+        waitToast("わたしの書き込み\n\n返信あり 1レス");
     }
-
 
     @Test
     public void keepsSeveralThreadsInTabsToSwitchAndClose() throws Exception {
         store.post(board, 0, "", "", "", "二つ目のスレ", "pw", null, null);
         CatalogActivity catalog = catalog();
         openFromCatalog(catalog, 0);
-        Thread.sleep(1000); // a tab's order is its opening time in seconds
+        Thread.sleep(1000); // tabs are ordered by their opening time in seconds
         ThreadTabActivity activity = openFromCatalog(catalog, 1);
         assertEquals(2, activity.arrThreadTabList.size());
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_tab).performClick();
-        com.devsmart.android.ui.HorizontalListView selector = (com.devsmart.android.ui.HorizontalListView)
-                activity.findViewById(R.id.idThreadTabSelector);
+        tap(activity, R.drawable.menu_ico_thread_toolbar_tab);
+        HorizontalListView selector = (HorizontalListView) activity.findViewById(R.id.idThreadTabSelector);
         assertEquals(View.VISIBLE, selector.getVisibility());
-        int other = activity.mThreadTabViewPager.getCurrentItem() == 0 ? 1 : 0;
+        int other = 1 - activity.mThreadTabViewPager.getCurrentItem();
         selector.performItemClick(null, other, other);
-        Jobs.waitUntil(() -> fragment(activity).arrThreadResponseList.size() > 0);
+        Jobs.waitUntil(() -> list(activity).size() > 0);
         assertTrue(shown(activity).contains("二つ目のスレ"));
         selector.getOnItemLongClickListener().onItemLongClick(selector, null, other, other);
-        AlertDialog menu = (AlertDialog) dialog(activity, thread.ThreadTabSelectorContextDialogFragment.class).getDialog();
+        AlertDialog menu = alert(activity, ThreadTabSelectorContextDialogFragment.class);
         assertEquals(4, menu.getListView().getCount());
         shadowOf(menu).clickOnItem(3);
         assertEquals(1, activity.arrThreadTabList.size());
@@ -138,27 +178,23 @@ public class ThreadJobsTest {
     @Test
     public void repliesQuicklyOrWithChosenQuotes() throws Exception {
         ThreadTabActivity activity = openFromStart();
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_post).performClick();
-        Intent reply = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(PostResponseActivity.class.getName(), reply.getComponent().getClassName());
-        assertEquals(BOARD + "res/" + op.no + ".htm", reply.getStringExtra("strThreadUrl"));
-        context(activity, 1, R.id.idThreadDialogContextQuick);
+        tap(activity, R.drawable.menu_ico_thread_toolbar_post);
         PostResponseActivity post = Jobs.next(activity);
-        assertEquals(">>スレ本文\n>返事\n", ((TextView) post.findViewById(R.id.idPostEditTextComment)).getText().toString());
+        assertEquals(BOARD + "res/" + op.no + ".htm", post.getIntent().getStringExtra("strThreadUrl"));
+        context(activity, 1, R.id.idThreadDialogContextQuick);
+        post = Jobs.next(activity);
+        assertEquals(">>スレ本文\n>返事\n", text(post.getWindow().getDecorView(), R.id.idPostEditTextComment));
         context(activity, 1, R.id.idThreadDialogContextQuote);
-        AlertDialog quote = (AlertDialog) dialog(activity, thread.ThreadQuoteDialogFragment.class).getDialog();
+        AlertDialog quote = alert(activity, ThreadQuoteDialogFragment.class);
         shadowOf(quote).clickOnItem(0);
         press(quote, AlertDialog.BUTTON_NEGATIVE);
-
         post = Jobs.next(activity);
-        assertEquals(">>スレ本文\n>返事\n>No.2\n", ((TextView) post.findViewById(R.id.idPostEditTextComment)).getText().toString());
+        assertEquals(">>スレ本文\n>返事\n>No.2\n", text(post.getWindow().getDecorView(), R.id.idPostEditTextComment));
         context(activity, 1, R.id.idThreadDialogContextCopy);
-        quote = (AlertDialog) dialog(activity, thread.ThreadQuoteDialogFragment.class).getDialog();
+        quote = alert(activity, ThreadQuoteDialogFragment.class);
         shadowOf(quote).clickOnItem(2);
         press(quote, AlertDialog.BUTTON_NEUTRAL);
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
-                activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        assertEquals("返事\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("返事\n", clipboard(activity));
     }
 
     @Test
@@ -166,9 +202,8 @@ public class ThreadJobsTest {
         ThreadTabActivity activity = openFromStart();
         store.soudane(board, op.no + 1);
         context(activity, 1, R.id.idThreadDialogContextSoudane);
-        Jobs.waitUntil(() -> "そうだねx2".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(((TextView) row(activity, "No." + (op.no + 1)).findViewById(R.id.idThreadListItemHeader))
-                .getText().toString().contains("そうだねx2"));
+        waitToast("そうだねx2");
+        assertTrue(text(row(activity, "No." + (op.no + 1)), R.id.idThreadListItemHeader).contains("そうだねx2"));
     }
 
     @Test
@@ -177,38 +212,44 @@ public class ThreadJobsTest {
         store.post(board, op.no, "", "", "", "消すレス", "mine", null, null);
         ThreadTabActivity activity = openFromStart();
         context(activity, 1, R.id.idThreadDialogContextDel);
-        Jobs.waitUntil(() -> "送信しました".equals(ShadowToast.getTextOfLatestToast()));
-        context(activity, 3, R.id.idThreadDialogContextErase);
-        AlertDialog erase = (AlertDialog) dialog(activity, thread.ThreadEraseDialogFragment.class).getDialog();
-        ((TextView) erase.findViewById(R.id.idThreadDialogEraseDeleteKeyEditText)).setText("mine");
-        press(erase, AlertDialog.BUTTON_POSITIVE);
-        Jobs.waitUntil(() -> fragment(activity).arrThreadResponseList.get(3).strResponseText.contains("書き込みをした人によって削除されました"));
-        context(activity, 2, R.id.idThreadDialogContextErase);
-        erase = (AlertDialog) dialog(activity, thread.ThreadEraseDialogFragment.class).getDialog();
-        ((TextView) erase.findViewById(R.id.idThreadDialogEraseDeleteKeyEditText)).setText("mine");
-        ((android.widget.CheckBox) erase.findViewById(R.id.idThreadDialogEraseOnlyImageCheckBox)).setChecked(true);
-        press(erase, AlertDialog.BUTTON_POSITIVE);
-        Jobs.waitUntil(() -> fragment(activity).arrThreadResponseList.get(2).strSrcUrl.isEmpty());
-        assertEquals("画像つき", fragment(activity).arrThreadResponseList.get(2).strResponseText);
+        waitToast("送信しました");
+        for (int index = 3; index >= 2; index--) {
+            context(activity, index, R.id.idThreadDialogContextErase);
+            AlertDialog erase = alert(activity, ThreadEraseDialogFragment.class);
+            ((TextView) erase.findViewById(R.id.idThreadDialogEraseDeleteKeyEditText)).setText("mine");
+            ((CheckBox) erase.findViewById(R.id.idThreadDialogEraseOnlyImageCheckBox)).setChecked(index == 2);
+            press(erase, AlertDialog.BUTTON_POSITIVE);
+            Jobs.waitUntil(() -> !fragment(activity).bolRequestLoader && list(activity).get(3).strResponseText.contains("書き込みをした人によって削除されました"));
+        }
+        Jobs.waitUntil(() -> list(activity).get(2).strSrcUrl.isEmpty());
+        assertEquals("画像つき", list(activity).get(2).strResponseText);
+        assertTrue(shown(activity).contains("スレ本文\n削除された記事が1件あります."));
+        context(activity, 1, R.id.idThreadDialogContextDel); // two more requests isolate the response
+        waitToast("送信しました");
+        ShadowToast.reset();
+        context(activity, 1, R.id.idThreadDialogContextDel);
+        waitToast("送信しました");
+        tap(activity, R.drawable.menu_ico_thread_toolbar_reload);
+        Jobs.waitUntil(() -> list(activity).get(1).bolIsolated);
+        assertTrue(shown(activity).contains("削除依頼によって隔離されました"));
     }
-
 
     @Test
     public void registersANgHeaderWordFromAResponseAndHidesItsMatches() throws Exception {
         store.post(board, op.no, "なまえ", "", "", "消えるレス", "", null, null);
         ThreadTabActivity activity = openFromStart();
         context(activity, 2, R.id.idThreadDialogContextNg);
-        AlertDialog words = (AlertDialog) dialog(activity, thread.ThreadNgRegisterDialogFragment.class).getDialog();
-        assertEquals("なまえ", words.getListView().getAdapter().getItem(0).toString());
+        AlertDialog words = alert(activity, ThreadNgRegisterDialogFragment.class);
+        assertEquals("なまえ", words.getListView().getAdapter().getItem(0));
         shadowOf(words).clickOnItem(0);
         assertEquals("なまえ\n登録しました", ShadowToast.getTextOfLatestToast());
-        Jobs.waitUntil(() -> !fragment(activity).arrThreadResponseList.get(2).bolDisplay);
+        Jobs.waitUntil(() -> !list(activity).get(2).bolDisplay);
         String shown = shown(activity);
         assertTrue(shown, !shown.contains("消えるレス") && shown.contains("1 無題 としあき"));
         overflow(activity, R.id.idMenuThreadToolbarNgDisable);
-        Jobs.waitUntil(() -> fragment(activity).arrThreadResponseList.get(2).bolDisplay);
+        Jobs.waitUntil(() -> list(activity).get(2).bolDisplay);
         shown(activity);
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_bottom).performClick();
+        tap(activity, R.drawable.menu_ico_thread_toolbar_bottom);
         assertTrue(shown(activity).contains("消えるレス"));
     }
 
@@ -217,36 +258,36 @@ public class ThreadJobsTest {
         ThreadTabActivity activity = openFromStart();
         overflow(activity, R.id.idMenuThreadToolbarIgnore);
         ThreadIgnoreActivity ignore = Jobs.next(activity);
-        ignore.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.idMenuThreadIgnoreAdd));
-        AlertDialog add = (AlertDialog) dialog(ignore, thread.ThreadIgnoreAddDialogFragment.class).getDialog();
+        ignore.onOptionsItemSelected(new RoboMenuItem(R.id.idMenuThreadIgnoreAdd));
+        AlertDialog add = alert(ignore, ThreadIgnoreAddDialogFragment.class);
         ((TextView) add.findViewById(R.id.idThreadAddIgnoreWordEditText)).setText("返");
         press(add, AlertDialog.BUTTON_POSITIVE);
         ListView words = (ListView) ignore.findViewById(android.R.id.list);
-        assertEquals("返", words.getAdapter().getItem(0));
         shadowOf(words).performItemClick(0);
-        AlertDialog edit = (AlertDialog) dialog(ignore, thread.ThreadIgnoreEditDialogFragment.class).getDialog();
+        AlertDialog edit = alert(ignore, ThreadIgnoreEditDialogFragment.class);
+        assertEquals("返", text(edit.getWindow().getDecorView(), R.id.idThreadEditIgnoreWordEditText));
         ((TextView) edit.findViewById(R.id.idThreadEditIgnoreWordEditText)).setText("返事");
         press(edit, AlertDialog.BUTTON_POSITIVE);
         assertEquals("返事", words.getAdapter().getItem(0));
         assertTrue(shown(ignore).contains(" 1個"));
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_reload).performClick();
-        Jobs.waitUntil(() -> !fragment(activity).arrThreadResponseList.get(1).bolDisplay);
+        tap(activity, R.drawable.menu_ico_thread_toolbar_reload);
+        Jobs.waitUntil(() -> !list(activity).get(1).bolDisplay);
         shadowOf(words).performItemClick(0);
-        press((AlertDialog) dialog(ignore, thread.ThreadIgnoreEditDialogFragment.class).getDialog(), AlertDialog.BUTTON_NEUTRAL);
+        press(alert(ignore, ThreadIgnoreEditDialogFragment.class), AlertDialog.BUTTON_NEUTRAL);
         assertEquals(0, words.getAdapter().getCount());
 
         overflow(activity, R.id.idMenuThreadToolbarRefuse);
         ThreadRefuseActivity refuse = Jobs.next(activity);
         for (String word : new String[] {"あき", "ID:"}) {
-            refuse.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.idMenuThreadRefuseAdd));
-            add = (AlertDialog) dialog(refuse, thread.ThreadRefuseAddDialogFragment.class).getDialog();
+            refuse.onOptionsItemSelected(new RoboMenuItem(R.id.idMenuThreadRefuseAdd));
+            add = alert(refuse, ThreadRefuseAddDialogFragment.class);
             ((TextView) add.findViewById(R.id.idThreadAddRefuseWordEditText)).setText(word);
             press(add, AlertDialog.BUTTON_POSITIVE);
         }
         words = (ListView) refuse.findViewById(android.R.id.list);
         assertEquals(2, words.getAdapter().getCount());
-        refuse.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.idMenuThreadRefuseClear));
-        press((AlertDialog) dialog(refuse, thread.ThreadNgKeywordClearDialogFragment.class).getDialog(), AlertDialog.BUTTON_POSITIVE);
+        refuse.onOptionsItemSelected(new RoboMenuItem(R.id.idMenuThreadRefuseClear));
+        press(alert(refuse, ThreadNgKeywordClearDialogFragment.class), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, words.getAdapter().getCount());
     }
 
@@ -256,37 +297,35 @@ public class ThreadJobsTest {
         store.post(board, op.no, "", "", "", "画像のレス", "pw", "b.png", png());
         ThreadTabActivity activity = openFromStart();
         row(activity, "No." + op.no).findViewById(R.id.idThreadListItemHeader).performLongClick();
-        AlertDialog menu = (AlertDialog) dialog(activity, thread.ThreadExtractionDialogFragment.class).getDialog();
+        AlertDialog menu = alert(activity, ThreadExtractionDialogFragment.class);
         assertEquals(2, menu.getListView().getCount());
         shadowOf(menu).clickOnItem(0);
-        assertEquals("返信レス No." + op.no, popupTitle());
+        assertEquals("返信レス No." + op.no, text(popup(), R.id.idThreadExtractWindowTitle));
         shadowOf(menu).clickOnItem(1);
-        assertTrue(popupTitle().startsWith("ID:"));
-        assertEquals(3, popupList().getCount());
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_extract).performClick();
+        assertTrue(text(popup(), R.id.idThreadExtractWindowTitle).startsWith("ID:"));
+        assertEquals(3, ((ListView) popup().findViewById(R.id.idThreadExtractWindowListView)).getCount());
+        tap(activity, R.drawable.menu_ico_thread_toolbar_extract);
         PopupMenu extract = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(extract).getOnMenuItemClickListener().onMenuItemClick(extract.getMenu().findItem(R.id.idMenuThreadToolbarExtractImage));
-        assertEquals("画像レス", popupTitle());
-        assertEquals(2, popupList().getCount());
+        assertEquals("画像レス", text(popup(), R.id.idThreadExtractWindowTitle));
+        assertEquals(2, ((ListView) popup().findViewById(R.id.idThreadExtractWindowListView)).getCount());
         overflow(activity, R.id.idMenuThreadToolbarExtractSoudane);
         assertEquals("該当するレスが見つかりません", ShadowToast.getTextOfLatestToast());
         overflow(activity, R.id.idMenuThreadToolbarExtractKeyword);
-        AlertDialog keyword = (AlertDialog) dialog(activity, thread.ThreadExtractionKeywordDialogFragment.class).getDialog();
+        AlertDialog keyword = alert(activity, ThreadExtractionKeywordDialogFragment.class);
         ((TextView) keyword.findViewById(R.id.idThreadExtractionKeywordEditText)).setText(" 返事 ");
         press(keyword, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("キーワード:返事", popupTitle());
-        assertEquals(1, popupList().getCount());
+        assertEquals("キーワード:返事", text(popup(), R.id.idThreadExtractWindowTitle));
+        assertEquals(1, ((ListView) popup().findViewById(R.id.idThreadExtractWindowListView)).getCount());
     }
 
     @Test
     public void followsQuotesThreadLinksAndOtherLinks() throws Exception {
         store.post(board, op.no, "", "", "", "続き " + BOARD + "res/" + op.no + ".htm\nhttp://example.com/page", "", null, null);
         ThreadTabActivity activity = openFromStart();
-        TextView reply = (TextView) row(activity, "No." + (op.no + 1)).findViewById(R.id.idThreadListItemResponse);
-        tapLink(reply, ">スレ本文");
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertTrue(((TextView) popup.findViewById(R.id.idThreadPopupWindowHeader)).getText().toString().contains("No." + op.no));
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_bottom).performClick();
+        tapLink((TextView) row(activity, "No." + (op.no + 1)).findViewById(R.id.idThreadListItemResponse), ">スレ本文");
+        assertTrue(text(popup(), R.id.idThreadPopupWindowHeader).contains("No." + op.no));
+        tap(activity, R.drawable.menu_ico_thread_toolbar_bottom);
         TextView links = (TextView) row(activity, "No." + (op.no + 2)).findViewById(R.id.idThreadListItemResponse);
         tapLink(links, "http://example.com/page");
         Intent browser = shadowOf(activity).getNextStartedActivity();
@@ -303,8 +342,8 @@ public class ThreadJobsTest {
     public void searchesWithinTheThreadAndScrolls() throws Exception {
         for (int i = 0; i < 6; i++) store.post(board, op.no, "", "", "", "返事その" + i, "", null, null);
         ThreadTabActivity activity = openFromStart();
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_search).performClick();
-        android.widget.SearchView search = find(activity.getWindow().getDecorView(), android.widget.SearchView.class);
+        tap(activity, R.drawable.menu_ico_thread_toolbar_search);
+        SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
         search.setQuery("返事", false);
         assertTrue(shown(activity).contains("1/7件"));
         ViewGroup bar = (ViewGroup) search.getChildAt(0);
@@ -313,14 +352,14 @@ public class ThreadJobsTest {
         bar.getChildAt(bar.getChildCount() - 2).performClick();
         bar.getChildAt(bar.getChildCount() - 2).performClick();
         assertTrue(shown(activity).contains("7/7件"));
-        ListView list = fragment(activity).mPullToRefreshListView.getRefreshableView();
-        assertTrue(list.getFirstVisiblePosition() > 1 && list.getLastVisiblePosition() >= 8);
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_top).performClick();
+        ListView rows = fragment(activity).mPullToRefreshListView.getRefreshableView();
+        assertTrue(rows.getFirstVisiblePosition() > 1 && rows.getLastVisiblePosition() >= 8);
+        tap(activity, R.drawable.menu_ico_thread_toolbar_top);
         shown(activity);
-        assertTrue(list.getFirstVisiblePosition() <= 1);
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_bottom).performClick();
+        assertTrue(rows.getFirstVisiblePosition() <= 1);
+        tap(activity, R.drawable.menu_ico_thread_toolbar_bottom);
         shown(activity);
-        assertTrue(list.getLastVisiblePosition() >= 8);
+        assertTrue(rows.getLastVisiblePosition() >= 8);
     }
 
     @Test
@@ -328,13 +367,13 @@ public class ThreadJobsTest {
         store.post(board, op.no, "", "", "", "ネコ と イヌ", "", null, null);
         ThreadTabActivity activity = openFromStart();
         context(activity, 2, R.id.idThreadDialogContextGoogle);
-        AlertDialog words = (AlertDialog) dialog(activity, thread.ThreadWebSearchDialogFragment.class).getDialog();
+        AlertDialog words = alert(activity, ThreadWebSearchDialogFragment.class);
         shadowOf(words).clickOnItem(0);
         shadowOf(words).clickOnItem(1);
         press(words, AlertDialog.BUTTON_POSITIVE);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://www.google.co.jp/search?q=ネコ + イヌ", browser.getData().toString());
+        assertEquals("https://www.google.co.jp/search?q=ネコ + イヌ", browser.getDataString());
     }
 
     @Test
@@ -344,68 +383,63 @@ public class ThreadJobsTest {
         ImageView thumb = (ImageView) row(activity, "No." + op.no).findViewById(R.id.idThreadListItemThumb);
         thumb.performClick();
         ViewerActivity viewer = Jobs.next(activity);
-        assertEquals(1, ((java.util.ArrayList<?>) viewer.getIntent().getSerializableExtra("arrGalleryData")).size());
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_gallery).performClick();
-        GalleryActivity galleryScreen = Jobs.next(activity);
-        GridView images = find(galleryScreen.getWindow().getDecorView(), GridView.class);
-        assertEquals(1, images.getCount());
-        Intent gallery = galleryScreen.getIntent();
-        shadowOf(activity).receiveResult(gallery, 304, new Intent().putExtra("intRequestPosition", 0));
-        assertEquals(GalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(gallery, 301, new Intent().putExtra("intRequestPosition", 1));
+        assertEquals(1, ((ArrayList<?>) viewer.getIntent().getSerializableExtra("arrGalleryData")).size());
+        tap(activity, R.drawable.menu_ico_thread_toolbar_gallery);
+        GalleryActivity gallery = Jobs.next(activity);
+        assertEquals(1, find(gallery.getWindow().getDecorView(), GridView.class).getCount());
+        shadowOf(activity).receiveResult(gallery.getIntent(), 304, new Intent().putExtra("intRequestPosition", 0));
+        assertEquals(GalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).receiveResult(gallery.getIntent(), 301, new Intent().putExtra("intRequestPosition", 1));
         shown(activity);
         assertEquals(2, fragment(activity).mPullToRefreshListView.getRefreshableView().getFirstVisiblePosition());
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_top).performClick();
-        shown(activity);
-        thumb.performLongClick();
-        AlertDialog menu = (AlertDialog) dialog(activity, thread.ThreadImageContextDialogFragment.class).getDialog();
-        shadowOf(menu).clickOnItem(1);
-        String src = fragment(activity).arrThreadResponseList.get(0).strSrcUrl;
+        tap(activity, R.drawable.menu_ico_thread_toolbar_top);
+        String src = list(activity).get(0).strSrcUrl;
         assertTrue(src.startsWith(BOARD + "src/"));
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
-                activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        assertEquals(src, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        thumb.performLongClick();
-        shadowOf((AlertDialog) dialog(activity, thread.ThreadImageContextDialogFragment.class).getDialog()).clickOnItem(2);
-        assertEquals(src, shadowOf(activity).getNextStartedActivity().getDataString());
+        for (int item : new int[] {1, 2, 3, 5}) { // copy the URL, browser, share the URL, Google image search
+            row(activity, "No." + op.no).findViewById(R.id.idThreadListItemThumb).performLongClick();
+            shadowOf(alert(activity, ThreadImageContextDialogFragment.class)).clickOnItem(item);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            String used = item == 1 ? clipboard(activity) : item == 3 ? started.getStringExtra(Intent.EXTRA_TEXT) : started.getDataString();
+            assertTrue(used, used.endsWith(src));
+        }
     }
-
 
     @Test
     @Config(shadows = ArchivingWebView.class)
     public void savesTheThreadAsHtmlInFourModesAndAsMhtml() throws Exception {
         store.post(board, op.no, "", "", "", "画像のレス", "", "b.png", png());
-        java.io.File dir = java.nio.file.Files.createTempDirectory("save").toFile();
+        File dir = Files.createTempDirectory("save").toFile();
         RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
-                .putString("commonDownLoadDirUri", android.net.Uri.fromFile(dir).toString()).commit();
+                .putString("commonDownLoadDirUri", Uri.fromFile(dir).toString()).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ThreadTabActivity activity = openFromStart();
-        java.io.File saved = new java.io.File(dir, "二次元裏 スレ本文 " + op.no);
-        // per mode: what the folder, thumb/ and src/ hold afterwards
+        File saved = new File(dir, "二次元裏 スレ本文 " + op.no);
         int[] items = {R.id.idMenuThreadToolbarSaveHtml, R.id.idMenuThreadToolbarSaveImage, R.id.idMenuThreadToolbarSaveThumb,
             R.id.idMenuThreadToolbarSaveAll};
-        int[][] counts = {{3, 1, 0}, {3, 1, 2}, {3, 3, 2}, {3, 3, 2}};
+        int[][] counts = {{3, 1, 0}, {3, 1, 2}, {3, 3, 2}, {3, 3, 2}}; // entries in the folder, thumb/ and src/ after each
         for (int i = 0; i < items.length; i++) {
-            if (i == 3) org.apache.commons.io.FileUtils.deleteDirectory(saved);
+            if (i == 3) FileUtils.deleteDirectory(saved);
             ShadowToast.reset();
             overflow(activity, items[i]);
-            Jobs.waitUntil(() -> "保存しました".equals(ShadowToast.getTextOfLatestToast()));
+            waitToast("保存しました");
             assertEquals(counts[i][0], saved.list().length);
-            assertEquals(counts[i][1], new java.io.File(saved, "thumb").list().length);
-            assertEquals(counts[i][2], new java.io.File(saved, "src").list().length);
+            assertEquals(counts[i][1], new File(saved, "thumb").list().length);
+            assertEquals(counts[i][2], new File(saved, "src").list().length);
         }
-        String html = new String(java.nio.file.Files.readAllBytes(new java.io.File(saved, "index.html").toPath()), "UTF-8");
+        String html = FileUtils.readFileToString(new File(saved, "index.html"), "UTF-8");
         assertTrue(html, html.contains("src='thumb/") && html.contains("href=\"src/") && html.contains("画像のレス"));
 
+        ShadowToast.reset();
         overflow(activity, R.id.idMenuThreadToolbarSaveMhtml);
-        Jobs.waitUntil(() -> "保存しました".equals(ShadowToast.getTextOfLatestToast()) && dir.list().length == 2);
-        java.io.File mht = dir.listFiles((d, name) -> name.startsWith("二次元裏_スレ本文_" + op.no + "_"))[0];
-        assertTrue(new String(java.nio.file.Files.readAllBytes(mht.toPath()), "UTF-8").contains("画像のレス"));
+        assertTrue(dialog(activity, ThreadSaveHtmlDialogFragment.class) instanceof thread.ThreadSaveMhtmlDialogFragment);
+        waitToast("保存しました");
+        File mht = dir.listFiles((folder, name) -> name.startsWith("二次元裏_スレ本文_" + op.no + "_"))[0];
+        assertTrue(FileUtils.readFileToString(mht, "UTF-8").contains("画像のレス"));
     }
 
-    /** The web renderer's part: a page's archive holds the HTML it was given. */
-    @Implements(android.webkit.WebView.class)
-    public static class ArchivingWebView extends org.robolectric.shadows.ShadowWebView {
+    /** The web renderer's part: a page loads at once, and its archive holds the HTML it was given. */
+    @Implements(WebView.class)
+    public static class ArchivingWebView extends ShadowWebView {
         @Implementation
         protected void loadData(String data, String mimeType, String encoding) {
             super.loadData(data, mimeType, encoding);
@@ -413,30 +447,25 @@ public class ThreadJobsTest {
         }
 
         @Implementation
-        protected void saveWebArchive(String file, boolean autoname, android.webkit.ValueCallback<String> callback) {
-            try {
-                java.nio.file.Files.write(new java.io.File(file).toPath(), getLastLoadData().data.getBytes("UTF-8"));
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
+        protected void saveWebArchive(String file, boolean autoname, ValueCallback<String> callback) throws Exception {
+            FileUtils.writeStringToFile(new File(file), getLastLoadData().data, "UTF-8");
             callback.onReceiveValue(file);
         }
     }
-
 
     @Test
     public void readsTheResponsesAloud() throws Exception {
         ThreadTabActivity activity = openFromStart();
         overflow(activity, R.id.idMenuThreadToolbarSpeech);
         Jobs.waitUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
-        android.speech.tts.TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(speech).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS); // the engine is ready
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
         assertEquals("スレ本文\n", shadowOf(speech).getLastSpokenText());
         shadowOf(speech).getUtteranceProgressListener().onDone("0");
         assertEquals("返事\n", shadowOf(speech).getLastSpokenText());
-        android.app.Dialog shown = dialog(activity, thread.ThreadSpeechDialogFragment.class).getDialog();
-        Jobs.waitUntil(() -> ((TextView) shown.findViewById(R.id.idThreadDialogSpeechHeader)).getText().toString().contains("としあき"));
-        dialog(activity, thread.ThreadSpeechDialogFragment.class).dismiss();
+        Dialog shown = dialog(activity, ThreadSpeechDialogFragment.class).getDialog();
+        Jobs.waitUntil(() -> text(shown.getWindow().getDecorView(), R.id.idThreadDialogSpeechHeader).contains("としあき"));
+        dialog(activity, ThreadSpeechDialogFragment.class).dismiss();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(speech).isStopped());
     }
@@ -447,42 +476,45 @@ public class ThreadJobsTest {
         ThreadTabActivity activity = openFromStart();
         overflow(activity, R.id.idMenuThreadToolbarPrivacy);
         assertEquals("プライバシー表示", ShadowToast.getTextOfLatestToast());
-        ImageView thumb = (ImageView) row(activity, "No." + lone.no).findViewById(R.id.idThreadListItemThumb);
-        assertEquals(51, thumb.getImageAlpha());
+        assertEquals(51, ((ImageView) row(activity, "No." + lone.no).findViewById(R.id.idThreadListItemThumb)).getImageAlpha());
         overflow(activity, R.id.idMenuThreadToolbarPrivacy);
         assertEquals(255, ((ImageView) row(activity, "No." + lone.no).findViewById(R.id.idThreadListItemThumb)).getImageAlpha());
 
-        android.content.SharedPreferences prefs = activity.getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("preferences", 0);
         Jobs.waitUntil(() -> prefs.getBoolean("networkCacheServerAvailable", false));
         overflow(activity, R.id.idMenuThreadToolbarBypass);
         assertEquals("通信の軽量化オン", ShadowToast.getTextOfLatestToast());
         store.post(board, lone.no, "", "", "", "キャッシュから", "", null, null);
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_reload).performClick();
-        Jobs.waitUntil(() -> fragment(activity).arrThreadResponseList.size() == 2);
-        Jobs.waitUntil(() -> threadCache(activity).startsWith("{\""));
+        tap(activity, R.drawable.menu_ico_thread_toolbar_reload);
+        Jobs.waitUntil(() -> list(activity).size() == 2);
+        Jobs.waitUntil(() -> { // the thread's saved copy is the cache server's JSON
+            DatabaseQuery db = new DatabaseQuery(activity);
+            String cache = db.getThreadCacheByUrl(BOARD + "res/" + lone.no + ".htm");
+            db.close();
+            return cache.startsWith("{\"");
+        });
     }
 
     @Test
     public void downloadsAGoneThreadFromTheCacheServer() throws Exception {
         store.post(board, op.no, "", "", "", "三つ目", "", null, null);
         CatalogActivity catalog = catalog();
-        android.content.SharedPreferences prefs = catalog.getSharedPreferences("preferences", 0);
-        Jobs.waitUntil(() -> prefs.getBoolean("networkCacheServerAvailable", false)
-                && find(catalog.getWindow().getDecorView(), GridView.class) != null
-                && find(catalog.getWindow().getDecorView(), GridView.class).getCount() > 0);
+        SharedPreferences prefs = catalog.getSharedPreferences("preferences", 0);
+        Jobs.waitUntil(() -> prefs.getBoolean("networkCacheServerAvailable", false) && grid(catalog) != null && grid(catalog).getCount() > 0);
         store.erase(board, op.no, "pw", false);
-        shadowOf(find(catalog.getWindow().getDecorView(), GridView.class)).performItemClick(0);
+        shadowOf(grid(catalog)).performItemClick(0);
         ThreadTabActivity activity = Jobs.next(catalog);
-        Jobs.waitUntil(() -> dialog(activity, thread.ThreadDownloadCacheConfirmDialogFragment.class) != null);
-        AlertDialog confirm = (AlertDialog) dialog(activity, thread.ThreadDownloadCacheConfirmDialogFragment.class).getDialog();
-        assertTrue(shadowOf(confirm).getMessage().toString(), shadowOf(confirm).getMessage().toString().contains("2"));
+        Jobs.waitUntil(() -> dialog(activity, ThreadDownloadCacheConfirmDialogFragment.class) != null);
+        AlertDialog confirm = alert(activity, ThreadDownloadCacheConfirmDialogFragment.class);
+        assertTrue(shadowOf(confirm).getMessage().toString().startsWith("2"));
         press(confirm, AlertDialog.BUTTON_POSITIVE);
-        Jobs.waitUntil(() -> fragment(activity).arrThreadResponseList.size() == 3);
-        assertEquals(activity.getString(R.string.thread_dialog_download_cache_complete), ShadowToast.getTextOfLatestToast());
+        Jobs.waitUntil(() -> list(activity).size() == 3);
+        String done = activity.getString(R.string.thread_dialog_download_cache_complete);
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
         assertTrue(shown(activity).contains("落ちました"));
         ShadowToast.reset();
         overflow(activity, R.id.idMenuThreadToolbarCache);
-        Jobs.waitUntil(() -> activity.getString(R.string.thread_dialog_download_cache_complete).equals(ShadowToast.getTextOfLatestToast()));
+        waitToast(done);
     }
 
     @Test
@@ -492,45 +524,39 @@ public class ThreadJobsTest {
         ThreadTabActivity activity = openFromStart();
         shadowOf(activity).clickMenuItem(R.id.idMenuThreadSetting);
         ThreadSettingActivity setting = Jobs.next(activity);
-        ((android.preference.CheckBoxPreference) ((android.preference.PreferenceFragment) setting.getFragmentManager()
-                .findFragmentByTag("ThreadSettingFragment")).findPreference("threadHeaderSoudaneSimple")).setChecked(true);
+        ((CheckBoxPreference) ((PreferenceFragment) setting.getFragmentManager().findFragmentByTag("ThreadSettingFragment"))
+                .findPreference("threadHeaderSoudaneSimple")).setChecked(true);
         setting.finish();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, shadowOf(setting).getResultCode(), null);
+        shadowOf(activity).receiveResult(setting.getIntent(), shadowOf(setting).getResultCode(), null);
         String shown = shown(activity);
-        assertTrue(shown, shown.contains(" x1 ") && !shown.contains("そうだね"));
+        assertTrue(shown, shown.contains("1レス x1 No.") && !shown.contains("そうだね"));
 
         shadowOf(activity).clickMenuItem(R.id.idMenuThreadToolbar);
         ThreadToolbarActivity toolbar = Jobs.next(activity);
-        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
         ListView keys = find(toolbar.getWindow().getDecorView(), ListView.class);
         keys.setSelection(10);
         shown(toolbar);
         for (int i = 0; i < keys.getChildCount(); i++) {
-            View key = keys.getChildAt(i);
-            if (((TextView) key.findViewById(R.id.idThreadToolbarListViewItemName)).getText().toString().equals("スクロールバー")) {
-                key.findViewById(R.id.idThreadToolbarListViewItemCheckBox).performClick();
+            if (text(keys.getChildAt(i), R.id.idThreadToolbarListViewItemName).equals("スクロールバー")) {
+                keys.getChildAt(i).findViewById(R.id.idThreadToolbarListViewItemCheckBox).performClick();
             }
         }
         toolbar.finish();
-        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_scroll).performClick();
-        View scroll = dialog(activity, thread.ThreadContextDialogFragment.class).getDialog().getWindow().getDecorView();
-        scroll.findViewById(R.id.idThreadDialogScrollBottom).performClick();
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        tap(activity, R.drawable.menu_ico_thread_toolbar_scroll);
+        // the scroll dialog goes by the context menu's name
+        dialog(activity, ThreadContextDialogFragment.class).getDialog().findViewById(R.id.idThreadDialogScrollBottom).performClick();
         shown(activity);
         assertTrue(fragment(activity).mPullToRefreshListView.getRefreshableView().getFirstVisiblePosition() > 1);
     }
 
-    // ---- helpers shared by the thread job tests ----
+    // ---- the user's hands and eyes ----
 
-    /** Board list → catalog → first thread, as a user taps them; waits for the thread to load. */
-    static ThreadTabActivity openFromStart() throws Exception {
-        return openFromCatalog(catalog(), 0);
-    }
-
+    /** Board list → catalog, as a user taps them. */
     static CatalogActivity catalog() throws Exception {
         Jobs.appBoard("二次元裏", BOARD);
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("jp.zallatro.futabaviewer");
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("jp.zallatro.futabaviewer");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         ListView boards = (ListView) main.findViewById(android.R.id.list);
         Jobs.waitUntil(() -> boards.getCount() > 0);
@@ -538,47 +564,65 @@ public class ThreadJobsTest {
         return Jobs.next(main);
     }
 
+    /** Taps a thread of the catalog and waits for it to load. */
     static ThreadTabActivity openFromCatalog(CatalogActivity catalog, int position) throws Exception {
-        Jobs.waitUntil(() -> find(catalog.getWindow().getDecorView(), GridView.class) != null
-                && find(catalog.getWindow().getDecorView(), GridView.class).getCount() > position);
-        shadowOf(find(catalog.getWindow().getDecorView(), GridView.class)).performItemClick(position);
+        Jobs.waitUntil(() -> grid(catalog) != null && grid(catalog).getCount() > position);
+        shadowOf(grid(catalog)).performItemClick(position);
         ThreadTabActivity activity = Jobs.next(catalog);
-        Jobs.waitUntil(() -> activity.mThreadTabViewPagerAdapter != null
-                && activity.getThreadFragmentByCurrent().arrThreadResponseList.size() > 0
-                && !activity.getThreadFragmentByCurrent().bolRequestLoader);
+        Jobs.waitUntil(() -> activity.mThreadTabViewPagerAdapter != null && list(activity).size() > 0 && !fragment(activity).bolRequestLoader);
         return activity;
     }
 
-    /** What the screen shows once it has drawn a frame. */
-    static String shown(android.app.Activity activity) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        return Jobs.shown(activity);
+    static ThreadTabActivity openFromStart() throws Exception {
+        return openFromCatalog(catalog(), 0);
     }
 
-    static String threadCache(ThreadTabActivity activity) {
-        database.DatabaseQuery db = new database.DatabaseQuery(activity);
-        String cache = db.getThreadCacheByUrl(fragment(activity).mThreadData.strUrl);
-        db.close();
-        return cache;
+    static GridView grid(CatalogActivity catalog) {
+        return find(catalog.getWindow().getDecorView(), GridView.class);
+    }
+
+    /** What the screen shows once it has drawn a frame. */
+    static String shown(Activity activity) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return Jobs.shown(activity);
     }
 
     static ThreadTabFragment fragment(ThreadTabActivity activity) {
         return activity.getThreadFragmentByCurrent();
     }
 
-    /** The toolbar button showing the given icon. */
-    static ImageButton toolbar(ThreadTabActivity activity, int drawable) {
-        LinearLayout bar = (LinearLayout) activity.findViewById(R.id.idThreadCustomToolbar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            ImageButton button = (ImageButton) bar.getChildAt(i);
-            if (shadowOf(button.getDrawable()).getCreatedFromResId() == drawable) return button;
+    static ArrayList<ThreadResponseData> list(ThreadTabActivity activity) {
+        return fragment(activity).arrThreadResponseList;
+    }
+
+    static void waitToast(String text) throws InterruptedException {
+        Jobs.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String clipboard(Activity activity) {
+        return ((ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** The button showing the icon in a toolbar. */
+    static ImageButton button(View bar, int icon) {
+        for (int i = 0; i < ((ViewGroup) bar).getChildCount(); i++) {
+            ImageButton button = (ImageButton) ((ViewGroup) bar).getChildAt(i);
+            if (shadowOf(button.getDrawable()).getCreatedFromResId() == icon) return button;
         }
-        throw new AssertionError("no toolbar button " + drawable);
+        throw new AssertionError("no toolbar button " + icon);
+    }
+
+    static void tap(ThreadTabActivity activity, int icon) {
+        button(activity.findViewById(R.id.idThreadCustomToolbar), icon).performClick();
     }
 
     /** Taps the toolbar's "other" button and the overflow item. */
     static void overflow(ThreadTabActivity activity, int item) {
-        toolbar(activity, R.drawable.menu_ico_thread_toolbar_other).performClick();
+        tap(activity, R.drawable.menu_ico_thread_toolbar_other);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
@@ -586,20 +630,19 @@ public class ThreadJobsTest {
     /** The shown row whose header holds the text. */
     static View row(ThreadTabActivity activity, String header) {
         shown(activity);
-        ListView list = fragment(activity).mPullToRefreshListView.getRefreshableView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.idThreadListItemHeader);
-            if (text != null && text.getText().toString().contains(header)) return list.getChildAt(i);
+        ListView rows = fragment(activity).mPullToRefreshListView.getRefreshableView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View text = rows.getChildAt(i).findViewById(R.id.idThreadListItemHeader);
+            if (text != null && ((TextView) text).getText().toString().contains(header)) return rows.getChildAt(i);
         }
         throw new AssertionError("no row " + header);
     }
 
     /** Long-presses the response at the data index and taps a button of its context menu. */
-    static void context(ThreadTabActivity activity, int index, int button) throws Exception {
-        ListView list = fragment(activity).mPullToRefreshListView.getRefreshableView();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, index + 1, index + 1);
-        Jobs.waitUntil(() -> dialog(activity, thread.ThreadContextDialogFragment.class) != null);
-        dialog(activity, thread.ThreadContextDialogFragment.class).getDialog().findViewById(button).performClick();
+    static void context(ThreadTabActivity activity, int index, int button) {
+        ListView rows = fragment(activity).mPullToRefreshListView.getRefreshableView();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, index + 1, index + 1);
+        dialog(activity, ThreadContextDialogFragment.class).getDialog().findViewById(button).performClick();
     }
 
     /** Taps a dialog button; the dialog hands the tap on through the main looper. */
@@ -608,9 +651,18 @@ public class ThreadJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static DialogFragment dialog(android.app.Activity activity, Class<?> type) {
+    static DialogFragment dialog(Activity activity, Class<?> type) {
         activity.getFragmentManager().executePendingTransactions();
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(type.getSimpleName());
+    }
+
+    static AlertDialog alert(Activity activity, Class<?> type) {
+        return (AlertDialog) dialog(activity, type).getDialog();
+    }
+
+    /** The content of the popup window shown last. */
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** Taps the link in a shown text that covers the given text. */
@@ -634,40 +686,13 @@ public class ThreadJobsTest {
         }
     }
 
-    static void clickSend(PostResponseActivity post) {
-        LinearLayout bar = (LinearLayout) post.findViewById(R.id.idPostResponseCustomToolbar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            ImageButton button = (ImageButton) bar.getChildAt(i);
-            if (shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.menu_ico_post_send) {
-                button.performClick();
-                post.getFragmentManager().executePendingTransactions();
-                DialogFragment confirm = (DialogFragment) post.getFragmentManager().findFragmentByTag("PostConfirmDialogFragment");
-                ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no send button");
-    }
-
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
-    }
-
-    static String popupTitle() {
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        return ((TextView) popup.findViewById(R.id.idThreadExtractWindowTitle)).getText().toString();
-    }
-
-    static ListView popupList() {
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        return (ListView) popup.findViewById(R.id.idThreadExtractWindowListView);
     }
 
     static byte[] png() throws Exception {
