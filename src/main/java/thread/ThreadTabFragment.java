@@ -2175,6 +2175,7 @@ public class ThreadTabFragment extends Fragment implements LoaderManager.LoaderC
 			mThreadSaveMhtmlDialogFragment.dismiss();
 			mThreadSaveMhtmlDialogFragment = null;
 		}
+		mThreadSaveMhtmlAsyncTask = null;
 	}
 
 	private void setDownloadManger(int intPosition) {

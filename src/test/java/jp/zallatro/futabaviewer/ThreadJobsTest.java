@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import post.PostConfirmDialogFragment;
 
@@ -432,7 +433,10 @@ public class ThreadJobsTest {
         ShadowToast.reset();
         overflow(activity, R.id.idMenuThreadToolbarSaveMhtml);
         assertTrue(dialog(activity, ThreadSaveHtmlDialogFragment.class) instanceof thread.ThreadSaveMhtmlDialogFragment);
+        lifecycle(activity, "performPause"); // the user looks away meanwhile
         waitToast("保存しました");
+        lifecycle(activity, "performResume");
+        assertEquals(null, dialog(activity, ThreadSaveHtmlDialogFragment.class));
         File mht = dir.listFiles((folder, name) -> name.startsWith("二次元裏_スレ本文_" + op.no + "_"))[0];
         assertTrue(FileUtils.readFileToString(mht, "UTF-8").contains("画像のレス"));
     }
@@ -533,7 +537,7 @@ public class ThreadJobsTest {
 
         shadowOf(activity).clickMenuItem(R.id.idMenuThreadToolbar);
         ThreadToolbarActivity toolbar = Jobs.next(activity);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        lifecycle(activity, "performPause");
         ListView keys = find(toolbar.getWindow().getDecorView(), ListView.class);
         keys.setSelection(10);
         shown(toolbar);
@@ -543,7 +547,7 @@ public class ThreadJobsTest {
             }
         }
         toolbar.finish();
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        lifecycle(activity, "performResume");
         tap(activity, R.drawable.menu_ico_thread_toolbar_scroll);
         // the scroll dialog goes by the context menu's name
         dialog(activity, ThreadContextDialogFragment.class).getDialog().findViewById(R.id.idThreadDialogScrollBottom).performClick();
@@ -585,6 +589,14 @@ public class ThreadJobsTest {
     static String shown(Activity activity) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return Jobs.shown(activity);
+    }
+
+    /** The system pauses or resumes the screen, fragments and all. */
+    static void lifecycle(Activity activity, String step) {
+        if (step.equals("performPause")) ReflectionHelpers.callInstanceMethod(Activity.class, activity, step);
+        else ReflectionHelpers.callInstanceMethod(Activity.class, activity, step,
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        ShadowLooper.idleMainLooper();
     }
 
     static ThreadTabFragment fragment(ThreadTabActivity activity) {
