@@ -12,13 +12,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
+import jp.zallatro.futabaviewer.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import board.BoardData;
 import common.AppInitialize;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DatabaseQueryTest {
 
     private DatabaseQuery dbQuery;

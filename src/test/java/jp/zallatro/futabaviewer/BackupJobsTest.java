@@ -24,7 +24,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import catalog.CatalogToolbarData;
@@ -34,7 +33,7 @@ import post.PostToolbarData;
 import thread.ThreadToolbarData;
 import viewer.ViewerToolbarData;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BackupJobsTest {
 
     static final String BOARD2 = "http://img.2chan.net/b/";
