@@ -174,8 +174,6 @@ public class PostDrawingPalleteDialogFragment extends DialogFragment implements 
                 //ツマミをドラッグしたときに呼ばれる
                 if (bolFromUser) {
                     // The size passed on is the progress plus one, so progress 0 gives size 1.
-                    // updateSettingView later writes the size back as the progress without
-                    // subtracting one, so each drag can move the thumb one step.
                     onChangeBrushSizeSeekBar(intProgress + 1); //Since 0 means 1.
                 }
             }
@@ -284,7 +282,7 @@ public class PostDrawingPalleteDialogFragment extends DialogFragment implements 
         btnBrushSetSub.setBackgroundColor(mBrushSetSub.getColor());
 
         txvBrushSize.setText(String.valueOf(mBrushSet.getSize()));
-        skbBrushSize.setProgress(mBrushSet.getSize());
+        skbBrushSize.setProgress(mBrushSet.getSize() - 1);
 
         txvBrushColorRed.setText(String.valueOf(mBrushSet.getRed()));
         skbBrushColorRed.setProgress(mBrushSet.getRed());

@@ -1540,7 +1540,7 @@ public class PostResponseActivity extends ActionBarActivity implements
 	 */
 	private void onClickResetMenu() {
 		// 起動時のデータに戻す
-		mPostData = mPostDataRestore;
+		mPostData = mPostDataRestore.clone();
 		applyResponseData();
 	}
 
