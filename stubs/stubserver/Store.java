@@ -31,6 +31,7 @@ public class Store {
     public static class Board {
         public final String host, dir, name, url;
         public final int limit;
+        public boolean fileRequired; // a new thread needs a file even when sent as text only
         int lastNo;
         long lastFile;
         final Map<Integer, Post> posts = new HashMap<>();
@@ -90,6 +91,8 @@ public class Store {
     final Map<String, String> md5s = new HashMap<>();  // "host/path" -> md5 hex of the file
     final List<Upload> uploads = new ArrayList<>();
     int lastUpload = 10000;
+    /** The reverse name of the device's address, which a loopback client lacks; null: looked up. */
+    public String clientHost;
 
     public Store(File dir) {
         this.dir = dir;
@@ -114,6 +117,7 @@ public class Store {
         md5s.clear();
         uploads.clear();
         lastUpload = 10000;
+        clientHost = null;
         delete(dir);
     }
 

@@ -225,7 +225,7 @@ public class StubServer {
         } else if (mode.equals("regist")) {
             long begin = System.currentTimeMillis();
             int resto = ex.f("resto").matches("\\d{1,9}") ? Integer.parseInt(ex.f("resto")) : 0;
-            if (resto == 0 && ex.file == null && !ex.f("textonly").equals("on")) {
+            if (resto == 0 && ex.file == null && (board.fileRequired || !ex.f("textonly").equals("on"))) {
                 error(ex, "画像がありません");
                 return;
             }
@@ -323,7 +323,8 @@ public class StubServer {
                 break;
             case "/api/network/":
                 InetAddress client = ex.client;
-                json = "{\"m\":" + Pages.str(client.getHostAddress()) + ",\"h\":" + Pages.str(client.getCanonicalHostName()) + "}";
+                json = "{\"m\":" + Pages.str(client.getHostAddress()) + ",\"h\":"
+                    + Pages.str(store.clientHost != null ? store.clientHost : client.getCanonicalHostName()) + "}";
                 break;
             default:
                 notFound(ex);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +82,9 @@ public abstract class DocumentFile {
         }
 
         public DocumentFile createFile(String mimeType, String displayName) {
-            File file = new File(mFile, displayName);
+            // the type's extension goes on the name, as a documents provider adds it
+            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+            File file = new File(mFile, extension != null ? displayName + "." + extension : displayName);
             try {
                 file.createNewFile();
                 return new RawDocumentFile(this, file);
