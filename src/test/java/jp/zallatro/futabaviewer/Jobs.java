@@ -24,7 +24,7 @@ import common.AppInitialize;
 import database.DatabaseQuery;
 import stubserver.Store;
 import stubserver.StubServer;
-import stubserver.WatcherProvider;
+import stubwatcher.WatcherProvider;
 
 /** What the job tests share: the stand-ins, the app's first run, waiting and the screens' text. */
 public final class Jobs {

@@ -39,7 +39,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -57,7 +56,7 @@ import post.PostDrawingSaveDialogFragment;
 import post.PostDrawingSurfaceView;
 
 /** Drawing a picture for a post, from the app's start, against the board site stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PostDrawingJobsTest.ShadowCanvasSurfaceView.class)
 public class PostDrawingJobsTest {

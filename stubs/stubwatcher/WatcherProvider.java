@@ -1,7 +1,7 @@
 // Stand-in for the companion watcher app's provider (content://jp.zallatro.futabawatcher.provider/crawl)
 // that DrawerWatcherFragment reads: the crawl rows live in an in-memory SQLite table, queried in the
 // given sort order and deleted by the given selection. Tests and the start command register it.
-package stubserver;
+package stubwatcher;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
