@@ -49,6 +49,8 @@ import background.BackgroundTimerTask.BackgroundTimerTaskListener;
 
 import board.BoardData;
 
+import catalog.CatalogBuildSearchAsyncTask;
+import catalog.CatalogBuildSearchAsyncTask.CatalogBuildSearchAsyncTaskListener;
 import catalog.CatalogCacheSearchDialogFragment;
 import catalog.CatalogDelAsyncTask;
 import catalog.CatalogDelAsyncTask.CatalogDelAsyncTaskListener;
@@ -90,6 +92,7 @@ public class CatalogActivity extends ActionBarActivity implements
 	SearchView.OnQueryTextListener ,
 	CatalogDelAsyncTaskListener,
 	CatalogTabSelectorContextDialogClickListener,
+	CatalogBuildSearchAsyncTaskListener,
 	BackgroundTimerTaskListener {
 	
 	private boolean bolDebug = false;
@@ -335,7 +338,8 @@ public class CatalogActivity extends ActionBarActivity implements
 		super.onActivityResult(intRequestCode, intResultCode, intent);
 		U.log(strClassName, "onActivityResult() intResultCode = " + intResultCode, bolDebug);
 		// Result 1 means a new thread was posted; the number saved in commonPostBuildNo is cleared
-		// and used to open that thread as "res/<no>.htm" under the board URL.
+		// and used to open that thread as "res/<no>.htm" under the board URL. Without a number the
+		// new thread is looked up in the catalog and opened from onBuildSearchFinish.
 		if (intResultCode == 1) {
 			U.toast("スレ立てを送信しました" , this);
 			String strBuildNo = mPreference.getString("commonPostBuildNo", "");
@@ -352,6 +356,10 @@ public class CatalogActivity extends ActionBarActivity implements
 						"strThreadUrl", 
 						mBoardData.strUrl + "res/" + strBuildNo + ".htm");
 				startActivityForResult(intentThread, 200);
+			} else {
+				CatalogBuildSearchAsyncTask task = new CatalogBuildSearchAsyncTask();
+				task.setArgument(this, mContext, mBoardData);
+				task.execute();
 			}
 		}
 		// カタログ更新
@@ -364,6 +372,12 @@ public class CatalogActivity extends ActionBarActivity implements
 		}
 	}
 	
+	// 立て逃げ検索で見つかったスレを開く
+	@Override
+	public void onBuildSearchFinish(String strBuildUrl, String strBuildTitle, String strBuildRes, String strBuildThumb) {
+		createThreadIntent(strBuildUrl, strBuildTitle, strBuildRes, strBuildThumb);
+	}
+
 	// ポーズ時
 	@Override
 	public void onPause() {
