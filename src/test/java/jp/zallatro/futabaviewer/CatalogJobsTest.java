@@ -2,7 +2,6 @@ package jp.zallatro.futabaviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -52,9 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,7 +76,6 @@ public class CatalogJobsTest {
     static final String URL = "http://may.2chan.net/b/";
     static Store store;
     static Store.Board board;
-    static MainActivity main;
 
     /** The stand-ins with one board on them, also registered in the app. */
     static void board() throws Exception {
@@ -105,7 +100,7 @@ public class CatalogJobsTest {
 
     /** The app's start: the board list, a tap on its first board, and that board's catalog once loaded. */
     static CatalogActivity open() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView boards = (ListView) main.findViewById(android.R.id.list);
         until(() -> boards.getCount() > 0);
         boards.performItemClick(null, 0, 0);
@@ -231,17 +226,18 @@ public class CatalogJobsTest {
     public void aTappedThreadOpensAndTheReloadsShowNewThreadsAndOldOnes() throws Exception {
         board();
         int intOld = thread("古いスレ", 950);
-        thread("犬のスレ", 0);
+        int intDog = thread("犬のスレ", 0);
         CatalogActivity catalog = open();
         rows(catalog).performItemClick(null, 1, 1);
         ThreadTabActivity thread = Jobs.next(catalog);
         assertEquals(URL + "res/" + intOld + ".htm", thread.getIntent().getStringExtra("strThreadUrl"));
         until(() -> Jobs.shown(thread).contains("950レス"));
         thread("鳥のスレ", 0);
+        store.post(board, intDog, "", "", "", "わん", "", null, null);
         tap(catalog, R.drawable.menu_ico_catalog_toolbar_reload);
         loaded(catalog);
         // the thread's page taught the board its limit of 1000, so the old thread is marked
-        assertTrue(Jobs.shown(catalog).contains("鳥のスレ\n"));
+        assertTrue(Jobs.shown(catalog).contains("1+1\n犬のスレ\n0\n鳥のスレ\n"));
         assertTrue(Jobs.shown(catalog).contains("落950\n古いスレ"));
         thread("魚のスレ", 0);
         View pull = fragment(catalog).mPullToRefreshGridView;
@@ -249,6 +245,23 @@ public class CatalogJobsTest {
         for (int y = 30; y <= 600; y += 20) pull.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 100, 600, 0));
         until(() -> Jobs.shown(catalog).contains("魚のスレ\n"));
+    }
+
+    @Test
+    public void theLongPressModeActsAtOnceAndADeletionRequestForAGoneThreadShowsTheBoardsAnswer() throws Exception {
+        board();
+        thread("猫のスレ", 0);
+        prefs().edit().putString("controlCatalogLongTap", "add").commit();
+        CatalogActivity catalog = open();
+        longPress(catalog, 0);
+        toast("猫のスレ をタブに追加しました");
+        longPress(catalog, 0);
+        toast("既に追加されています");
+        prefs().edit().putString("controlCatalogLongTap", "del").commit();
+        catalog = open();
+        store.reset();
+        longPress(catalog, 0);
+        toast("記事がみつかりません");
     }
 
     @Test
