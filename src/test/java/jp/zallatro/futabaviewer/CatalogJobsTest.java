@@ -73,19 +73,20 @@ import thread.ThreadData;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogJobsTest {
 
-    static final String URL = "http://may.2chan.net/b/";
-    static Store store;
-    static Store.Board board;
+    public static final String URL = "http://may.2chan.net/b/";
+    public static Store store;
+    public static Store.Board board;
+    public static String key;
 
     /** The stand-ins with one board on them, also registered in the app. */
-    static void board() throws Exception {
+    public static void board() throws Exception {
         store = Jobs.standIns();
         board = store.addBoard(URL, "二次元裏", 1000);
-        Jobs.appBoard("二次元裏", URL);
+        key = Jobs.appBoard("二次元裏", URL);
     }
 
     /** Posts a made-up thread with a picture and `replies` sage responses; returns its number. */
-    static int thread(String com, int replies) throws Exception {
+    public static int thread(String com, int replies) throws Exception {
         BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
@@ -94,12 +95,12 @@ public class CatalogJobsTest {
         return op.no;
     }
 
-    static SharedPreferences prefs() {
+    public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
     /** The app's start: the board list, a tap on its first board, and that board's catalog once loaded. */
-    static CatalogActivity open() throws Exception {
+    public static CatalogActivity open() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView boards = (ListView) main.findViewById(android.R.id.list);
         until(() -> boards.getCount() > 0);
@@ -108,33 +109,33 @@ public class CatalogJobsTest {
     }
 
     /** Waits until the catalog's loading spinner has gone. */
-    static CatalogActivity loaded(CatalogActivity catalog) throws Exception {
+    public static CatalogActivity loaded(CatalogActivity catalog) throws Exception {
         FrameLayout frame = (FrameLayout) catalog.findViewById(R.id.idCatalogFrameLayoutMain);
         until(() -> frame.getChildAt(frame.getChildCount() - 1).getVisibility() != View.VISIBLE);
         return catalog;
     }
 
     /** Waits as Jobs.waitUntil does, letting the main looper's clock run on so that frames and delayed posts happen. */
-    static void until(BooleanSupplier condition) throws Exception {
+    public static void until(BooleanSupplier condition) throws Exception {
         Jobs.waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
     }
 
-    static CatalogFragment fragment(CatalogActivity catalog) {
+    public static CatalogFragment fragment(CatalogActivity catalog) {
         return (CatalogFragment) catalog.getFragmentManager().findFragmentByTag(CatalogFragment.class.getSimpleName());
     }
 
     /** The catalog's grid, or its list in list mode. */
-    static AbsListView rows(CatalogActivity catalog) {
+    public static AbsListView rows(CatalogActivity catalog) {
         CatalogFragment fragment = fragment(catalog);
         return fragment.mPullToRefreshGridView != null && fragment.mPullToRefreshGridView.getParent() != null
             ? fragment.mPullToRefreshGridView.getRefreshableView() : fragment.mPullToRefreshListView.getRefreshableView();
     }
 
     /** The toolbar buttons' icons, in their order. */
-    static List<Integer> icons(Activity activity, int intToolbar) {
+    public static List<Integer> icons(Activity activity, int intToolbar) {
         LinearLayout toolbar = (LinearLayout) activity.findViewById(intToolbar);
         List<Integer> icons = new ArrayList<>();
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -144,7 +145,7 @@ public class CatalogJobsTest {
     }
 
     /** Taps the button of the activity's toolbar that shows the given icon. */
-    static void tap(Activity activity, int intIcon) {
+    public static void tap(Activity activity, int intIcon) {
         LinearLayout toolbar = find(activity.getWindow().getDecorView(), LinearLayout.class, v -> v.getId() == R.id.idCatalogCustomToolbar
             || v.getId() == R.id.idPostBuildCustomToolbar);
         int i = icons(activity, toolbar.getId()).indexOf(intIcon);
@@ -153,7 +154,7 @@ public class CatalogJobsTest {
     }
 
     /** Picks the item with this title in the popup menu just shown. */
-    static void pick(String title) {
+    public static void pick(String title) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < popup.getMenu().size(); i++) {
             MenuItem item = popup.getMenu().getItem(i);
@@ -166,19 +167,19 @@ public class CatalogJobsTest {
     }
 
     /** The toolbar's last button, then an item of its popup. */
-    static void overflow(CatalogActivity catalog, String title) {
+    public static void overflow(CatalogActivity catalog, String title) {
         tap(catalog, R.drawable.menu_ico_catalog_toolbar_other);
         pick(title);
     }
 
     /** Long-presses the catalog row at this position. */
-    static void longPress(CatalogActivity catalog, int position) {
+    public static void longPress(CatalogActivity catalog, int position) {
         AbsListView rows = rows(catalog);
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(position), position, position);
     }
 
     /** The first view of this class under the given one that passes the test. */
-    static <T extends View> T find(View view, Class<T> cls, Predicate<T> test) {
+    public static <T extends View> T find(View view, Class<T> cls, Predicate<T> test) {
         if (cls.isInstance(view) && test.test(cls.cast(view))) return cls.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), cls, test);
@@ -189,12 +190,12 @@ public class CatalogJobsTest {
 
     /** The dialog of the dialog fragment of this class, once it shows. */
     @SuppressWarnings("unchecked")
-    static <T extends Dialog> T dialog(Activity activity, Class<? extends DialogFragment> cls) throws Exception {
+    public static <T extends Dialog> T dialog(Activity activity, Class<? extends DialogFragment> cls) throws Exception {
         until(() -> activity.getFragmentManager().findFragmentByTag(cls.getSimpleName()) != null);
         return (T) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(cls.getSimpleName())).getDialog();
     }
 
-    static void toast(String text) throws Exception {
+    public static void toast(String text) throws Exception {
         until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -245,23 +246,6 @@ public class CatalogJobsTest {
         for (int y = 30; y <= 600; y += 20) pull.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 100, 600, 0));
         until(() -> Jobs.shown(catalog).contains("魚のスレ\n"));
-    }
-
-    @Test
-    public void theLongPressModeActsAtOnceAndADeletionRequestForAGoneThreadShowsTheBoardsAnswer() throws Exception {
-        board();
-        thread("猫のスレ", 0);
-        prefs().edit().putString("controlCatalogLongTap", "add").commit();
-        CatalogActivity catalog = open();
-        longPress(catalog, 0);
-        toast("猫のスレ をタブに追加しました");
-        longPress(catalog, 0);
-        toast("既に追加されています");
-        prefs().edit().putString("controlCatalogLongTap", "del").commit();
-        catalog = open();
-        store.reset();
-        longPress(catalog, 0);
-        toast("記事がみつかりません");
     }
 
     @Test

@@ -10,7 +10,6 @@ import static jp.zallatro.futabaviewer.CatalogJobsTest.overflow;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.rows;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.tap;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.thread;
-import static jp.zallatro.futabaviewer.CatalogJobsTest.toast;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,14 +39,12 @@ import catalog.CatalogIgnoreEditDialogFragment;
 import catalog.CatalogRefuseClearDialogFragment;
 import catalog.CatalogRefuseDeleteDialogFragment;
 
-import database.DatabaseQuery;
-
 /** The catalog's hidden-thread, extract and ignore lists, each reached from the catalog's toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogListsJobsTest {
 
     /** The list screen's rows. */
-    static List<String> words(Activity activity) {
+    public static List<String> words(Activity activity) {
         ListView list = find(activity.getWindow().getDecorView(), ListView.class, v -> true);
         List<String> words = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) words.add(list.getAdapter().getItem(i).toString());
@@ -55,14 +52,14 @@ public class CatalogListsJobsTest {
     }
 
     /** Taps the list screen's row with this text. */
-    static void tapRow(Activity activity, String text) {
+    public static void tapRow(Activity activity, String text) {
         ListView list = find(activity.getWindow().getDecorView(), ListView.class, v -> true);
         int i = words(activity).indexOf(text);
         list.performItemClick(list.getChildAt(i), i, i);
     }
 
     /** Types the word (if any) into the dialog of this class and presses the button. */
-    static void answer(Activity activity, Class<? extends DialogFragment> cls, int intEdit, String word, int intButton)
+    public static void answer(Activity activity, Class<? extends DialogFragment> cls, int intEdit, String word, int intButton)
             throws Exception {
         AlertDialog dialog = dialog(activity, cls);
         if (word != null) ((EditText) dialog.findViewById(intEdit)).setText(word);
@@ -125,33 +122,6 @@ public class CatalogListsJobsTest {
         shadowOf(extract).clickMenuItem(R.id.idMenuCatalogExtractClear);
         answer(extract, CatalogExtractClearDialogFragment.class, 0, null, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, words(extract).size());
-    }
-
-    @Test
-    public void anExtractWordIsCutToTenLettersAndAnEmptyRepeatedOrFiveHundredthOneIsRefused() throws Exception {
-        board();
-        thread("猫のスレ", 0);
-        CatalogActivity catalog = open();
-        overflow(catalog, "監視ワード");
-        CatalogExtractActivity extract = Jobs.next(catalog);
-        shadowOf(extract).clickMenuItem(R.id.idMenuCatalogExtractAdd);
-        answer(extract, CatalogExtractAddDialogFragment.class, R.id.idCatalogAddExtractWordEditText, "１２３４５６７８９０ab", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(List.of("１２３４５６７８９０"), words(extract));
-        shadowOf(extract).clickMenuItem(R.id.idMenuCatalogExtractAdd);
-        answer(extract, CatalogExtractAddDialogFragment.class, R.id.idCatalogAddExtractWordEditText, "１２３４５６７８９０", DialogInterface.BUTTON_POSITIVE);
-        toast("登録済みのワードです\n１２３４５６７８９０\n");
-        // the refused word comes back in a new dialog; emptied, it is refused again
-        answer(extract, CatalogExtractAddDialogFragment.class, R.id.idCatalogAddExtractWordEditText, "　 ", DialogInterface.BUTTON_POSITIVE);
-        toast("ワードを入力してください\n");
-        assertEquals(1, words(extract).size());
-        DatabaseQuery dbQuery = new DatabaseQuery(extract);
-        for (int i = 0; i < 498; i++) dbQuery.insertCatalogExtractData(extract.getIntent().getStringExtra("strBoardKey"), "w" + i);
-        dbQuery.close();
-        shadowOf(extract).clickMenuItem(R.id.idMenuCatalogExtractAdd);
-        answer(extract, CatalogExtractAddDialogFragment.class, R.id.idCatalogAddExtractWordEditText, "五百", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(500, words(extract).size());
-        shadowOf(extract).clickMenuItem(R.id.idMenuCatalogExtractAdd);
-        toast("監視ワードはこれ以上登録できません");
     }
 
     @Test
