@@ -203,6 +203,7 @@ public class BackgroundTimerTask
 	 * 強制的にスレの更新を確認する
 	 */
 	public void forceThreadUpdateCheck() {
+		this.mPreference = mContext.getSharedPreferences("preferences", Activity.MODE_PRIVATE);
 
 		// 前回起動時間から一定時間以上経っていなければ実行しない
 		int intRecentTime = mPreference.getInt("backgroundThreadUpdateCheckTime", 0);
