@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -275,7 +275,7 @@ public class BoardJobsTest {
 
     /** The boards in their stored order. */
     private static ArrayList<BoardData> boards() {
-        DatabaseQuery dbQuery = new DatabaseQuery(RuntimeEnvironment.getApplication());
+        DatabaseQuery dbQuery = new DatabaseQuery(getApplication());
         ArrayList<BoardData> list = dbQuery.getBoardList();
         dbQuery.close();
         return list;
@@ -308,7 +308,7 @@ public class BoardJobsTest {
 
     /** A word of each kind, a tab, a history row and a draft for the board. */
     private static void seedBoardRows(String strBoardKey, String strThreadUrl) {
-        DatabaseQuery dbQuery = new DatabaseQuery(RuntimeEnvironment.getApplication());
+        DatabaseQuery dbQuery = new DatabaseQuery(getApplication());
         dbQuery.insertCatalogExtractData(strBoardKey, "抽出");
         dbQuery.insertCatalogRefuseData(strBoardKey, "NG", strThreadUrl);
         dbQuery.insertCatalogIgnoreData(strBoardKey, "無視");
@@ -326,7 +326,7 @@ public class BoardJobsTest {
 
     /** 1 or 0 for each of the board itself, its three kinds of words, its tab, history row and draft. */
     private static String boardRows(String strBoardKey, String strThreadUrl) {
-        DatabaseQuery dbQuery = new DatabaseQuery(RuntimeEnvironment.getApplication());
+        DatabaseQuery dbQuery = new DatabaseQuery(getApplication());
         String rows = "" + (dbQuery.getBoardDataByKey(strBoardKey).strKey == null ? 0 : 1)
             + dbQuery.getCatalogExtractListByBoardKey(strBoardKey).size()
             + dbQuery.getCatalogRefuseListByBoardKey(strBoardKey).size()

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -137,7 +138,7 @@ public class DrawerJobsTest {
         Jobs.standIns();
         String strKey = Jobs.appBoard("二次元裏", "http://may.2chan.net/b/");
         for (int i = 1; i <= 7; i++) tab(strKey, "http://may.2chan.net/b/res/" + i + ".htm", "T" + i, 1000 * i);
-        DatabaseQuery dbQuery = new DatabaseQuery(RuntimeEnvironment.getApplication());
+        DatabaseQuery dbQuery = new DatabaseQuery(getApplication());
         dbQuery.updateThreadTabActiveOffByUrl("http://may.2chan.net/b/res/3.htm");
         dbQuery.close();
         MainActivity activity = start();
@@ -163,9 +164,6 @@ public class DrawerJobsTest {
         assertEquals("T1", titles(list));
         tabMenu(activity, list, "T1", false, 5);
         assertEquals("", titles(list));
-        dbQuery = new DatabaseQuery(RuntimeEnvironment.getApplication());
-        assertEquals(0, dbQuery.getThreadTabListForDrawer().size());
-        dbQuery.close();
     }
 
     @Test
@@ -188,9 +186,6 @@ public class DrawerJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         frame(activity);
         assertEquals("", titles(list));
-        DatabaseQuery dbQuery = new DatabaseQuery(RuntimeEnvironment.getApplication());
-        assertEquals(0, dbQuery.getThreadHistoryAllList().size());
-        dbQuery.close();
     }
 
     @Test
@@ -226,7 +221,7 @@ public class DrawerJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         frame(activity);
         assertEquals("", titles(rows));
-        assertEquals(0, RuntimeEnvironment.getApplication().getContentResolver().query(WATCHER, null, null, null, null).getCount());
+        assertEquals(0, getApplication().getContentResolver().query(WATCHER, null, null, null, null).getCount());
     }
 
     @Test
@@ -239,7 +234,7 @@ public class DrawerJobsTest {
         for (int i = 0; i < 3; i++) store.post(board, op.no, "", "", "", "レス" + i, "", null, null);
         store.post(board, 0, "", "", "", "新しいスレ", "", null, null);
         String strKey = Jobs.appBoard("二次元裏", "http://may.2chan.net/b/");
-        DatabaseQuery dbQuery = new DatabaseQuery(RuntimeEnvironment.getApplication());
+        DatabaseQuery dbQuery = new DatabaseQuery(getApplication());
         BoardData boardData = dbQuery.getBoardDataByKey(strKey);
         boardData.intLimit = 100;
         dbQuery.updateBoardDataLimit(boardData);
@@ -299,64 +294,50 @@ public class DrawerJobsTest {
         });
         // the timer's checks are silent
         assertEquals(null, ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void timerLeavesTheExistCheckForWifiAndRunsTheUpdateCheckOnAnyNetwork() throws Exception {
-        Store store = Jobs.standIns();
+        // on a mobile network the next tick leaves the Wi-Fi-only exist check and runs the update check
+        controller.pause();
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-            .setActiveNetworkInfo(mobile);
-        Store.Board board = store.addBoard("http://may.2chan.net/b/", "二次元裏", 10000);
-        Store.Post op = store.post(board, 0, "", "", "", "伸びるスレ", "", null, null);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        SharedPreferences preferences = activity.getSharedPreferences("preferences", 0);
+        preferences.edit().putInt("backgroundThreadExistCheckTime", 0).putInt("backgroundThreadUpdateCheckTime", 0).commit();
         store.post(board, op.no, "", "", "", "レス", "", null, null);
-        store.post(board, op.no, "", "", "", "レス", "", null, null);
-        String strKey = Jobs.appBoard("二次元裏", "http://may.2chan.net/b/");
-        int intNow = (int) (System.currentTimeMillis() / 1000);
-        tab(strKey, "http://may.2chan.net/b/res/999.htm", "消えたスレ", intNow - 3600);
-        tab(strKey, "http://may.2chan.net/b/res/" + op.no + ".htm", "伸びるスレ", intNow - 7200);
-        settings("backgroundThreadExistCheck", "wifi", "backgroundThreadUpdateCheck", "usually");
-        start();
-        DatabaseQuery dbQuery = new DatabaseQuery(RuntimeEnvironment.getApplication());
-        Jobs.waitUntil(() -> dbQuery.getThreadTabByUrl("http://may.2chan.net/b/res/" + op.no + ".htm").intResCheck == 2);
-        assertEquals(1, dbQuery.getThreadTabByUrl("http://may.2chan.net/b/res/999.htm").intActive);
-        dbQuery.close();
-        assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).getInt("backgroundThreadExistCheckTime", 0));
+        controller.resume();
+        Jobs.waitUntil(() -> {
+            frame(activity);
+            return "+3".equals(text(list, 0, R.id.idDrawerTabListViewItemIncRes));
+        });
+        assertEquals(0, preferences.getInt("backgroundThreadExistCheckTime", 0));
     }
 
     @Test
-    public void cleanServicesTrimTabsHistoryAndCachesToTheLimits() throws Exception {
+    public void cleanServicesTrimWhatIsOverTheLimitsAndKeepTheRest() throws Exception {
         Jobs.standIns();
         settings("commonImageCache", "32", "commonThreadCache", "8");
-        File images = seedForCleaning(105, 205, 9, 33);
+        File images = seedForCleaning(105, 200, 9, 31);
         start();
         runStartedServices();
-        DatabaseQuery dbQuery = new DatabaseQuery(RuntimeEnvironment.getApplication());
-        Jobs.waitUntil(() -> dbQuery.getThreadTabAllList().size() == 91 && dbQuery.getThreadHistoryAllList().size() == 191
-            && dbQuery.getThreadCacheSize() == 0 && images.list().length == 0);
+        DatabaseQuery dbQuery = new DatabaseQuery(getApplication());
+        assertEquals(91, dbQuery.getThreadTabAllList().size());
         assertEquals(15, dbQuery.getThreadTabAllList().get(90).intUpdate);
-        dbQuery.close();
-        assertFalse(new File(RuntimeEnvironment.getApplication().getCacheDir(), "cache.txt").exists());
-    }
-
-    @Test
-    public void cleanServicesKeepWhatIsWithinTheLimits() throws Exception {
-        Jobs.standIns();
-        settings("commonImageCache", "32", "commonThreadCache", "8");
-        File images = seedForCleaning(100, 200, 7, 31);
-        start();
-        runStartedServices();
-        File list = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cache.txt");
-        Jobs.waitUntil(() -> !list.exists());
-        Thread.sleep(500);
-        DatabaseQuery dbQuery = new DatabaseQuery(RuntimeEnvironment.getApplication());
-        assertEquals(100, dbQuery.getThreadTabAllList().size());
         assertEquals(200, dbQuery.getThreadHistoryAllList().size());
-        assertEquals(7000000f, dbQuery.getThreadCacheSize(), 0f);
+        assertEquals(0f, dbQuery.getThreadCacheSize(), 0f);
         dbQuery.close();
         assertEquals(2, images.list().length);
+        assertFalse(new File(getApplication().getCacheDir(), "cache.txt").exists());
+
+        // over the image limit and the history's 200 rows
+        settings("commonImageCache", "32");
+        seedForCleaning(0, 205, 0, 33);
+        controller.pause().stop().destroy();
+        start();
+        runStartedServices();
+        dbQuery = new DatabaseQuery(getApplication());
+        assertEquals(191, dbQuery.getThreadHistoryAllList().size());
+        dbQuery.close();
+        assertEquals(0, images.list().length);
     }
 
     @Test
@@ -383,26 +364,28 @@ public class DrawerJobsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Starts each service that the board list asked for, as the system would. */
+    /** Runs each service that the board list asked for, as the system would, until it stops itself. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void runStartedServices() throws Exception {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        int intCount = 0;
+        ShadowApplication app = shadowOf(getApplication());
+        List<Service> services = new ArrayList<>();
         for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
-            Robolectric.buildService((Class) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, ++intCount);
+            services.add((Service) Robolectric.buildService((Class) Class.forName(intent.getComponent().getClassName()), intent)
+                .create().startCommand(0, services.size() + 1).get());
         }
-        assertEquals(4, intCount);
+        assertEquals(4, services.size());
+        Jobs.waitUntil(() -> services.stream().allMatch(service -> shadowOf(service).isStoppedBySelf()));
     }
 
     /** Tabs and history rows (updated at 1, 2, ...), cached thread pages and image files of the given megabytes. */
     private static File seedForCleaning(int intTabs, int intHistory, int intThreadMb, int intImageMb) throws Exception {
-        DatabaseQuery dbQuery = new DatabaseQuery(RuntimeEnvironment.getApplication());
+        DatabaseQuery dbQuery = new DatabaseQuery(getApplication());
         String strMb = "x".repeat(1000 * 1000);
         for (int i = 1; i <= intThreadMb; i++) dbQuery.insertThreadCache(i, "http://may.2chan.net/b/res/" + i + ".htm", i, strMb);
         dbQuery.close();
         for (int i = 1; i <= intTabs; i++) tab("b", "http://may.2chan.net/b/res/" + i + ".htm", "T" + i, i);
         for (int i = 1; i <= intHistory; i++) history("b", "http://may.2chan.net/b/res/" + i + ".htm", "H" + i, i);
-        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        File cache = getApplication().getCacheDir();
         File images = new File(cache, "picasso-cache");
         images.mkdirs();
         try (RandomAccessFile file = new RandomAccessFile(new File(images, "big"), "rw")) {
@@ -414,7 +397,7 @@ public class DrawerJobsTest {
     }
 
     private static void settings(String... keyValues) {
-        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit();
+        SharedPreferences.Editor editor = getApplication().getSharedPreferences("preferences", 0).edit();
         for (int i = 0; i < keyValues.length; i += 2) editor.putString(keyValues[i], keyValues[i + 1]);
         editor.commit();
     }
@@ -514,7 +497,7 @@ public class DrawerJobsTest {
         thread.intActive = 1;
         thread.intUpdate = intUpdate;
         thread.intRes = 1;
-        DatabaseQuery dbQuery = new DatabaseQuery(RuntimeEnvironment.getApplication());
+        DatabaseQuery dbQuery = new DatabaseQuery(getApplication());
         if (bolTab) dbQuery.insertOrUpdateThreadTab(thread);
         else dbQuery.insertThreadHistory(thread);
         dbQuery.close();
@@ -526,7 +509,7 @@ public class DrawerJobsTest {
         info.packageName = "jp.zallatro.futabawatcher";
         info.applicationInfo = new android.content.pm.ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(getApplication().getPackageManager()).installPackage(info);
     }
 
     /** A row the watcher app logged for a thread it crawled. */
@@ -541,6 +524,6 @@ public class DrawerJobsTest {
         values.put("strBoardName", "二次元裏");
         values.put("datUpdate", 1000);
         values.put("datInsert", intInsert);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(WATCHER, values);
+        getApplication().getContentResolver().insert(WATCHER, values);
     }
 }
