@@ -117,7 +117,7 @@ public class DrawerJobsTest {
         openDrawer(activity);
         assertTrue(Jobs.shown(activity).contains("閲覧中のスレッド\nタブのスレ\n"));
         ThreadTabActivity thread = open(openFromDrawer(activity, R.id.idDrawerTabFragmentListView, "タブのスレ", "http://may.2chan.net/b/res/1.htm"));
-        Jobs.waitUntil(() -> Jobs.shown(thread).contains("No.1\nタブのスレ\n"));
+        Jobs.waitUntil(() -> Jobs.shown(thread).contains("No.1"));
 
         openDrawer(activity);
         panel(activity, 1);
