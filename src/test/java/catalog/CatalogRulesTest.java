@@ -22,6 +22,7 @@ import database.DatabaseQuery;
 
 import java.util.List;
 
+import jp.zallatro.futabaviewer.AppTestRunner;
 import jp.zallatro.futabaviewer.CatalogActivity;
 import jp.zallatro.futabaviewer.CatalogExtractActivity;
 import jp.zallatro.futabaviewer.Jobs;
@@ -29,11 +30,10 @@ import jp.zallatro.futabaviewer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The rules the catalog's jobs rest on: word matching, the long-press modes, the word limits. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CatalogRulesTest {
 
     @Test

@@ -48,7 +48,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -70,7 +69,7 @@ import stubserver.Store;
 import thread.ThreadData;
 
 /** The catalog's jobs, each run from the board list against the board stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CatalogJobsTest {
 
     public static final String URL = "http://may.2chan.net/b/";

@@ -27,7 +27,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import catalog.CatalogContextDialogFragment;
 import catalog.CatalogExtractAddDialogFragment;
@@ -40,7 +39,7 @@ import catalog.CatalogRefuseClearDialogFragment;
 import catalog.CatalogRefuseDeleteDialogFragment;
 
 /** The catalog's hidden-thread, extract and ignore lists, each reached from the catalog's toolbar. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CatalogListsJobsTest {
 
     /** The list screen's rows. */

@@ -41,7 +41,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,7 +61,7 @@ import thread.ThreadData;
 import utility.U;
 
 /** The drawer beside the board list: tabs, history and watcher panels, the update check and settings. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class DrawerJobsTest {
 
