@@ -72,6 +72,9 @@ public class ViewerViewPagerAdapter extends ViewerBasePagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         ViewerUrlImageView urlViewerImageView = (ViewerUrlImageView) object;
+        // The current page goes only when the adapter is set again (reload); its new page must
+        // pass the guard in setPrimaryItem to load.
+        if (position == mCurrentPosition) mCurrentPosition = -1;
         // Pause a video page as it leaves the pager so it does not keep playing off screen.
         if (isVideoUrl(urlViewerImageView.strTargetImageUrl)) urlViewerImageView.pauseWebView();
     }
