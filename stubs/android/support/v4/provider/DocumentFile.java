@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +82,9 @@ public abstract class DocumentFile {
         }
 
         public DocumentFile createFile(String mimeType, String displayName) {
-            File file = new File(mFile, displayName);
+            // the extension comes from the MIME type, as with a DocumentsProvider
+            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+            File file = new File(mFile, extension == null ? displayName : displayName + "." + extension);
             try {
                 file.createNewFile();
                 return new RawDocumentFile(this, file);
