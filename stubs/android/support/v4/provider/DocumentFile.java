@@ -82,9 +82,9 @@ public abstract class DocumentFile {
         }
 
         public DocumentFile createFile(String mimeType, String displayName) {
-            // the extension comes from the MIME type, as a documents provider names its files
-            String strExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-            File file = new File(mFile, strExtension == null ? displayName : displayName + "." + strExtension);
+            // the type's extension goes on the name, as a documents provider adds it
+            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+            File file = new File(mFile, extension != null ? displayName + "." + extension : displayName);
             try {
                 file.createNewFile();
                 return new RawDocumentFile(this, file);
