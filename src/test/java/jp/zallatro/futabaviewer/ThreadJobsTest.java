@@ -49,7 +49,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -86,7 +85,7 @@ import thread.ThreadTabSelectorContextDialogFragment;
 import thread.ThreadWebSearchDialogFragment;
 
 /** The jobs of threads in tabs, from the board list and the catalog, against the stand-ins. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ThreadJobsTest {
 
     static final String BOARD = "http://may.2chan.net/b/";
