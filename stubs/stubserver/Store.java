@@ -33,6 +33,7 @@ public class Store {
         public final int limit;
         public boolean fileRequired; // a new thread needs a file even when sent as text only
         public boolean ids;          // shows each poster's ID (from the delete key) after the date
+        public boolean ips;          // shows each poster's masked IP and host (from the delete key) after the date
         int lastNo;
         long lastFile;
         final Map<Integer, Post> posts = new HashMap<>();

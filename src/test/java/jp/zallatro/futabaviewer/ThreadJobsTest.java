@@ -294,15 +294,19 @@ public class ThreadJobsTest {
     @Test
     public void extractsResponsesIntoPopups() throws Exception {
         board.ids = true;
+        board.ips = true;
         store.post(board, op.no, "", "", "", "画像のレス", "pw", "b.png", png());
         ThreadTabActivity activity = openFromStart();
         row(activity, "No." + op.no).findViewById(R.id.idThreadListItemHeader).performLongClick();
         AlertDialog menu = alert(activity, ThreadExtractionDialogFragment.class);
-        assertEquals(2, menu.getListView().getCount());
+        assertEquals(3, menu.getListView().getCount());
         shadowOf(menu).clickOnItem(0);
         assertEquals("返信レス No." + op.no, text(popup(), R.id.idThreadExtractWindowTitle));
         shadowOf(menu).clickOnItem(1);
         assertTrue(text(popup(), R.id.idThreadExtractWindowTitle).startsWith("ID:"));
+        assertEquals(3, ((ListView) popup().findViewById(R.id.idThreadExtractWindowListView)).getCount());
+        shadowOf(menu).clickOnItem(2);
+        assertTrue(text(popup(), R.id.idThreadExtractWindowTitle).startsWith("IP:192.0.2.*("));
         assertEquals(3, ((ListView) popup().findViewById(R.id.idThreadExtractWindowListView)).getCount());
         tap(activity, R.drawable.menu_ico_thread_toolbar_extract);
         PopupMenu extract = ShadowPopupMenu.getLatestPopupMenu();
