@@ -2290,7 +2290,7 @@ public class ThreadTabFragment extends Fragment implements LoaderManager.LoaderC
 			fragment.setTargetFragment(this, 1);
 
 			fragment.setArgument(mThreadTabActivity, mThreadTabActivity);
-			fragment.setList(arrThreadResponseList, mListView.getFirstVisiblePosition());
+			fragment.setList(arrThreadResponseList, Math.max(0, mListView.getFirstVisiblePosition() - mListView.getHeaderViewsCount()));
 			fragment.setFont(customFontTypeFace, intThreadFontSize);
 			fragment.setImageGetter(imageGetter);
 

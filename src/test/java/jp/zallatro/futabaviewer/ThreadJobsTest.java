@@ -475,6 +475,18 @@ public class ThreadJobsTest {
         dialog(activity, ThreadSpeechDialogFragment.class).dismiss();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(speech).isStopped());
+        // scrolled down, it starts at the response at the top of the list
+        for (int i = 0; i < 12; i++) store.post(board, op.no, "", "", "", "続き" + i + "\n\n\n\n", "", null, null);
+        tap(activity, R.drawable.menu_ico_thread_toolbar_reload);
+        Jobs.waitUntil(() -> list(activity).size() == 14);
+        ListView rows = fragment(activity).mPullToRefreshListView.getRefreshableView();
+        rows.setSelection(5 + rows.getHeaderViewsCount());
+        Jobs.waitUntil(() -> rows.getFirstVisiblePosition() == 5 + rows.getHeaderViewsCount());
+        overflow(activity, R.id.idMenuThreadToolbarSpeech);
+        Jobs.waitUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != speech);
+        TextToSpeech scrolled = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(scrolled).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("続き3\n", shadowOf(scrolled).getLastSpokenText());
     }
 
     @Test
