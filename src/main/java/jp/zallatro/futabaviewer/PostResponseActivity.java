@@ -1541,6 +1541,8 @@ public class PostResponseActivity extends ActionBarActivity implements
 	private void onClickResetMenu() {
 		// 起動時のデータに戻す
 		mPostData = mPostDataRestore.clone();
+		// 起動時に添付が無ければ添付の表示も消す
+		if (!isAttachExist()) clearAttachImage();
 		applyResponseData();
 	}
 

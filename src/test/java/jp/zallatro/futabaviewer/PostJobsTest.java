@@ -269,6 +269,7 @@ public class PostJobsTest {
         pick(again, R.id.idPostResponseCustomToolbar, image("cat.png", 320, 240, false));
         assertEquals("cat.png", ((TextView) again.findViewById(R.id.idPostAttachFileName)).getText().toString());
         other(again, R.id.idPostResponseCustomToolbar, R.id.idMenuPostToolbarReset);
+        assertEquals(View.GONE, again.findViewById(R.id.idPostAttachFileName).getVisibility());
         again.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(again.isFinishing());
         PostResponseActivity kept = Jobs.next(click(thread, R.id.idThreadCustomToolbar, R.drawable.menu_ico_thread_toolbar_post));
