@@ -477,8 +477,10 @@ public class ThreadJobsTest {
         assertTrue(shadowOf(speech).isStopped());
         // scrolled down, it starts at the response at the top of the list
         for (int i = 0; i < 12; i++) store.post(board, op.no, "", "", "", "続き" + i + "\n\n\n\n", "", null, null);
-        tap(activity, R.drawable.menu_ico_thread_toolbar_reload);
-        Jobs.waitUntil(() -> list(activity).size() == 14);
+        Jobs.waitUntil(() -> { // the reader's own reload may still be running: reload once it is done
+            if (list(activity).size() < 14 && !fragment(activity).bolRequestLoader) tap(activity, R.drawable.menu_ico_thread_toolbar_reload);
+            return list(activity).size() == 14;
+        });
         ListView rows = fragment(activity).mPullToRefreshListView.getRefreshableView();
         rows.setSelection(5 + rows.getHeaderViewsCount());
         Jobs.waitUntil(() -> rows.getFirstVisiblePosition() == 5 + rows.getHeaderViewsCount());
