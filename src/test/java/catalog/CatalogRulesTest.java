@@ -5,7 +5,7 @@ import static jp.zallatro.futabaviewer.CatalogJobsTest.key;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.longPress;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.open;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.overflow;
-import static jp.zallatro.futabaviewer.CatalogJobsTest.prefs;
+import static jp.zallatro.futabaviewer.Jobs.prefs;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.rows;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.store;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.thread;

@@ -1,5 +1,6 @@
 package jp.zallatro.futabaviewer;
 
+import static jp.zallatro.futabaviewer.Jobs.prefs;
 import static jp.zallatro.futabaviewer.SettingsJobsTest.BOARD;
 import static jp.zallatro.futabaviewer.SettingsJobsTest.hub;
 import static jp.zallatro.futabaviewer.SettingsJobsTest.launch;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -140,10 +140,6 @@ public class BackupJobsTest {
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.waitUntil(() -> hub.getFragmentManager().findFragmentByTag(SimpleDialogFragment.class.getSimpleName()) == null);
         return strMessage;
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
     static String getString(int id) {

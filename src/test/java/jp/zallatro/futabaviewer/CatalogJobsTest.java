@@ -1,5 +1,7 @@
 package jp.zallatro.futabaviewer;
 
+import static jp.zallatro.futabaviewer.Jobs.find;
+import static jp.zallatro.futabaviewer.Jobs.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -21,7 +21,6 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -41,14 +40,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -92,10 +89,6 @@ public class CatalogJobsTest {
         Store.Post op = store.post(board, 0, "", "", "", com, "", "a.png", png.toByteArray());
         for (int i = 0; i < replies; i++) store.post(board, op.no, "", "sage", "", "レス" + i, "", null, null);
         return op.no;
-    }
-
-    public static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
     /** The app's start: the board list, a tap on its first board, and that board's catalog once loaded. */
@@ -175,16 +168,6 @@ public class CatalogJobsTest {
     public static void longPress(CatalogActivity catalog, int position) {
         AbsListView rows = rows(catalog);
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(position), position, position);
-    }
-
-    /** The first view of this class under the given one that passes the test. */
-    public static <T extends View> T find(View view, Class<T> cls, Predicate<T> test) {
-        if (cls.isInstance(view) && test.test(cls.cast(view))) return cls.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), cls, test);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The dialog of the dialog fragment of this class, once it shows. */

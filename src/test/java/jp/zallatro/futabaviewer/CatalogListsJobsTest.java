@@ -2,7 +2,7 @@ package jp.zallatro.futabaviewer;
 
 import static jp.zallatro.futabaviewer.CatalogJobsTest.board;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.dialog;
-import static jp.zallatro.futabaviewer.CatalogJobsTest.find;
+import static jp.zallatro.futabaviewer.Jobs.find;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.loaded;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.longPress;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.open;

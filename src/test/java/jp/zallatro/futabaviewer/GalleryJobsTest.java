@@ -3,7 +3,7 @@ package jp.zallatro.futabaviewer;
 import static jp.zallatro.futabaviewer.ViewerJobsTest.file;
 import static jp.zallatro.futabaviewer.ViewerJobsTest.md5;
 import static jp.zallatro.futabaviewer.ViewerJobsTest.openThread;
-import static jp.zallatro.futabaviewer.ViewerJobsTest.prefs;
+import static jp.zallatro.futabaviewer.Jobs.prefs;
 import static jp.zallatro.futabaviewer.ViewerJobsTest.settle;
 import static jp.zallatro.futabaviewer.ViewerJobsTest.srcUrl;
 import static jp.zallatro.futabaviewer.ViewerJobsTest.text;

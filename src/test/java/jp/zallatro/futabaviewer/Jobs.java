@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -99,5 +101,25 @@ public final class Jobs {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
         }
+    }
+
+    /** The app's settings file. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+    }
+
+    /** The first view of the class at or under the given one, or null. */
+    public static <T extends View> T find(View view, Class<T> cls) {
+        return find(view, cls, v -> true);
+    }
+
+    /** The first view of the class at or under the given one that passes the test, or null. */
+    public static <T extends View> T find(View view, Class<T> cls, Predicate<T> test) {
+        if (cls.isInstance(view) && test.test(cls.cast(view))) return cls.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), cls, test);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -3,7 +3,7 @@ package jp.zallatro.futabaviewer;
 import static jp.zallatro.futabaviewer.PostJobsTest.answer;
 import static jp.zallatro.futabaviewer.PostJobsTest.click;
 import static jp.zallatro.futabaviewer.PostJobsTest.edit;
-import static jp.zallatro.futabaviewer.PostJobsTest.find;
+import static jp.zallatro.futabaviewer.Jobs.find;
 import static jp.zallatro.futabaviewer.PostJobsTest.fragment;
 import static jp.zallatro.futabaviewer.PostJobsTest.menu;
 import static jp.zallatro.futabaviewer.PostJobsTest.openCatalog;
@@ -69,7 +69,7 @@ public class PostDrawingJobsTest {
     @Before
     public void setUp() throws Exception {
         PostJobsTest.standIns(folder);
-        prefs = PostJobsTest.prefs();
+        prefs = Jobs.prefs();
     }
 
     @Test
@@ -183,7 +183,7 @@ public class PostDrawingJobsTest {
 
     /** The drawing view once the system has made its surface. */
     private static PostDrawingSurfaceView surface(PostDrawingActivity drawing) {
-        PostDrawingSurfaceView canvas = find(drawing.getWindow().getDecorView(), PostDrawingSurfaceView.class);
+        PostDrawingSurfaceView canvas = find(drawing.getWindow().getDecorView(), PostDrawingSurfaceView.class, View::isShown);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(canvas)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         return canvas;

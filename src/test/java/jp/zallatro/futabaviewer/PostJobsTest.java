@@ -1,5 +1,7 @@
 package jp.zallatro.futabaviewer;
 
+import static jp.zallatro.futabaviewer.Jobs.find;
+import static jp.zallatro.futabaviewer.Jobs.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +24,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -94,10 +95,6 @@ public class PostJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prefs().edit().putString("commonDownLoadDirUri", Uri.fromFile(folder.newFolder("save")).toString()).commit();
         return store;
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0);
     }
 
     @Test
@@ -348,7 +345,7 @@ public class PostJobsTest {
         assertEquals(5, enabled.getChildCount());   // send, attach, drawing, discard and "other"
         assertEquals(5, disabled.getChildCount());
 
-        ListView list = find(toolbar.getWindow().getDecorView(), ListView.class);
+        ListView list = find(toolbar.getWindow().getDecorView(), ListView.class, View::isShown);
         View voice = list.getChildAt(4);
         assertEquals("音声入力", ((TextView) voice.findViewById(R.id.idPostToolbarListViewItemName)).getText().toString());
         voice.findViewById(R.id.idPostToolbarListViewItemCheckBox).performClick();
@@ -448,7 +445,7 @@ public class PostJobsTest {
 
     /** Taps the catalog's thread and waits for the thread to show. */
     static ThreadTabActivity openThread(CatalogActivity catalog) throws Exception {
-        GridView grid = find(catalog.getWindow().getDecorView(), GridView.class);
+        GridView grid = find(catalog.getWindow().getDecorView(), GridView.class, View::isShown);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         ThreadTabActivity thread = Jobs.next(catalog);
         Jobs.waitUntil(() -> Jobs.shown(thread).contains("最初のスレ"));
@@ -457,7 +454,7 @@ public class PostJobsTest {
 
     /** Long-taps the thread's first post and picks an entry of its menu. */
     private static void context(ThreadTabActivity thread, int intButton) throws Exception {
-        ListView list = find(thread.getWindow().getDecorView(), ListView.class);
+        ListView list = find(thread.getWindow().getDecorView(), ListView.class, View::isShown);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
         Jobs.waitUntil(() -> fragment(thread, ThreadContextDialogFragment.class) != null);
         fragment(thread, ThreadContextDialogFragment.class).getDialog().findViewById(intButton).performClick();
@@ -482,18 +479,6 @@ public class PostJobsTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Jobs.waitUntil(() -> shadowOf(thread).peekNextStartedActivity() != null);
         return Jobs.next(thread);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view) && view.isShown()) return (T) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The picker's answer to the request the form made last. */

@@ -1,5 +1,6 @@
 package jp.zallatro.futabaviewer;
 
+import static jp.zallatro.futabaviewer.Jobs.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -713,15 +714,6 @@ public class ThreadJobsTest {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 0 ? MotionEvent.ACTION_DOWN
                     : y == 1200 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 50, 20 + y / 2f, 0));
         }
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     static byte[] png() throws Exception {

@@ -1,5 +1,6 @@
 package jp.zallatro.futabaviewer;
 
+import static jp.zallatro.futabaviewer.Jobs.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -459,10 +459,6 @@ public class ViewerJobsTest {
 
     static ViewerViewPager pager(ViewerActivity viewer) {
         return (ViewerViewPager) viewer.findViewById(R.id.idViewerGalleryViewPager);
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
     /** The i-th image's URL in the list that the viewer or the gallery was given. */
