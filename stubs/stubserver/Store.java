@@ -1,6 +1,7 @@
 // Stand-in for the data behind the imageboard's servers: its boards, their threads and responses,
-// the posted files with their thumbnails, and the uploader's files. StubServer builds every page of
-// the board site, the uploader, the cache server and the image search from this one store.
+// the posted files with their thumbnails, the uploader's files and files put on any other host.
+// StubServer builds every page of the board site, the uploaders, the cache server and the image
+// search from this one store.
 package stubserver;
 
 import java.awt.Color;
@@ -234,7 +235,8 @@ public class Store {
         return op.viewers.size();
     }
 
-    private String put(String key, byte[] data) {
+    /** Stores a file for any host and path ("host/path"), served from there, and returns its MD5. */
+    public synchronized String put(String key, byte[] data) {
         try {
             File file = new File(dir, key);
             file.getParentFile().mkdirs();

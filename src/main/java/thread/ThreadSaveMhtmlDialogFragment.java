@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.provider.DocumentFile;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -197,7 +198,7 @@ public class ThreadSaveMhtmlDialogFragment extends DialogFragment {
 				strMessage = mActivity.getString(R.string.thread_dialog_save_caution_webview_failure);
 			}
 			else {
-				mWebView.loadData(strHtml, "text/html", "utf-8"); // → onPageFinishedへ進む
+				mWebView.loadData(Base64.encodeToString(strHtml.getBytes(), Base64.NO_WRAP), "text/html; charset=utf-8", "base64"); // → onPageFinishedへ進む
 			}
 		}
 	}

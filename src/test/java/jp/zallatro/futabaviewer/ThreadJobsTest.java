@@ -12,12 +12,14 @@ import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -341,6 +343,20 @@ public class ThreadJobsTest {
         Intent thread = shadowOf(activity).getNextStartedActivity();
         assertEquals(ThreadTabActivity.class.getName(), thread.getComponent().getClassName());
         assertEquals(BOARD + "res/" + op.no + ".htm", thread.getStringExtra("strThreadUrl"));
+
+        // file names on the sio uploaders and the up uploader open in the viewer
+        store.put("www.nijibox6.com/futabafiles/001/src/sa12345.png", png());
+        store.put("dec.2chan.net/up/src/f1234.png", png());
+        store.post(board, op.no, "", "", "", "sa12345.png\nf1234.png", "", null, null);
+        activity = openFromStart();
+        tap(activity, R.drawable.menu_ico_thread_toolbar_bottom);
+        TextView files = (TextView) row(activity, "No." + (op.no + 3)).findViewById(R.id.idThreadListItemResponse);
+        for (String file : new String[] {"sa12345.png", "f1234.png"}) {
+            tapLink(files, file);
+            ViewerActivity viewer = Jobs.next(activity);
+            ViewerJobsTest.settle(() -> ViewerJobsTest.pager(viewer).mViewerImageView.getDrawable() != null);
+            assertEquals(40, ((BitmapDrawable) ViewerJobsTest.pager(viewer).mViewerImageView.getDrawable()).getBitmap().getWidth());
+        }
     }
 
     @Test
@@ -445,7 +461,10 @@ public class ThreadJobsTest {
         assertTrue(FileUtils.readFileToString(mht, "UTF-8").contains("画像のレス"));
     }
 
-    /** The web renderer's part: a page loads at once, and its archive holds the HTML it was given. */
+    /**
+     * The web renderer's part: a page loads at once, and its archive holds the HTML it was given,
+     * which ends at the first '#' unless it came base64-encoded (as from Android 10).
+     */
     @Implements(WebView.class)
     public static class ArchivingWebView extends ShadowWebView {
         @Implementation
@@ -456,7 +475,9 @@ public class ThreadJobsTest {
 
         @Implementation
         protected void saveWebArchive(String file, boolean autoname, ValueCallback<String> callback) throws Exception {
-            FileUtils.writeStringToFile(new File(file), getLastLoadData().data, "UTF-8");
+            LoadData page = getLastLoadData();
+            String html = "base64".equals(page.encoding) ? new String(Base64.decode(page.data, Base64.DEFAULT), "UTF-8") : page.data.split("#")[0];
+            FileUtils.writeStringToFile(new File(file), html, "UTF-8");
             callback.onReceiveValue(file);
         }
     }
