@@ -14,32 +14,18 @@ import android.widget.TextView;
  * 縁取りした文字を表示するTextView(サムネイルの上でも読めるようにする)
  * 文字色と反対の明るさの色で縁を描いてから、文字を普通に描く
  */
-public class OutlineTextView extends TextView
-{
+public class OutlineTextView extends TextView {
 	// 縁の太さ(dp)
 	private static final float OUTLINE_WIDTH = 3.0f;
 	
-	public OutlineTextView(Context context)
-	{
-		super(context);
-	}
-	
-	public OutlineTextView(Context context, AttributeSet attrs)
-	{
+	public OutlineTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 	
-	public OutlineTextView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
-	}
-	
 	@Override
-	protected void onDraw(Canvas canvas)
-	{
+	protected void onDraw(Canvas canvas) {
 		Layout layout = getLayout();
-		if(layout != null)
-		{
+		if(layout != null) {
 			TextPaint paint = getPaint();
 			int intTextColor = getCurrentTextColor();
 			// 明るい文字には黒、暗い文字には白の縁
@@ -53,12 +39,9 @@ public class OutlineTextView extends TextView
 			int intBoxHeight = getHeight() - getExtendedPaddingTop() - getExtendedPaddingBottom();
 			int intOffsetY = 0;
 			int intGravity = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
-			if(layout.getHeight() < intBoxHeight && intGravity == Gravity.BOTTOM)
-			{
+			if(layout.getHeight() < intBoxHeight && intGravity == Gravity.BOTTOM) {
 				intOffsetY = intBoxHeight - layout.getHeight();
-			}
-			else if(layout.getHeight() < intBoxHeight && intGravity == Gravity.CENTER_VERTICAL)
-			{
+			} else if(layout.getHeight() < intBoxHeight && intGravity == Gravity.CENTER_VERTICAL) {
 				intOffsetY = (intBoxHeight - layout.getHeight()) / 2;
 			}
 			canvas.save();

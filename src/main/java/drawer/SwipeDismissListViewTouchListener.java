@@ -8,141 +8,137 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 /**
- * ListViewの行を横にスワイプして削除するタッチリスナー
- * 行の幅の半分を超えて動かすか、横にフリックすると削除(onDismiss)、それ以外は元の位置に戻す
+ * ドロワーのリスト(タブ・履歴・監視)の行を横にスワイプして削除するタッチリスナー
+ * 行をその幅の半分より先まで動かすか、動かした向きに横へフリックすると削除(onDismiss)、
+ * それ以外は行を元の位置に戻す。タップ・長押し・縦のスクロールはListViewに任せる
  */
 public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 
-    private ListView mListView;
-    private DismissCallbacks mCallbacks;
-    private int intSlop;
-    private int intMinFlingVelocity;
-    private int intMaxFlingVelocity;
-
-    // スワイプ中の行
-    private View mDownView;
-    private int intDownPosition;
-    private float floDownX;
-    private float floDownY;
-    private boolean bolSwiping = false;
-    // リストのスクロール中はスワイプしない
-    private boolean bolPaused = false;
-    private VelocityTracker mVelocityTracker;
-
+    /** 削除できる行の判定と、削除の処理 */
     public interface DismissCallbacks {
         boolean canDismiss(int position);
-        void onDismiss(ListView listView, int[] reverseSortedPositions);
+        void onDismiss(ListView listView, int[] arrPositions);
     }
+
+    private final ListView mListView;
+    private final DismissCallbacks mCallbacks;
+    private final int intTouchSlop;
+    private final int intMinFlingVelocity;
+    private final int intMaxFlingVelocity;
+
+    private View mRowView;               // 指を置いた行
+    private int intRowPosition;          // その行の位置
+    private float floStartX;
+    private float floStartY;
+    private boolean bolSwiping = false;  // 行を横に動かしている
+    private boolean bolScrolling = false; // リストを指でスクロールしている
+    private VelocityTracker mVelocityTracker;
 
     public SwipeDismissListViewTouchListener(ListView listView, DismissCallbacks callbacks) {
-        ViewConfiguration viewConfiguration = ViewConfiguration.get(listView.getContext());
-        intSlop = viewConfiguration.getScaledTouchSlop();
-        intMinFlingVelocity = viewConfiguration.getScaledMinimumFlingVelocity() * 16;
-        intMaxFlingVelocity = viewConfiguration.getScaledMaximumFlingVelocity();
         mListView = listView;
         mCallbacks = callbacks;
+        ViewConfiguration configuration = ViewConfiguration.get(listView.getContext());
+        intTouchSlop = configuration.getScaledTouchSlop();
+        intMinFlingVelocity = configuration.getScaledMinimumFlingVelocity();
+        intMaxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
     }
 
+    /** リストのスクロール中は行をスワイプさせないためのスクロールリスナー */
     public AbsListView.OnScrollListener makeScrollListener() {
         return new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-                bolPaused = (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+            public void onScrollStateChanged(AbsListView view, int intScrollState) {
+                bolScrolling = intScrollState == SCROLL_STATE_TOUCH_SCROLL;
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView view, int intFirstVisibleItem, int intVisibleItemCount, int intTotalItemCount) {
             }
         };
     }
 
     @Override
-    public boolean onTouch(View view, MotionEvent motionEvent) {
-        switch (motionEvent.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN: {
-                if (bolPaused) {
-                    return false;
-                }
-                int intPosition = mListView.pointToPosition((int) motionEvent.getX(), (int) motionEvent.getY());
-                if (intPosition != ListView.INVALID_POSITION && mCallbacks.canDismiss(intPosition)) {
-                    mDownView = mListView.getChildAt(intPosition - mListView.getFirstVisiblePosition());
-                    intDownPosition = intPosition;
-                    floDownX = motionEvent.getRawX();
-                    floDownY = motionEvent.getRawY();
-                    mVelocityTracker = VelocityTracker.obtain();
-                    mVelocityTracker.addMovement(motionEvent);
-                }
-                // タップ・長押し・スクロールはListViewに任せる
-                return false;
-            }
+    public boolean onTouch(View view, MotionEvent event) {
+        int intAction = event.getActionMasked();
+        if (intAction == MotionEvent.ACTION_DOWN) {
+            start(event);
+            return false;
+        }
+        if (mRowView == null) {
+            return false;
+        }
+        mVelocityTracker.addMovement(event);
+        float floMoveX = event.getRawX() - floStartX;
 
-            case MotionEvent.ACTION_MOVE: {
-                if (mVelocityTracker == null || mDownView == null || bolPaused) {
-                    break;
-                }
-                mVelocityTracker.addMovement(motionEvent);
-                float floDeltaX = motionEvent.getRawX() - floDownX;
-                float floDeltaY = motionEvent.getRawY() - floDownY;
-                if (!bolSwiping && Math.abs(floDeltaX) > intSlop && Math.abs(floDeltaY) < Math.abs(floDeltaX) / 2) {
-                    bolSwiping = true;
-                    // ドロワーなど親に横の動きを取られないようにし、行のタップ・長押しを取り消す
-                    mListView.requestDisallowInterceptTouchEvent(true);
-                    MotionEvent cancelEvent = MotionEvent.obtain(motionEvent);
-                    cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
-                    mListView.onTouchEvent(cancelEvent);
-                    cancelEvent.recycle();
-                }
-                if (bolSwiping) {
-                    mDownView.setTranslationX(floDeltaX);
-                    return true;
-                }
-                break;
+        if (intAction == MotionEvent.ACTION_MOVE && !bolScrolling) {
+            if (!bolSwiping && Math.abs(floMoveX) > intTouchSlop
+                    && Math.abs(event.getRawY() - floStartY) * 2 < Math.abs(floMoveX)) {
+                bolSwiping = true;
+                // ドロワーに横の動きを取られないようにし、行のタップ・長押しを取り消す
+                mListView.requestDisallowInterceptTouchEvent(true);
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                mListView.onTouchEvent(cancel);
+                cancel.recycle();
             }
+            if (bolSwiping) {
+                mRowView.setTranslationX(floMoveX);
+            }
+            return bolSwiping;
+        }
 
-            case MotionEvent.ACTION_UP: {
-                if (mVelocityTracker == null || mDownView == null) {
-                    break;
-                }
-                boolean bolWasSwiping = bolSwiping;
-                float floDeltaX = motionEvent.getRawX() - floDownX;
-                mVelocityTracker.addMovement(motionEvent);
-                mVelocityTracker.computeCurrentVelocity(1000);
-                float floVelocityX = mVelocityTracker.getXVelocity();
-                float floVelocityY = mVelocityTracker.getYVelocity();
-                // 行の幅の半分を超えたか、動かした向きに横へフリックしたら削除
-                boolean bolDismiss = Math.abs(floDeltaX) > mListView.getWidth() / 2
-                        || (Math.abs(floVelocityX) >= intMinFlingVelocity
-                                && Math.abs(floVelocityX) <= intMaxFlingVelocity
-                                && Math.abs(floVelocityY) < Math.abs(floVelocityX)
-                                && (floVelocityX < 0) == (floDeltaX < 0));
-                if (bolSwiping && bolDismiss) {
-                    // 行のViewは使い回されるので位置を戻してから知らせる
-                    mDownView.setTranslationX(0);
-                    mCallbacks.onDismiss(mListView, new int[] {intDownPosition});
-                } else if (bolSwiping) {
-                    mDownView.animate().translationX(0).setDuration(150);
-                }
-                reset();
-                return bolWasSwiping;
+        if (intAction == MotionEvent.ACTION_UP || intAction == MotionEvent.ACTION_CANCEL) {
+            boolean bolHandled = bolSwiping;
+            if (bolSwiping && intAction == MotionEvent.ACTION_UP && isDismissed(floMoveX)) {
+                // 行のViewは使い回されるので、位置を戻してから削除を知らせる
+                mRowView.setTranslationX(0);
+                mCallbacks.onDismiss(mListView, new int[] {intRowPosition});
+            } else if (bolSwiping) {
+                mRowView.animate().translationX(0).setDuration(150);
             }
-
-            case MotionEvent.ACTION_CANCEL: {
-                if (mDownView != null && bolSwiping) {
-                    mDownView.animate().translationX(0).setDuration(150);
-                }
-                reset();
-                break;
-            }
+            finish();
+            return bolHandled;
         }
         return false;
     }
 
-    private void reset() {
+    /** 指を置いた行が削除できるなら、その行を動かす準備をする */
+    private void start(MotionEvent event) {
+        finish();
+        if (bolScrolling) {
+            return;
+        }
+        int intPosition = mListView.pointToPosition((int) event.getX(), (int) event.getY());
+        if (intPosition == ListView.INVALID_POSITION || !mCallbacks.canDismiss(intPosition)) {
+            return;
+        }
+        mRowView = mListView.getChildAt(intPosition - mListView.getFirstVisiblePosition());
+        intRowPosition = intPosition;
+        floStartX = event.getRawX();
+        floStartY = event.getRawY();
+        mVelocityTracker = VelocityTracker.obtain();
+        mVelocityTracker.addMovement(event);
+    }
+
+    /** 行の幅の半分より先まで動かしたか、動かした向きに横へフリックしたら削除 */
+    private boolean isDismissed(float floMoveX) {
+        if (Math.abs(floMoveX) > mRowView.getWidth() / 2) {
+            return true;
+        }
+        mVelocityTracker.computeCurrentVelocity(1000, intMaxFlingVelocity);
+        float floSpeedX = mVelocityTracker.getXVelocity();
+        return Math.abs(floSpeedX) >= intMinFlingVelocity
+                && Math.abs(mVelocityTracker.getYVelocity()) < Math.abs(floSpeedX)
+                && (floSpeedX < 0) == (floMoveX < 0);
+    }
+
+    /** スワイプを終える */
+    private void finish() {
         if (mVelocityTracker != null) {
             mVelocityTracker.recycle();
+            mVelocityTracker = null;
         }
-        mVelocityTracker = null;
-        mDownView = null;
+        mRowView = null;
         bolSwiping = false;
     }
 }

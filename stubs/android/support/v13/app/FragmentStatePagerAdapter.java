@@ -6,8 +6,6 @@ package android.support.v13.app;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,35 +85,5 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return ((Fragment) object).getView() == view;
-    }
-
-    @Override
-    public Parcelable saveState() {
-        Bundle state = new Bundle();
-        state.putParcelableArray("states", mSavedStates.toArray(new Fragment.SavedState[0]));
-        for (int i = 0; i < mFragments.size(); i++) {
-            Fragment fragment = mFragments.get(i);
-            if (fragment != null && fragment.isAdded()) mFragmentManager.putFragment(state, "f" + i, fragment);
-        }
-        return state;
-    }
-
-    @Override
-    public void restoreState(Parcelable parcelable, ClassLoader loader) {
-        if (parcelable == null) return;
-        Bundle state = (Bundle) parcelable;
-        state.setClassLoader(loader);
-        mSavedStates.clear();
-        mFragments.clear();
-        Parcelable[] states = state.getParcelableArray("states");
-        if (states != null) for (Parcelable p : states) mSavedStates.add((Fragment.SavedState) p);
-        for (String key : state.keySet()) {
-            if (!key.startsWith("f")) continue;
-            Fragment fragment = mFragmentManager.getFragment(state, key);
-            if (fragment != null) {
-                fragment.setMenuVisibility(false);
-                put(mFragments, Integer.parseInt(key.substring(1)), fragment);
-            }
-        }
     }
 }

@@ -22,12 +22,12 @@ public abstract class DocumentFile {
     }
 
     public static DocumentFile fromSingleUri(Context context, Uri uri) {
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) return new RawDocumentFile(null, new File(uri.getPath()));
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) return new PlainFile(null, new File(uri.getPath()));
         return new ContractDocumentFile(null, context, uri);
     }
 
     public static DocumentFile fromTreeUri(Context context, Uri treeUri) {
-        if (ContentResolver.SCHEME_FILE.equals(treeUri.getScheme())) return new RawDocumentFile(null, new File(treeUri.getPath()));
+        if (ContentResolver.SCHEME_FILE.equals(treeUri.getScheme())) return new PlainFile(null, new File(treeUri.getPath()));
         String strDocId = DocumentsContract.isDocumentUri(context, treeUri)
                 ? DocumentsContract.getDocumentId(treeUri) : DocumentsContract.getTreeDocumentId(treeUri);
         return new ContractDocumentFile(null, context, DocumentsContract.buildDocumentUriUsingTree(treeUri, strDocId));
@@ -58,10 +58,10 @@ public abstract class DocumentFile {
     public abstract DocumentFile[] listFiles();
 
     /** A plain file or folder. */
-    static class RawDocumentFile extends DocumentFile {
+    static class PlainFile extends DocumentFile {
         private final File mFile;
 
-        RawDocumentFile(DocumentFile parent, File file) {
+        PlainFile(DocumentFile parent, File file) {
             super(parent);
             mFile = file;
         }
@@ -77,7 +77,7 @@ public abstract class DocumentFile {
 
         public boolean delete() {
             File[] children = mFile.listFiles();
-            if (children != null) for (File child : children) new RawDocumentFile(this, child).delete();
+            if (children != null) for (File child : children) new PlainFile(this, child).delete();
             return mFile.delete();
         }
 
@@ -87,7 +87,7 @@ public abstract class DocumentFile {
             File file = new File(mFile, extension != null ? displayName + "." + extension : displayName);
             try {
                 file.createNewFile();
-                return new RawDocumentFile(this, file);
+                return new PlainFile(this, file);
             } catch (IOException e) {
                 return null;
             }
@@ -95,13 +95,13 @@ public abstract class DocumentFile {
 
         public DocumentFile createDirectory(String displayName) {
             File file = new File(mFile, displayName);
-            return (file.isDirectory() || file.mkdir()) ? new RawDocumentFile(this, file) : null;
+            return (file.isDirectory() || file.mkdir()) ? new PlainFile(this, file) : null;
         }
 
         public DocumentFile[] listFiles() {
             ArrayList<DocumentFile> list = new ArrayList<DocumentFile>();
             File[] files = mFile.listFiles();
-            if (files != null) for (File file : files) list.add(new RawDocumentFile(this, file));
+            if (files != null) for (File file : files) list.add(new PlainFile(this, file));
             return list.toArray(new DocumentFile[0]);
         }
     }

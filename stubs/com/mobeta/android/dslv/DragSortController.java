@@ -14,9 +14,6 @@ import android.widget.ImageView;
 public class DragSortController implements View.OnTouchListener, DragSortListView.FloatViewManager {
 
     public static final int ON_DOWN = 0;
-    public static final int ON_DRAG = 1;
-    public static final int ON_LONG_PRESS = 2;
-    public static final int CLICK_REMOVE = 0;
     public static final int FLING_REMOVE = 1;
 
     private final DragSortListView mListView;

@@ -1542,7 +1542,9 @@ public class PostResponseActivity extends ActionBarActivity implements
 		// 起動時のデータに戻す
 		mPostData = mPostDataRestore.clone();
 		// 起動時に添付が無ければ添付の表示も消す
-		if (!isAttachExist()) clearAttachImage();
+		if (!isAttachExist()) {
+			clearAttachImage();
+		}
 		applyResponseData();
 	}
 

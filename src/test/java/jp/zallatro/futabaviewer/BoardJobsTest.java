@@ -69,7 +69,9 @@ public class BoardJobsTest {
         Jobs.standIns();
         Jobs.appBoard("二次元裏may", "http://may.2chan.net/b/");
         Jobs.appBoard("二次元裏img", "http://img.2chan.net/b/");
-        MainActivity activity = start(null);
+        Intent launcher = getApplication().getPackageManager().getLaunchIntentForPackage("jp.zallatro.futabaviewer");
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        MainActivity activity = start(launcher);
         String shown = Jobs.shown(activity);
         assertTrue(shown, shown.contains("二次元裏may\nhttp://may.2chan.net/b/\n二次元裏img\nhttp://img.2chan.net/b/\n"));
         View row = list(activity).getChildAt(0);
