@@ -139,7 +139,8 @@ public class CatalogBuildSearchAsyncTask extends AsyncTask<Void, Integer, Boolea
 				strRes   = catalogThreadData.strRes;
 				strThumb = catalogThreadData.strSrc;
 				break;
-			} else if (catalogThreadData.strTitle.indexOf(strBuildText) == 0) {
+			} else if (strBuildText.length() > 0
+					&& catalogThreadData.strTitle.indexOf(strBuildText) == 0) {
 				strUrl   = catalogThreadData.strUrl;
 				strTitle = catalogThreadData.strTitle;
 				strRes   = catalogThreadData.strRes;
