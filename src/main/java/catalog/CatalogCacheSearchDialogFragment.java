@@ -92,9 +92,10 @@ CatalogCacheSearchAsyncTask.CatalogCacheSearchAsyncTaskListener{
 
 		SharedPreferences mPreference = getActivity()
 				.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-		// This local theme key only picks the window background. The rows use the field passed to
-		// setSetting(), so setSetting() must run before the list draws.
+		// This local theme key picks the window background. The rows use the field passed to
+		// setSetting(), and fall back to this key when setSetting() was not called.
 		String strThemeKey = mPreference.getString("designTheme", "default");
+		if(this.strThemeKey == null) this.strThemeKey = strThemeKey;
 
 		LayoutInflater factory = getActivity().getLayoutInflater();
 		View view = factory.inflate(R.layout.catalog_cache_search_dialog, null, false);
