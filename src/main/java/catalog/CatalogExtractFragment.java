@@ -398,8 +398,10 @@ public class CatalogExtractFragment extends ListFragment implements
 
 		// 抽出ワードを全削除
 		DatabaseQuery dbQuery = new DatabaseQuery(getActivity());
-		// Clears with no board key, unlike insert and delete which are scoped to strBoardKey.
-		dbQuery.clearCatalogExtractData();
+		// Deletes each listed word, so the clear is scoped to strBoardKey like insert and delete.
+		for (CatalogExtractData mWordData : arrCatalogExtractList) {
+			dbQuery.deleteCatalogExtractData(mWordData.strKey);
+		}
 		dbQuery.close();
 
 		U.toast(
