@@ -165,6 +165,7 @@ public class CatalogRefuseFragment extends ListFragment implements CatalogRefuse
         arrCatalogRefuseList = dbQuery.getCatalogRefuseListByBoardKey(strBoardKey);
 
         dbQuery.checkTableExists();
+        dbQuery.close();
 
         // 配列作成
         int intListSize = arrCatalogRefuseList.size();
