@@ -182,9 +182,12 @@ public class AppSettingBackupKeywordExportAsyncTask extends AsyncTask<Void, Inte
         // ディレクトリの書き込み権限チェック
         DocumentFile fileDir = DocumentFile.fromTreeUri(mActivity, this.uriSaveDir);
         if(fileDir.canRead() == true) {
-            // createFile may return null, and openOutputStream below then throws before the try
-            // catches anything.
+            // createFile may return null, which is reported as a write failure.
             DocumentFile fileConfig = fileDir.createFile("application/cfg", "keyword.cfg");
+            if(fileConfig == null) {
+                strMessage = mActivity.getString(R.string.preference_backup_export_error_write_file_failure);
+                return bolResult;
+            }
 
             // 設定ファイル作成
             try {
