@@ -194,6 +194,10 @@ public class
         // ドキュメントファイル.
         DocumentFile docFileFile =
             docFileDir.createFile("application/cfg", strFileName);
+        if(docFileFile == null){
+            strMessage = mActivity.getString(R.string.preference_backup_export_error_write_file_failure);
+            return false;
+        }
 
         // 結果をファイルに書き込みする.
         try{
