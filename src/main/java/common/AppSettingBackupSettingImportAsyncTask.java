@@ -265,9 +265,9 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 					int intEndCount = jsonList.length() - 1;
 					for (int intCount = 0; intCount <= intEndCount; intCount++) {
 						// Each row must be a JSON array of at least five strings in the order
-						// name, url, limit, favorite, order, or the cast or getString throws and
-						// ends the whole import.
-						JSONArray jsonObjectRow = (JSONArray)jsonList.get(intCount); 
+						// name, url, limit, favorite, order, or getJSONArray or getString throws
+						// and ends the whole import.
+						JSONArray jsonObjectRow = jsonList.getJSONArray(intCount); 
 						strName = U.urldecodeString(jsonObjectRow.getString(0)); //urldecode
 						strUrl = U.urldecodeString(jsonObjectRow.getString(1)); //urldecode
 						intLimit = U.urldecodeInt(jsonObjectRow.getString(2)); //urldecode
