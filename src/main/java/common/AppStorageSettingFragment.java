@@ -295,7 +295,7 @@ public class AppStorageSettingFragment extends PreferenceFragment
     private void closeWaitingDialog() {
         // The null check and reset make repeated completion callbacks harmless.
         if (mDialogFragment != null) {
-            mDialogFragment.dismiss();
+            mDialogFragment.dismissAllowingStateLoss();
             mDialogFragment = null;
         }
     }
