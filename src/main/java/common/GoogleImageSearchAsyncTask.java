@@ -85,9 +85,9 @@ public class GoogleImageSearchAsyncTask extends AsyncTask<Void, Integer, String>
 			// Redirects are turned off so the Location header of the 301 or 302 can be read as the
 			// result URL.
 			params.setParameter("http.protocol.handle-redirects", false);
-			// The image URL is appended without encoding, so characters like & in it would split
-			// the query.
-			HttpGet httpGet = new HttpGet("https://www.google.co.jp/searchbyimage?hl=ja&safe=off&site=search&image_url=" + strImageUrl);
+			// The image URL is encoded, so characters like & in it stay inside the image_url
+			// parameter.
+			HttpGet httpGet = new HttpGet("https://www.google.co.jp/searchbyimage?hl=ja&safe=off&site=search&image_url=" + Uri.encode(strImageUrl));
 			httpGet.setParams(params);
 			httpGet.setHeader("Connection",  "Keep-Alive");
 			HttpClient httpClient = new DefaultHttpClient();
