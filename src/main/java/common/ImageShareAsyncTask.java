@@ -197,9 +197,8 @@ public class ImageShareAsyncTask extends AsyncTask<Void,Integer,Boolean>{
 				@Override
 				public void onScanCompleted(String strPath, Uri uri){
 					U.log(strClassName,"strPath = "+strPath,bolDebug);
-					// uri can be null when the scan fails, and then toString() throws inside the
-					// scan callback.
-					U.log(strClassName,"uri = "+uri.toString(),bolDebug);
+					// uri can be null when the scan fails, and then it is logged as null.
+					U.log(strClassName,"uri = "+uri,bolDebug);
 				}
 			}
 		);
@@ -265,6 +264,12 @@ public class ImageShareAsyncTask extends AsyncTask<Void,Integer,Boolean>{
 				}
 				MediaScannerConnection.scanFile(mContext.getApplicationContext(), new String[]{strImagePath},null, null);
 			} catch (IOException e) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+				fileOutput.delete();
 				return value;
 			}
 		}
