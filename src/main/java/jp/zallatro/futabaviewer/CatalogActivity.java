@@ -1845,7 +1845,7 @@ public class CatalogActivity extends ActionBarActivity implements
     				// フラグ
     				boolean bolHit = false;
     				//　小文字ー＞大文字
-    				String strSearchUp = strText.toUpperCase(Locale.JAPAN);
+    				String strSearchUp = Normalizer.normalize(strText.toUpperCase(Locale.JAPAN), Normalizer.Form.NFKC);
     				String strText1, strText2;
     				// The pattern matches a title holding either the upper-cased query or its
     				// katakana form; Pattern.quote makes the user's text literal so regex symbols
