@@ -183,9 +183,8 @@ public class CatalogExtractActivity extends ActionBarActivity{
 			mFragmentTransaction.add(R.id.idCatalogExtractLinearLayoutRoot, mCatalogExtractFragment, CatalogExtractFragment.class.getSimpleName()).commit();
 			
 		} else {
-			// If a fragment with this tag already exists, as after recreation, the activity closes
-			// instead of reusing it.
-			finish();
+			// If a fragment with this tag already exists, as after recreation, it is reused.
+			mCatalogExtractFragment = (CatalogExtractFragment)getFragmentManager().findFragmentByTag(CatalogExtractFragment.class.getSimpleName());
 		}
 	}
 	
