@@ -99,8 +99,8 @@ public class CatalogIgnoreActivity extends ActionBarActivity {
         switch (menuItem.getItemId()) {
             // カタログ無視の追加
             case R.id.idMenuCatalogIgnoreAdd:
-                // mCatalogIgnoreFragment is only set when setupFragment created a new fragment;
-                // after a restore it stays null and this call would throw.
+                // mCatalogIgnoreFragment is set by setupFragment, either to a new fragment or to
+                // the restored one.
                 mCatalogIgnoreFragment.createAddDialog();
                 break;
             // カタログ無視のクリア
@@ -163,8 +163,8 @@ public class CatalogIgnoreActivity extends ActionBarActivity {
      */
     private void setupFragment() {
         mFragmentTransaction = getFragmentManager().beginTransaction();
-        // If a fragment with this tag already exists, for example after recreation, the activity
-        // finishes instead of attaching a second one.
+        // If a fragment with this tag already exists, for example after recreation, it is reused
+        // instead of attaching a second one.
         if ( getFragmentManager().findFragmentByTag(CatalogIgnoreFragment.class.getSimpleName()) == null ) {
             mCatalogIgnoreFragment = new CatalogIgnoreFragment();
 
@@ -177,7 +177,7 @@ public class CatalogIgnoreActivity extends ActionBarActivity {
             mFragmentTransaction.commit();
         }
         else {
-            finish();
+            mCatalogIgnoreFragment = (CatalogIgnoreFragment) getFragmentManager().findFragmentByTag(CatalogIgnoreFragment.class.getSimpleName());
         }
     }
 
