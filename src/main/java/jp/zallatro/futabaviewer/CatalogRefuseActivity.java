@@ -98,7 +98,7 @@ public class CatalogRefuseActivity extends ActionBarActivity {
         switch (menuItem.getItemId()) {
             // カタログ拒否のクリア
             case R.id.idMenuCatalogRefuseClear:
-                // This is null when the fragment was restored, not created, by setupFragment.
+                // setupFragment sets this whether the fragment was created or restored.
                 mCatalogRefuseFragment.createClearDialog();
                 break;
         }
@@ -156,7 +156,7 @@ public class CatalogRefuseActivity extends ActionBarActivity {
      */
     private void setupFragment() {
         mFragmentTransaction = getFragmentManager().beginTransaction();
-        // A fragment with this tag already existing makes the activity finish rather than add a
+        // A fragment with this tag already existing is reused rather than adding a
         // duplicate.
         if ( getFragmentManager().findFragmentByTag(CatalogRefuseFragment.class.getSimpleName()) == null ) {
             mCatalogRefuseFragment = new CatalogRefuseFragment();
@@ -170,7 +170,7 @@ public class CatalogRefuseActivity extends ActionBarActivity {
             mFragmentTransaction.commit();
         }
         else {
-            finish();
+            mCatalogRefuseFragment = (CatalogRefuseFragment) getFragmentManager().findFragmentByTag(CatalogRefuseFragment.class.getSimpleName());
         }
     }
 
