@@ -899,7 +899,7 @@ public class PostBuildActivity extends ActionBarActivity
 		DocumentFile file = DocumentFile.fromSingleUri(mContext, uri);
 		String strFileName = file.getName();
 		// Files without a name are rejected before the extension can be read.
-		if (strFileName.length() == 0) {
+		if (strFileName == null || strFileName.length() == 0) {
 			U.toast("ファイル名が不明です", this);
 
 		} else {
