@@ -137,7 +137,7 @@ public class ThreadIgnoreActivity extends ActionBarActivity {
             mFragmentTransaction.add(R.id.idThreadIgnoreLinearLayoutRoot, mThreadIgnoreFragment, ThreadIgnoreFragment.class.getSimpleName());
             mFragmentTransaction.commit();
         } else {
-            this.finish();
+            mThreadIgnoreFragment = (ThreadIgnoreFragment) getFragmentManager().findFragmentByTag(ThreadIgnoreFragment.class.getSimpleName());
         }
     }
 
