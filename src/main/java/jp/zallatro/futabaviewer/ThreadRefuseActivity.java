@@ -135,7 +135,7 @@ public class ThreadRefuseActivity extends ActionBarActivity {
             mFragmentTransaction.add(R.id.idThreadRefuseLinearLayoutRoot, mThreadRefuseFragment, ThreadRefuseFragment.class.getSimpleName());
             mFragmentTransaction.commit();
         } else {
-            this.finish();
+            mThreadRefuseFragment = (ThreadRefuseFragment) getFragmentManager().findFragmentByTag(ThreadRefuseFragment.class.getSimpleName());
         }
     }
 
