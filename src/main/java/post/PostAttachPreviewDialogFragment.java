@@ -47,6 +47,9 @@ public class PostAttachPreviewDialogFragment extends DialogFragment {
 		ll.setLayoutParams(new LinearLayout.LayoutParams(intWidth, intHeight));
 
 		ImageView imvPreview = (ImageView) v.findViewById(R.id.idPostAttachPreivewDialogImageView);
+		if (strFilePath == null && savedInstanceState != null) {
+			strFilePath = savedInstanceState.getString("strFilePath");
+		}
 		Uri uri = Uri.parse(strFilePath);
 		imvPreview.setImageURI(uri);
 		// Both the root layout and the image get the same 4/5 size, so the image fills the root.
@@ -75,6 +78,12 @@ public class PostAttachPreviewDialogFragment extends DialogFragment {
 
 	public void setImagePath(String strPath){
 		strFilePath = strPath;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("strFilePath", strFilePath);
 	}
 
 }
