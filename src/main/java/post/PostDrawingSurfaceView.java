@@ -340,6 +340,11 @@ public class PostDrawingSurfaceView extends SurfaceView implements SurfaceHolder
 
 	// 履歴から描画内容を復元する
 	private void recover(){
+		if(mUndoStackList.isEmpty()){
+			// 復元する線がない場合は背景のみ描画
+			drawLine(new Path());
+			return;
+		}
 		undo();
 		redo();
 	}
