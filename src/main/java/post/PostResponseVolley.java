@@ -51,8 +51,7 @@ public class PostResponseVolley {
     private PostResponseVolleyListener  mCallback;                      // コールバック
     private Context mContext;                                           // Context
     /**
-     * Never assigned in this class, so the success branch writes whatever this holds (null unless
-     * set elsewhere) to "commonPostTime".
+     * Set from the post-time cookie in the success branch, which writes it to "commonPostTime".
      */
     private String strPostTime;
     private PostData mPostData;
@@ -254,6 +253,7 @@ public class PostResponseVolley {
         if(strHtml.indexOf("更新延期") != -1 || strHtml.indexOf("処理時間") != -1) {
             SharedPreferences mPreference = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mPreference.edit();
+            strPostTime = CookieManager.getInstance().getPostTime();
             editor.putString("commonPostTime", strPostTime);
             // commit() writes synchronously on the callback thread.
             editor.commit();
