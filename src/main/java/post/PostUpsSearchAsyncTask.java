@@ -116,9 +116,8 @@ public class PostUpsSearchAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 
             // ハッシュの存在判定
             if(strHtmlTop.indexOf(strMd5Hash) != -1) {
-                // A row runs from "<tr class" up to two digits followed by "</td></tr>". Rows
-                // without a class attribute, like the third example, never match.
-                Pattern pTr = Pattern.compile("<tr class(.*?)\\d{2}</td></tr>");
+                // A row runs from "<tr" up to the next "<tr", the end of the table or the end of the page.
+                Pattern pTr = Pattern.compile("<tr[\\s>](.*?)(?=<tr[\\s>]|</table|$)", Pattern.DOTALL);
                 Matcher mTr = pTr.matcher(strHtmlTop);
 
                 while (mTr.find()) {
@@ -136,6 +135,11 @@ public class PostUpsSearchAsyncTask extends AsyncTask<Void, Integer, Boolean> {
                             break;
                         }
                     }
+                }
+
+                if (strFileName.length() == 0) {
+                    strErrMsg = mContext.getString(R.string.post_ups_not_found_upload_file);
+                    bolResult = false;
                 }
             } else {
                 strErrMsg = mContext.getString(R.string.post_ups_not_found_upload_file);
