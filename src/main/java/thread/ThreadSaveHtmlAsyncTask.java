@@ -159,9 +159,8 @@ public class ThreadSaveHtmlAsyncTask extends AsyncTask<Void, Integer, String> {
         if( ! bolExist ) {
             fileThreadDir = fileSaveDir.createDirectory(strThreadDir);
         }
-        // createDirectory can fail and return null, in which case this line throws rather than
-        // reaching the failure branch.
-        if ( fileThreadDir.isDirectory() ) {
+        // createDirectory can fail and return null, in which case the failure branch is taken.
+        if ( fileThreadDir != null && fileThreadDir.isDirectory() ) {
             // サムネイルディレクトリ生成
             bolExist = false;
             for (DocumentFile file : fileThreadDir.listFiles()) {
@@ -183,7 +182,7 @@ public class ThreadSaveHtmlAsyncTask extends AsyncTask<Void, Integer, String> {
             if( ! bolExist ) {
                 fileThumbDir = fileThreadDir.createDirectory("thumb");
             }
-            if (!fileThumbDir.isDirectory()) {
+            if (fileThumbDir == null || !fileThumbDir.isDirectory()) {
                 strSysMsg = mActivity.getString(R.string.thread_dialog_save_caution_html_failure);
                 return false;
             }
@@ -213,7 +212,7 @@ public class ThreadSaveHtmlAsyncTask extends AsyncTask<Void, Integer, String> {
             if( ! bolExist ) {
                 fileSrcDir = fileThreadDir.createDirectory("src");
             }
-            if ( ! fileSrcDir.isDirectory() ) {
+            if ( fileSrcDir == null || ! fileSrcDir.isDirectory() ) {
                 strSysMsg = mActivity.getString(R.string.thread_dialog_save_caution_html_failure);
                 return false;
             }
@@ -236,6 +235,7 @@ public class ThreadSaveHtmlAsyncTask extends AsyncTask<Void, Integer, String> {
             });
             // htmlを作る
             String strHtml = getHtmlByResponseList();
+            if(isCancelled()) return false;
             // Board-relative image URLs are rewritten to the local thumb/ and src/ folders, so
             // index.html links to the files saved next to it. This only matches http URLs on a 1–3
             // character host and a 1–5 character board path.
@@ -458,9 +458,13 @@ public class ThreadSaveHtmlAsyncTask extends AsyncTask<Void, Integer, String> {
         int intBufferLength = 0;
         int intCnt =0;
         byte[] byteBuffer = new byte[1024];
-        // The target file is created before connecting, so a failed download can leave an empty
-        // file behind, and it is not added to arrFileList.
+        // The target file is created before connecting; a failed download deletes it again, and
+        // it is not added to arrFileList.
         DocumentFile fileImage = fileDir.createFile(U.getMimeType(strFileName),U.getStrictFileName(strFileName));
+        if (fileImage == null) {
+            strSysMsg = mActivity.getString(R.string.thread_dialog_save_caution_dir_is_unavailable);
+            return false;
+        }
         try {
             URL url = new URL(strUrl);
             URLConnection connection = url.openConnection();
@@ -500,9 +504,11 @@ public class ThreadSaveHtmlAsyncTask extends AsyncTask<Void, Integer, String> {
             outputStream.close();
             inputStreamBuffered.close();
         } catch (MalformedURLException e) {
+            fileImage.delete();
             strSysMsg = e.getMessage();
             return false;
         } catch (IOException e) {
+            fileImage.delete();
             strSysMsg = e.getMessage();
             return false;
         }
