@@ -58,6 +58,9 @@ public class ThreadSaveMhtmlDialogFragment extends DialogFragment {
 		U.log(strClassName, "onCreateDialog()", bolDebug);
 
 		// ダイアログを作成
+		if (mActivity == null) {
+			mActivity = (ThreadTabActivity) getActivity();
+		}
 		View layout = mActivity.getLayoutInflater().inflate(R.layout.thread_dialog_save_mhtml, null);
 
 		// メッセージ
