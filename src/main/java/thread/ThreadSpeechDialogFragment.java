@@ -171,6 +171,7 @@ public class ThreadSpeechDialogFragment extends DialogFragment implements TextTo
 
 		if(mTextToSpeech != null) {
 			mTextToSpeech.stop();
+			mTextToSpeech.shutdown();
 		}
 
 		cancelTimer();
