@@ -1225,7 +1225,7 @@ public class U {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            intent.setType(strMimeType);
+            intent.setDataAndType(uri, strMimeType);
             activity.startActivity(intent);
         } else {
             File fileTarget = new File(filePath);
