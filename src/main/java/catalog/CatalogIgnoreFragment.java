@@ -559,9 +559,11 @@ public class CatalogIgnoreFragment extends ListFragment
 
 		// 全削除
 		DatabaseQuery DQ = new DatabaseQuery(getActivity());
-		// clearCatalogIgnoreData takes no board key, unlike the per-board listing in
+		// Deletes each listed word, so the clear is scoped to strBoardKey like the listing in
 		// setUpListAdapter.
-		DQ.clearCatalogIgnoreData();
+		for (CatalogIgnoreData mCatalogIgnore : this.arrCatalogIgnoreList) {
+			DQ.deleteCatalogIgnoreData(mCatalogIgnore.strKey);
+		}
 		DQ.close();
 
 		// 削除完了表示

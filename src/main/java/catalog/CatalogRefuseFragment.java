@@ -218,9 +218,11 @@ public class CatalogRefuseFragment extends ListFragment implements CatalogRefuse
 
         // 全クリア
         DatabaseQuery dbQuery = new DatabaseQuery(getActivity());
-        // Clears every stored entry through this query, not only the current board's; the list is
-        // then reloaded for this board.
-        dbQuery.clearCatalogRefuseData();
+        // Deletes each listed entry, so only the current board's are cleared; the list is then
+        // reloaded for this board.
+        for (CatalogRefuseData mCatalogRefuseData : arrCatalogRefuseList) {
+            dbQuery.deleteCatalogRefuseData(mCatalogRefuseData.strKey);
+        }
         // Closed before setUpListAdapter opens a new DatabaseQuery.
         dbQuery.close();
 
