@@ -192,6 +192,7 @@ public class CatalogIgnoreFragment extends ListFragment
 
 		// テーブル存在
 		DQ.checkTableExists();
+		DQ.close();
 
 		// リストサイズ
 		int intListSize = this.arrCatalogIgnoreList.size();
