@@ -215,7 +215,7 @@ public class AppSettingBackupKeywordImportAsyncTask extends AsyncTask<Void, Inte
                     this.strResult += "カタログ 監視ワード " + arrCatalogExtractList.length() + "件\n";
                     int intLastIndex = arrCatalogExtractList.length() - 1;
                     for (int intIndex = 0; intIndex <= intLastIndex; intIndex++) {
-                        JSONArray arrData      = (JSONArray)arrCatalogExtractList.get(intIndex);
+                        JSONArray arrData      = arrCatalogExtractList.getJSONArray(intIndex);
                         String    strBoardUrl = U.urldecodeString(arrData.getString(0));
                         String    strWord     = U.urldecodeString(arrData.getString(1));
 
@@ -241,7 +241,7 @@ public class AppSettingBackupKeywordImportAsyncTask extends AsyncTask<Void, Inte
                     this.strResult += "カタログ ＮＧワード " + arrCatalogIgnoreList.length() + "件\n";
                     int intLastIndex = arrCatalogIgnoreList.length() - 1;
                     for (int intIndex = 0; intIndex <= intLastIndex; intIndex++) {
-                        JSONArray arrData      = (JSONArray)arrCatalogIgnoreList.get(intIndex);
+                        JSONArray arrData      = arrCatalogIgnoreList.getJSONArray(intIndex);
                         String    strBoardUrl = U.urldecodeString(arrData.getString(0));
                         String    strWord     = U.urldecodeString(arrData.getString(1));
 

@@ -320,7 +320,7 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 					for (int intCount = 0; intCount <= intEndCount; intCount++){
 						// Rows are [key, active, order]; the same checks apply to all four
 						// toolbar lists: active over 1 and order over 20 become 0.
-						JSONArray jsonObjectRow = (JSONArray)jsonList.get(intCount); 
+						JSONArray jsonObjectRow = jsonList.getJSONArray(intCount); 
 						strKey = U.urldecodeString(jsonObjectRow.getString(0)); //urldecode
 						intActive = U.urldecodeInt(jsonObjectRow.getString(1)); //urldecode
 						intOrder = U.urldecodeInt(jsonObjectRow.getString(2)); //urldecode
@@ -348,7 +348,7 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 
 					int intEndCount = jsonList.length() - 1;
 					for (int intCount = 0; intCount <= intEndCount; intCount++){
-						JSONArray jsonObjectRow = (JSONArray)jsonList.get(intCount); 
+						JSONArray jsonObjectRow = jsonList.getJSONArray(intCount); 
 						strKey = U.urldecodeString(jsonObjectRow.getString(0)); //urldecode
 						intActive = U.urldecodeInt(jsonObjectRow.getString(1)); //urldecode
 						intOrder = U.urldecodeInt(jsonObjectRow.getString(2)); //urldecode
@@ -376,7 +376,7 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 
 					int intEndCount = jsonList.length() - 1;
 					for (int intCount = 0; intCount <= intEndCount; intCount++){
-						JSONArray jsonObjectRow = (JSONArray)jsonList.get(intCount); 
+						JSONArray jsonObjectRow = jsonList.getJSONArray(intCount); 
 						strKey = U.urldecodeString(jsonObjectRow.getString(0)); //urldecode
 						intActive = U.urldecodeInt(jsonObjectRow.getString(1)); //urldecode
 						intOrder = U.urldecodeInt(jsonObjectRow.getString(2)); //urldecode
@@ -404,7 +404,7 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 
 					int intEndCount = jsonList.length() - 1;
 					for (int intCount = 0; intCount <= intEndCount; intCount++){
-						JSONArray jsonObjectRow = (JSONArray)jsonList.get(intCount); 
+						JSONArray jsonObjectRow = jsonList.getJSONArray(intCount); 
 						strKey = U.urldecodeString(jsonObjectRow.getString(0)); //urldecode
 						intActive = U.urldecodeInt(jsonObjectRow.getString(1)); //urldecode
 						intOrder = U.urldecodeInt(jsonObjectRow.getString(2)); //urldecode
