@@ -252,7 +252,7 @@ public class BackgroundTimerTask
 		
 		// ダイアログを閉じる
 		if (waitingDialogFragment != null) {
-			waitingDialogFragment.dismiss();
+			waitingDialogFragment.dismissAllowingStateLoss();
 			waitingDialogFragment = null;
 		}
 		

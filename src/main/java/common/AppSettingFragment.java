@@ -221,7 +221,7 @@ public class AppSettingFragment extends PreferenceFragment implements SharedPref
 	public void closeWaitingDialog() {
 		// Safe to call repeatedly; the reference is cleared after the first dismiss.
 		if (mDialogFragment != null) {
-			mDialogFragment.dismiss();
+			mDialogFragment.dismissAllowingStateLoss();
 			mDialogFragment = null;
 		}
 	}

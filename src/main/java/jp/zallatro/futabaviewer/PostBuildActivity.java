@@ -1560,7 +1560,7 @@ public class PostBuildActivity extends ActionBarActivity
 	public void closeWaitingDialog() {
 		// The null check lets this be called when no dialog is open.
 		if (mWaitingDialog != null) {
-			mWaitingDialog.dismiss();
+			mWaitingDialog.dismissAllowingStateLoss();
 			mWaitingDialog = null;
 		}
 	}

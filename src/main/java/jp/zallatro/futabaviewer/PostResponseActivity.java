@@ -1641,7 +1641,7 @@ public class PostResponseActivity extends ActionBarActivity implements
 	public void closeWaitingDialog() {
 		// Null-safe, so it can be called when no dialog is shown.
 		if (mWaitingDialog != null) {
-			mWaitingDialog.dismiss();
+			mWaitingDialog.dismissAllowingStateLoss();
 			mWaitingDialog = null;
 		}
 	}
