@@ -908,8 +908,8 @@ public class PostResponseActivity extends ActionBarActivity implements
 	private void prepareFileAttach(Uri uri) {
 		DocumentFile file = DocumentFile.fromSingleUri(mContext, uri);
 		String strFileName = file.getName();
-		// Assumes getName returns non-null; an unnamed document is rejected here.
-		if (strFileName.length() == 0) {
+		// An unnamed document, with a null or empty name, is rejected here.
+		if (strFileName == null || strFileName.length() == 0) {
 			U.toast("ファイル名が不明です", this);
 		} else {
 			String strExt = U.getExtByFileName(strFileName).toLowerCase(Locale.JAPAN);
