@@ -144,7 +144,7 @@ public class PostBuildVolley
 			
 			SharedPreferences mPreference = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = mPreference.edit();
-			// strPostTime is never assigned in this class, so it stays null unless set elsewhere.
+			strPostTime = CookieManager.getInstance().getPostTime();
 			editor.putString("commonPostTime", strPostTime);
 			editor.putString("commonPostBuildNo", strNo);
 			editor.putString("commonPostBuildText", mPostData.strPostComment); //立て確認用にコメントも入れておく
