@@ -166,7 +166,7 @@ public class StubServer {
             StringBuilder sb = new StringBuilder(Pages.HEAD).append("<title>アップローダー</title></head><body>\n")
                 .append("<table border=1><tr><th>ファイル<th>コメント<th>サイズ<th>日時</tr>\n");
             for (Upload u : store.uploads) {
-                sb.append("<tr class=f><td align=center><a href=\"src/").append(u.name).append("\" target=\"_blank\">")
+                sb.append("<tr ><td align=center><a href=\"src/").append(u.name).append("\" target=\"_blank\">")
                   .append(u.name).append("</a><td>").append(Pages.esc(u.com)).append("<td align=right>").append(u.size)
                   .append("B<td align=center>").append(new SimpleDateFormat("MM/dd HH:mm").format(new Date(u.time)))
                   .append("</td></tr>\n");
