@@ -12,6 +12,7 @@ import static jp.zallatro.futabaviewer.CatalogJobsTest.tap;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.thread;
 import static jp.zallatro.futabaviewer.CatalogJobsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +29,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import catalog.CatalogContextDialogFragment;
 import catalog.CatalogExtractAddDialogFragment;
@@ -37,8 +41,9 @@ import catalog.CatalogIgnoreClearDialogFragment;
 import catalog.CatalogIgnoreEditDialogFragment;
 import catalog.CatalogRefuseClearDialogFragment;
 import catalog.CatalogRefuseDeleteDialogFragment;
+import database.DatabaseQuery;
 
-/** The catalog's hidden-thread, extract and ignore lists, each reached from the catalog's toolbar. */
+/** The catalog's hidden-thread, extract and ignore lists, each reached from the catalog's toolbar, and every list screen when recreated. */
 @RunWith(AppTestRunner.class)
 public class CatalogListsJobsTest {
 
@@ -67,6 +72,22 @@ public class CatalogListsJobsTest {
     }
 
     @Test
+    public void listScreensStayOpenAndUsableWhenTheSystemRecreatesThem() throws Exception {
+        board();
+        Object[][] screens = {{CatalogExtractActivity.class, R.id.idMenuCatalogExtractClear}, {CatalogIgnoreActivity.class, R.id.idMenuCatalogIgnoreClear},
+            {CatalogRefuseActivity.class, R.id.idMenuCatalogRefuseClear}, {ThreadIgnoreActivity.class, R.id.idMenuThreadIgnoreClear},
+            {ThreadRefuseActivity.class, R.id.idMenuThreadRefuseClear}};
+        for (Object[] screen : screens) {
+            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screen[0], new Intent().putExtra("strBoardKey", CatalogJobsTest.key))
+                .setup().recreate().get();
+            assertFalse(activity.getLocalClassName(), activity.isFinishing());
+            int intShown = ShadowDialog.getShownDialogs().size();
+            shadowOf(activity).clickMenuItem((Integer) screen[1]);
+            until(() -> ShadowDialog.getShownDialogs().size() == intShown + 1);
+        }
+    }
+
+    @Test
     public void theHiddenThreadListDeletesOneAndClearsAll() throws Exception {
         board();
         thread("猫のスレ", 0);
@@ -88,9 +109,13 @@ public class CatalogListsJobsTest {
         answer(refuse, CatalogRefuseDeleteDialogFragment.class, 0, null, DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("鳥のスレ\n" + CatalogJobsTest.URL + "res/3.htm"), words(refuse));
         assertEquals("ＮＧスレッド 1個", refuse.getActionBar().getTitle().toString());
+        DatabaseQuery db = new DatabaseQuery(refuse);
+        db.insertCatalogRefuseData("other", "他の板のスレ", "http://img.2chan.net/b/res/1.htm");
         shadowOf(refuse).clickMenuItem(R.id.idMenuCatalogRefuseClear);
         answer(refuse, CatalogRefuseClearDialogFragment.class, 0, null, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, words(refuse).size());
+        assertEquals(1, db.getCatalogRefuseListByBoardKey("other").size());
+        db.close();
         tap(catalog, R.drawable.menu_ico_catalog_toolbar_reload);
         until(() -> rows(catalog).getCount() == 3);
     }
@@ -118,9 +143,13 @@ public class CatalogListsJobsTest {
         tapRow(extract, "犬");
         answer(extract, CatalogExtractEditDialogFragment.class, 0, null, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(List.of("猫"), words(extract));
+        DatabaseQuery db = new DatabaseQuery(extract);
+        db.insertCatalogExtractData("other", "鳥");
         shadowOf(extract).clickMenuItem(R.id.idMenuCatalogExtractClear);
         answer(extract, CatalogExtractClearDialogFragment.class, 0, null, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, words(extract).size());
+        assertEquals(1, db.getCatalogExtractListByBoardKey("other").size());
+        db.close();
     }
 
     @Test
@@ -149,9 +178,13 @@ public class CatalogListsJobsTest {
         assertEquals(0, words(ignore).size());
         shadowOf(ignore).clickMenuItem(R.id.idMenuCatalogIgnoreAdd);
         answer(ignore, CatalogIgnoreAddDialogFragment.class, R.id.idCatalogAddIgnoreWordEditText, "猫", DialogInterface.BUTTON_POSITIVE);
+        DatabaseQuery db = new DatabaseQuery(ignore);
+        db.insertCatalogIgnoreData("other", "鳥");
         shadowOf(ignore).clickMenuItem(R.id.idMenuCatalogIgnoreClear);
         answer(ignore, CatalogIgnoreClearDialogFragment.class, 0, null, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, words(ignore).size());
+        assertEquals(1, db.getCatalogIgnoreListByBoardKey("other").size());
+        db.close();
         tap(catalog, R.drawable.menu_ico_catalog_toolbar_reload);
         until(() -> rows(catalog).getCount() == 2);
     }
