@@ -46,7 +46,7 @@ public class GalleryJobsTest {
         new ViewerJobsTest().setUp();
     }
 
-    // 10. the grid of the thread's images with their labels; a tap opens the viewer at that image
+    // the grid of the thread's images with their labels; a tap opens the viewer at that image
     @Test
     public void listsTheThreadsImagesAndOpensTheTappedOne() throws Exception {
         GalleryActivity gallery = openGallery("a.png", "b.gif", "c.webm", "d.mp4");
@@ -73,7 +73,7 @@ public class GalleryJobsTest {
         assertEquals(2, shadowOf(gallery).getResultIntent().getIntExtra("intRequestPosition", -1));
     }
 
-    // 10. save mode: a tap saves the image instead of opening it
+    // save mode: a tap saves the image instead of opening it
     @Test
     public void savesTheTappedImageInSaveMode() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -92,7 +92,7 @@ public class GalleryJobsTest {
         assertEquals("2枚", gallery.getActionBar().getSubtitle().toString());
     }
 
-    // 10. the long-press menu: URL copy, browser, URL and file sharing, image searches, back to the response
+    // the long-press menu: URL copy, browser, URL and file sharing, image searches, back to the response
     @Test
     public void actsOnALongPressedImage() throws Exception {
         GalleryActivity gallery = openGallery("a.png", "b.jpg", "c.png");

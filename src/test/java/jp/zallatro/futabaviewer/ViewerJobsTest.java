@@ -102,7 +102,7 @@ public class ViewerJobsTest {
         HttpResponseCache.install(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picasso-cache"), 50L << 20);
     }
 
-    // 1. a thread's images full screen: Picasso for pictures, the WebView page for GIF and video
+    // a thread's images full screen: Picasso for pictures, the WebView page for GIF and video
     @Test
     public void showsTheTappedImageFullScreenWithItsTitleAndPosition() throws Exception {
         ThreadTabActivity thread = openThread("a.png", "b.gif", "c.webm");
@@ -127,7 +127,7 @@ public class ViewerJobsTest {
         assertTrue(webm, webm.contains("<source src=\"" + srcUrl(viewer, 2) + "\" type=\"video/webm\" />"));
     }
 
-    // 2. paging by the toolbar's arrows and by swipe; a zoomed image pans instead of paging
+    // paging by the toolbar's arrows and by swipe; a zoomed image pans instead of paging
     @Test
     public void pagesByButtonsAndSwipeButPansAZoomedImage() throws Exception {
         ThreadTabActivity thread = openThread("a.png", "b.png", "c.png");
@@ -157,7 +157,7 @@ public class ViewerJobsTest {
         assertTrue(matrix(image)[2] < zoomed[2]);
     }
 
-    // 3. a downward drag past 100dp closes the viewer, unless controlViewerSwipeClose is off
+    // a downward drag past 100dp closes the viewer, unless controlViewerSwipeClose is off
     @Test
     public void swipingDownClosesTheViewerUnlessTurnedOff() throws Exception {
         ThreadTabActivity thread = openThread("a.png", "b.png");
@@ -175,7 +175,7 @@ public class ViewerJobsTest {
         assertFalse(viewer.isFinishing());
     }
 
-    // 4. saving: without a folder the dialog leads to the settings; a cached image is copied from
+    // saving: without a folder the dialog leads to the settings; a cached image is copied from
     // Picasso's cache, anything else goes through DownloadManager and DownloadReceiver
     @Test
     public void savesFromTheCacheOrThroughTheDownloadManager() throws Exception {
@@ -234,7 +234,7 @@ public class ViewerJobsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    // 5. the image file goes out through the FileProvider; the URL is copied, shared or opened
+    // the image file goes out through the FileProvider; the URL is copied, shared or opened
     @Test
     public void sharesTheImageFileAndCopiesSharesOrOpensTheUrl() throws Exception {
         ThreadTabActivity thread = openThread("a.jpg", "b.jpg");
@@ -261,7 +261,7 @@ public class ViewerJobsTest {
         assertEquals(jpg, shadowOf(viewer).getNextStartedActivity().getDataString());
     }
 
-    // 6. ascii2d asks to be registered first, then searches at the https stand-in and opens the
+    // ascii2d asks to be registered first, then searches at the https stand-in and opens the
     // result; Google opens in the browser
     @Test
     public void searchesTheImageAtAscii2dAfterRegisteringAndAtGoogle() throws Exception {
@@ -284,7 +284,7 @@ public class ViewerJobsTest {
         assertEquals(null, shadowOf(viewer).getNextStartedActivity());
     }
 
-    // 7. back to the response in the thread (301) and to the gallery (304)
+    // back to the response in the thread (301) and to the gallery (304)
     @Test
     public void goesBackToTheResponseOrToTheGallery() throws Exception {
         ThreadTabActivity thread = openThread("a.png", "b.png", "c.png", "d.png", "e.png", "f.png");
@@ -311,7 +311,7 @@ public class ViewerJobsTest {
         assertTrue(list.getLastVisiblePosition() >= 6);
     }
 
-    // 8. the details popup (text, name, size, EXIF of the cached file); full screen; privacy
+    // the details popup (text, name, size, EXIF of the cached file); full screen; privacy
     @Test
     public void showsDetailsWithExifTogglesFullScreenAndDimsForPrivacy() throws Exception {
         ThreadTabActivity thread = openThread("exif.jpg", "b.png");
@@ -343,7 +343,7 @@ public class ViewerJobsTest {
         assertEquals(0.7f, veil.getAlpha(), 0.001f);
     }
 
-    // 9. reloading the current image, also the first one with preloading off
+    // reloading the current image, also the first one with preloading off
     @Test
     public void reloadsTheFirstImageWithPreloadingOff() throws Exception {
         prefs().edit().putString("viewerPreloadMode", "none").commit();
@@ -358,7 +358,7 @@ public class ViewerJobsTest {
         settle(() -> page(viewer, 0).getViewerImageView().getDrawable() != null);
     }
 
-    // 11. the viewer settings (result 203 reloads with the new preloading) and the toolbar's buttons
+    // the viewer settings (result 203 reloads with the new preloading) and the toolbar's buttons
     @Test
     public void changesViewerSettingsAndTheToolbar() throws Exception {
         ThreadTabActivity thread = openThread("a.png", "b.png", "c.png");
