@@ -390,11 +390,11 @@ public class CatalogExtractFragment extends ListFragment implements
 	@Override
 	public void onClickClearExecute() {
 
-		clearCatalogRefuseData();
+		clearCatalogExtractData();
 	}
 
 	/** 抽出ワードをクリア **/
-	public void clearCatalogRefuseData() {
+	public void clearCatalogExtractData() {
 
 		// 抽出ワードを全削除
 		DatabaseQuery dbQuery = new DatabaseQuery(getActivity());

@@ -365,14 +365,14 @@ public class ThreadIgnoreFragment extends ListFragment
 	@Override
 	public void onClickClearExecute() {
 		// カタログ除外ワードのデータリセット
-		clearCatalogIgnoreData();
+		clearThreadIgnoreData();
 	}
 
 
 	/**
 	 * カタログ除外ワードのデータリセット
 	 */
-	public void clearCatalogIgnoreData() {
+	public void clearThreadIgnoreData() {
 		// DB処理
 		DatabaseQuery dbQuery = new DatabaseQuery(getActivity());
 		// Clears every entry, not just what is visible, after the user confirms in the clear

@@ -350,13 +350,13 @@ public class ThreadRefuseFragment extends ListFragment implements ThreadRefuseAd
 	 */
 	@Override
 	public void onClickClearExecute() {
-		clearCatalogIgnoreData();
+		clearThreadRefuseData();
 	}
 	
 	/**
 	 * ＮＧヘッダーのリストをクリアする
 	 */
-	public void clearCatalogIgnoreData() {
+	public void clearThreadRefuseData() {
 		
 		// データベースのＮＧヘッダーをクリア
 		DatabaseQuery dbQuery = new DatabaseQuery(getActivity());
