@@ -22,6 +22,7 @@ import common.AppSettingFragment;
 
 import java.util.Random;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -90,7 +91,7 @@ implements AppSettingBackupSettingExportAsyncTask.AppSettingBackupSettingExportA
 		setupBundle();
 		
 		// 初期リザルト
-		setResult(601);
+		setResult(D.VAL.INTENT.RESULT_CODE.APP_SETTING_COMPLETE);
 	}
 	
 	/**************************************************************************/
@@ -117,25 +118,25 @@ implements AppSettingBackupSettingExportAsyncTask.AppSettingBackupSettingExportA
 		if(strParentActivity.equals(CatalogActivity.class.getSimpleName()) == true){
 			// A child result of 201 is passed back to the catalog screen only when the catalog
 			// screen was the opener. Codes 202 and 203 follow the same rule for their openers.
-			if(intResultCode == 201){
+			if(intResultCode == D.VAL.INTENT.RESULT_CODE.CATALOG_SETTING_COMPLETE){
 				// 設定変更を返す
-				setResult(201);
+				setResult(D.VAL.INTENT.RESULT_CODE.CATALOG_SETTING_COMPLETE);
 			}
 		}
 		
 		// スレッドタブ処理
 		if(strParentActivity.equals(ThreadTabActivity.class.getSimpleName()) == true){
-			if(intResultCode == 202){
+			if(intResultCode == D.VAL.INTENT.RESULT_CODE.THREAD_SETTING_COMPLETE){
 				// 設定変更を返す
-				setResult(202);
+				setResult(D.VAL.INTENT.RESULT_CODE.THREAD_SETTING_COMPLETE);
 			}
 		}
 		
 		// ビューアー処理
 		if(strParentActivity.equals(ViewerActivity.class.getSimpleName()) == true){
-			if(intResultCode == 203){
+			if(intResultCode == D.VAL.INTENT.RESULT_CODE.VIEWER_SETTING_COMPLETE){
 				// 設定変更を返す
-				setResult(203);
+				setResult(D.VAL.INTENT.RESULT_CODE.VIEWER_SETTING_COMPLETE);
 			}
 		}
 		
@@ -288,17 +289,17 @@ implements AppSettingBackupSettingExportAsyncTask.AppSettingBackupSettingExportA
 	public void createCatalogSettingIntent(){
 		Intent intent = new Intent(this, CatalogSettingActivity.class);
 		// All three child screens use request code 600. Only their result codes are checked.
-		startActivityForResult(intent, 600);
+		startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_APP_SETTING);
 	}
 	// スレッド一覧
 	public void createThreadSettingIntent(){
 		Intent intent = new Intent(this, ThreadSettingActivity.class);
-		startActivityForResult(intent, 600);
+		startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_APP_SETTING);
 	}
 	// ビューアー
 	public void createViewerSettingIntent(){
 		Intent intent = new Intent(this, ViewerSettingActivity.class);
-		startActivityForResult(intent, 600);
+		startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_APP_SETTING);
 	}
 	
 	

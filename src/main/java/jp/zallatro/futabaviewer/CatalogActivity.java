@@ -81,6 +81,7 @@ import java.util.regex.Pattern;
 
 import thread.ThreadData;
 
+import utility.D;
 import utility.U;
 
 /* カタログ画面
@@ -340,7 +341,7 @@ public class CatalogActivity extends ActionBarActivity implements
 		// Result 1 means a new thread was posted; the number saved in commonPostBuildNo is cleared
 		// and used to open that thread as "res/<no>.htm" under the board URL. Without a number the
 		// new thread is looked up in the catalog and opened from onBuildSearchFinish.
-		if (intResultCode == 1) {
+		if (intResultCode == D.VAL.INTENT.RESULT_CODE.CATALOG_BUILD_THREAD_COMPLETE) {
 			U.toast("スレ立てを送信しました" , this);
 			String strBuildNo = mPreference.getString("commonPostBuildNo", "");
 			if (0 < strBuildNo.length()) {
@@ -355,7 +356,7 @@ public class CatalogActivity extends ActionBarActivity implements
 				intentThread.putExtra(
 						"strThreadUrl", 
 						mBoardData.strUrl + "res/" + strBuildNo + ".htm");
-				startActivityForResult(intentThread, 200);
+				startActivityForResult(intentThread, D.VAL.INTENT.REQUEST_CODE.FROM_CATALOG);
 			} else {
 				CatalogBuildSearchAsyncTask task = new CatalogBuildSearchAsyncTask();
 				task.setArgument(this, mContext, mBoardData);
@@ -364,9 +365,9 @@ public class CatalogActivity extends ActionBarActivity implements
 		}
 		// カタログ更新
 		if ((
-				intResultCode == 201 ||
-				intResultCode == 601 ||
-				intResultCode == 102
+				intResultCode == D.VAL.INTENT.RESULT_CODE.CATALOG_SETTING_COMPLETE ||
+				intResultCode == D.VAL.INTENT.RESULT_CODE.APP_SETTING_COMPLETE ||
+				intResultCode == D.VAL.INTENT.RESULT_CODE.THREAD_ACTIVITY
 			) && mCatalogFragment != null) {
 			mCatalogFragment.refreshView();
 		}
@@ -520,9 +521,9 @@ public class CatalogActivity extends ActionBarActivity implements
 	// コンフィグ設定
 	private void setupConfig() {
 		// ビュータイプ
-		intCatalogViewType = mPreference.getInt("catalogViewMode", 0);
+		intCatalogViewType = mPreference.getInt("catalogViewMode", D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW);
 		// 並び順
-		intCatalogSort = mPreference.getInt("catalogSort", 0);
+		intCatalogSort = mPreference.getInt("catalogSort", D.VAL.CATALOG.SORT.DEFAULT);
 		// NG有効無効
 		bolCatalogNgEnable = mPreference.getBoolean("catalogNg", true);
 		// プライバシー
@@ -885,10 +886,10 @@ public class CatalogActivity extends ActionBarActivity implements
 			}
 			// intActive
 			if (arrThreadTabList.get(intPosition).intActive == 1) {
-				holder.imvThumb.setImageAlpha(255);
+				holder.imvThumb.setImageAlpha(D.VAL.COMMON.TAB_SELECTOR_THUMB_ACTIVE_ALPHA);
 				holder.otxvIncRes.setTextColor(0xffff0000);
 			} else {
-				holder.imvThumb.setImageAlpha(80);
+				holder.imvThumb.setImageAlpha(D.VAL.COMMON.TAB_SELECTOR_THUMB_DELETE_ALPHA);
 				holder.otxvIncRes.setTextColor(0xffcccccc);
 			}
 			return convertView;
@@ -1187,24 +1188,24 @@ public class CatalogActivity extends ActionBarActivity implements
 	public void setIconSortMenu() {
 		if (mActionBar != null) {
 			switch(intCatalogSort) {
-				case 0:
+				case D.VAL.CATALOG.SORT.DEFAULT:
 					strActionBarSubTitle = (String)getString(R.string.menu_catalog_sort_default);
 					break;
-				case 1:
+				case D.VAL.CATALOG.SORT.NEW:
 					strActionBarSubTitle = (String)getString(R.string.menu_catalog_sort_new);
 					break;
-				case 2:
+				case D.VAL.CATALOG.SORT.OLD:
 					strActionBarSubTitle = (String)getString(R.string.menu_catalog_sort_old);
 					break;
-				case 3:
+				case D.VAL.CATALOG.SORT.MANY:
 					strActionBarSubTitle = (String)getString(R.string.menu_catalog_sort_many);
 					break;
-				case 4:
+				case D.VAL.CATALOG.SORT.FEW:
 					strActionBarSubTitle = (String)getString(R.string.menu_catalog_sort_few);
 					break;
 				// Sort order 5 has no subtitle here, matching the toolbar sort menu, which never
 				// sets 5.
-				case 6:
+				case D.VAL.CATALOG.SORT.LIVELY:
 					strActionBarSubTitle = (String)getString(R.string.menu_catalog_sort_lively);
 					break;
 				default:
@@ -1307,22 +1308,22 @@ public class CatalogActivity extends ActionBarActivity implements
 				switch (item.getItemId())
 				{
 					case R.id.idMenuCatalogSortDefault:
-						setSortOrder(0);
+						setSortOrder(D.VAL.CATALOG.SORT.DEFAULT);
 						break;
 					case R.id.idMenuCatalogSortNew:
-						setSortOrder(1);
+						setSortOrder(D.VAL.CATALOG.SORT.NEW);
 						break;
 					case R.id.idMenuCatalogSortOld:
-						setSortOrder(2);
+						setSortOrder(D.VAL.CATALOG.SORT.OLD);
 						break;
 					case R.id.idMenuCatalogSortMany:
-						setSortOrder(3);
+						setSortOrder(D.VAL.CATALOG.SORT.MANY);
 						break;
 					case R.id.idMenuCatalogSortFew:
-						setSortOrder(4);
+						setSortOrder(D.VAL.CATALOG.SORT.FEW);
 						break;
 					case R.id.idMenuCatalogSortLively:
-						setSortOrder(6);
+						setSortOrder(D.VAL.CATALOG.SORT.LIVELY);
 						break;
 					default:
 				}
@@ -1468,7 +1469,7 @@ public class CatalogActivity extends ActionBarActivity implements
 
 	// カタログ表示切替
 	public void switchCatalogViewMode() {
-		intCatalogViewType = (intCatalogViewType == 0) ? 1 : 0;
+		intCatalogViewType = (intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW) ? D.VAL.CATALOG.VIEW_TYPE.LIST_VIEW : D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW;
 		// 環境設定にセット
 		SharedPreferences.Editor editor = mPreference.edit();
 		editor.putInt("catalogViewMode" , intCatalogViewType);
@@ -1569,7 +1570,7 @@ public class CatalogActivity extends ActionBarActivity implements
    //設定へ
 	public void createCatalogSettingIntent() {
 		Intent intent = new Intent(this, CatalogSettingActivity.class);
-		startActivityForResult(intent,200);
+		startActivityForResult(intent,D.VAL.INTENT.REQUEST_CODE.FROM_CATALOG);
 	}
 	public void createCatalogToolbarIntent() {
 		Intent intent = new Intent(this,CatalogToolbarActivity.class);
@@ -1578,7 +1579,7 @@ public class CatalogActivity extends ActionBarActivity implements
 	public void createAppSettingIntent() {
 		Intent intent = new Intent(this,AppSettingActivity.class);
 		intent.putExtra("fromActivity",CatalogActivity.class.getSimpleName());
-		startActivityForResult(intent,200);
+		startActivityForResult(intent,D.VAL.INTENT.REQUEST_CODE.FROM_CATALOG);
 	}
 	public void createHelpIntent() {
 		Intent intent = new Intent(this,HelpActivity.class);
@@ -1598,7 +1599,7 @@ public class CatalogActivity extends ActionBarActivity implements
 		// String.valueOf of an int.
 		intent.putExtra("strThreadRes",Integer.parseInt(strRes));
 		intent.putExtra("strThreadThumb",strThumb); 
-		startActivityForResult(intent,200);
+		startActivityForResult(intent,D.VAL.INTENT.REQUEST_CODE.FROM_CATALOG);
 	}
 	public void createThreadIntent(ThreadData threadData) {
 		//オーバーレイ時自動閉じる
@@ -1611,7 +1612,7 @@ public class CatalogActivity extends ActionBarActivity implements
 		intent.putExtra("strThreadTitle",threadData.strTitle);
 		intent.putExtra("strThreadRes",threadData.intRes);
 		intent.putExtra("strThreadThumb",threadData.strThumb);
-		startActivityForResult(intent,200);
+		startActivityForResult(intent,D.VAL.INTENT.REQUEST_CODE.FROM_CATALOG);
 	}
 	/**
 	 * Each drawer click only stores the request and closes the drawer; the intent is sent from
@@ -1672,7 +1673,7 @@ public class CatalogActivity extends ActionBarActivity implements
 		} else {
 			Intent intent = new Intent(this, PostBuildActivity.class);
 			intent.putExtra("strBoardKey", mBoardKey);
-			startActivityForResult(intent,200);
+			startActivityForResult(intent,D.VAL.INTENT.REQUEST_CODE.FROM_CATALOG);
 		}
 	}
 	//スレデータNG登録

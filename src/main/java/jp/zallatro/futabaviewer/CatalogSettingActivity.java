@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import catalog.CatalogSettingFragment;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -58,7 +59,7 @@ public class CatalogSettingActivity extends ActionBarActivity {
         setupFragment();
 
         // 再描画のためのレスポンスコードを設定する
-        setResult(201);
+        setResult(D.VAL.INTENT.RESULT_CODE.CATALOG_SETTING_COMPLETE);
     }
 
     public void onDestroy() {
@@ -66,7 +67,7 @@ public class CatalogSettingActivity extends ActionBarActivity {
         Intent intent = new Intent();
         // Setting the result in onDestroy comes after the result has already been delivered, so in
         // practice the code from onCreate is what the caller gets.
-        setResult(201, intent);
+        setResult(D.VAL.INTENT.RESULT_CODE.CATALOG_SETTING_COMPLETE, intent);
         super.onDestroy();
     }
 

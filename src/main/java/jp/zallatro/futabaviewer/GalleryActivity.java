@@ -25,6 +25,7 @@ import gallery.GalleryFragment;
 
 import java.util.ArrayList;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -60,7 +61,7 @@ public class GalleryActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         // Default result 103 is reported to the caller unless finishAndBackImgResponse replaces it
         // with 301.
-        setResult(103);
+        setResult(D.VAL.INTENT.RESULT_CODE.GALLERY_ACTIVITY);
         mPreference = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         // setupConfig must run first: setupTheme reads strThemeKey and setupFragment reads
         // bolPrivacy.
@@ -143,7 +144,7 @@ public class GalleryActivity extends ActionBarActivity {
         // to this activity's caller and this screen finishes.
         if (intent != null) {
             Bundle bundle = intent.getExtras();
-            if (intResultCode == 301) {
+            if (intResultCode == D.VAL.INTENT.RESULT_CODE.THREAD_BACK_IMG_ATTACH_SELECTION) {
                 // Assumes the extras bundle is present whenever the intent is; a 301 without
                 // extras throws here.
                 finishAndBackImgResponse(bundle.getInt("intRequestPosition"));
@@ -152,9 +153,9 @@ public class GalleryActivity extends ActionBarActivity {
 
         // These result codes trigger a redraw of the gallery; the fragment must exist, which
         // setupFragment only guarantees on first creation.
-        if (intResultCode == 104
-                || intResultCode == 203
-                || intResultCode == 601) {
+        if (intResultCode == D.VAL.INTENT.RESULT_CODE.VIEWER_ACTIVITY
+                || intResultCode == D.VAL.INTENT.RESULT_CODE.VIEWER_SETTING_COMPLETE
+                || intResultCode == D.VAL.INTENT.RESULT_CODE.APP_SETTING_COMPLETE) {
             mGalleryFragment.refreshView();
         }
 
@@ -371,7 +372,7 @@ public class GalleryActivity extends ActionBarActivity {
         intent.putExtra("intRequestPosition", intThreadPosition);
         // Request code 400 is shared by the viewer and both settings screens; replies are told
         // apart only by result code in onActivityResult.
-        startActivityForResult(intent, 400);
+        startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_GALLERY);
     }
 
     public void finishAndBackImgResponse(int intItemPosition) {
@@ -381,20 +382,20 @@ public class GalleryActivity extends ActionBarActivity {
         intennt.putExtras(bundle);
         // Result 301 with "intRequestPosition" is the same shape this activity accepts from the
         // viewer, so a pick can be passed up more than one level.
-        setResult(301, intennt);
+        setResult(D.VAL.INTENT.RESULT_CODE.THREAD_BACK_IMG_ATTACH_SELECTION, intennt);
         finish();
     }
 
     public void createViewerSettingIntent() {
         Intent intent = new Intent(this, ViewerSettingActivity.class);
-        startActivityForResult(intent, 400);
+        startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_GALLERY);
     }
 
     public void createAppSettingIntent() {
         Intent intent = new Intent(this, AppSettingActivity.class);
         // Tells the settings screen which screen opened it.
         intent.putExtra("fromActivity", GalleryActivity.class.getSimpleName());
-        startActivityForResult(intent, 400);
+        startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_GALLERY);
     }
 
     public void createHelpIntent() {

@@ -68,6 +68,7 @@ import post.PostUpsSearchAsyncTask;
 import post.PostUpsUploadByUriAsyncTask;
 import post.PostUpsUploadByUriDialogFragment;
 
+import utility.D;
 import utility.U;
 
 public class PostBuildActivity extends ActionBarActivity
@@ -181,27 +182,27 @@ public class PostBuildActivity extends ActionBarActivity
 		}
 
 		// 添付画像取得からの戻り
-		if (intRequestCode == 700) {
+		if (intRequestCode == D.VAL.INTENT.REQUEST_CODE.SELECT_FILE) {
 			Uri uri = intent.getData();
 			prepareFileAttach(uri);
 		}
 
 		// おえかきからの戻り
-		if (intRequestCode == 703) {
+		if (intRequestCode == D.VAL.INTENT.REQUEST_CODE.DRAWING) {
 			// The drawing screen reports success with result code 710, not RESULT_OK.
-			if (intResultCode == 710) {
+			if (intResultCode == D.VAL.INTENT.RESULT_CODE.POST_DRAWING_COMPLETE) {
 				setResultDrawingIntent(intent);
 			}
 		}
 
 		// うｐファイル選択からの戻り
-		if (intRequestCode == 701) {
+		if (intRequestCode == D.VAL.INTENT.REQUEST_CODE.UPS_UPLOAD) {
 			Uri uri = intent.getData();
 			prepareUpsUploadByUri(uri);
 		}
 
 		// 音声入力からの戻り
-		if (intRequestCode == 702) {
+		if (intRequestCode == D.VAL.INTENT.REQUEST_CODE.VOICE_INPUT) {
 			if (intResultCode == RESULT_OK) {
 				setResultVoiceInputIntent(intent);
 			}
@@ -886,7 +887,7 @@ public class PostBuildActivity extends ActionBarActivity
 			} else {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("*/*");
-				startActivityForResult(intent, 700);
+				startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.SELECT_FILE);
 			}
 		}
 	}
@@ -1071,7 +1072,7 @@ public class PostBuildActivity extends ActionBarActivity
 			} else {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("*/*");
-				startActivityForResult(intent, 701);
+				startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.UPS_UPLOAD);
 			}
 		}
 	}
@@ -1163,7 +1164,7 @@ public class PostBuildActivity extends ActionBarActivity
 			RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "音声入力");
 
-		startActivityForResult(intent, 702);
+		startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.VOICE_INPUT);
 	}
 
 	/*
@@ -1237,7 +1238,7 @@ public class PostBuildActivity extends ActionBarActivity
 			createRequireDownloadSettingDialog();
 		} else {
 			Intent intent = new Intent(this, PostDrawingActivity.class);
-			startActivityForResult(intent, 703);
+			startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.DRAWING);
 		}
 	}
 
@@ -1386,7 +1387,7 @@ public class PostBuildActivity extends ActionBarActivity
 		editor.commit();
 
 		// Result code 1 tells the caller that a thread was made.
-		setResult(1);
+		setResult(D.VAL.INTENT.RESULT_CODE.CATALOG_BUILD_THREAD_COMPLETE);
 		finish();
 	}
 
@@ -1491,7 +1492,7 @@ public class PostBuildActivity extends ActionBarActivity
 	public void createAppSettingIntent() {
 		Intent intent = new Intent(this, AppSettingActivity.class);
 		intent.putExtra("fromActivity", this.getClass().getSimpleName());
-		startActivityForResult(intent, 550);
+		startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_POST);
 	}
 
 	/*

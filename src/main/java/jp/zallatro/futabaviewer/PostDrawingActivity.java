@@ -28,6 +28,7 @@ import post.PostDrawingPalleteDialogFragment;
 import post.PostDrawingSaveDialogFragment;
 import post.PostDrawingSurfaceView;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -370,7 +371,7 @@ public class PostDrawingActivity extends ActionBarActivity {
             intent.putExtra("strPostDrawingFilePath", fileSave.getUri().toString());
             // 710 is the result code the caller receives; the extra holds the document URI as a
             // string, not a file path.
-            setResult(710, intent);
+            setResult(D.VAL.INTENT.RESULT_CODE.POST_DRAWING_COMPLETE, intent);
             // アクティビティを終了する
             finish();
         }

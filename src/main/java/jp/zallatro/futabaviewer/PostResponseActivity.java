@@ -69,6 +69,7 @@ import post.PostUpsUploadByUriDialogFragment;
 
 import thread.ThreadData;
 
+import utility.D;
 import utility.U;
 
 @SuppressLint("NewApi")
@@ -183,27 +184,27 @@ public class PostResponseActivity extends ActionBarActivity implements
 			// Request codes 700 to 703 are the ones this activity passes to
 			// startActivityForResult; a cancelled picker returns a null intent and is ignored
 			// here.
-			if (intRequestCode == 700) {
+			if (intRequestCode == D.VAL.INTENT.REQUEST_CODE.SELECT_FILE) {
 				// 画像選択
 				Uri uri = intent.getData();
 				// A picked file goes to the attachment path; the result code is not checked, only
 				// that the intent carries data.
 				prepareFileAttach(uri);
 			}
-			if (intRequestCode == 701) {
+			if (intRequestCode == D.VAL.INTENT.REQUEST_CODE.UPS_UPLOAD) {
 				// うｐ画像選択
 				Uri uri = intent.getData();
 				// The picked file is offered for upload to the external uploader rather than
 				// attached to the post.
 				prepareUpsUploadByUri(uri);
 			}
-			if (intRequestCode == 702 && intResultCode == RESULT_OK) {
+			if (intRequestCode == D.VAL.INTENT.REQUEST_CODE.VOICE_INPUT && intResultCode == RESULT_OK) {
 				// 音声入力完了
 				setResultVoiceInputIntent(intent);
 			}
 			// The drawing screen signals completion with result code 710, not RESULT_OK; any other
 			// code leaves the attachment unchanged.
-			if (intRequestCode == 703 && intResultCode == 710) {
+			if (intRequestCode == D.VAL.INTENT.REQUEST_CODE.DRAWING && intResultCode == D.VAL.INTENT.RESULT_CODE.POST_DRAWING_COMPLETE) {
 				// ペイント完了
 				setResultDrawingIntent(intent);
 			}
@@ -896,7 +897,7 @@ public class PostResponseActivity extends ActionBarActivity implements
 		} else {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("*/*");
-			startActivityForResult(intent, 700);
+			startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.SELECT_FILE);
 		}
 	}
 
@@ -1073,7 +1074,7 @@ public class PostResponseActivity extends ActionBarActivity implements
 		} else {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("*/*");
-			startActivityForResult(intent, 701);
+			startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.UPS_UPLOAD);
 		}
 	}
 
@@ -1170,7 +1171,7 @@ public class PostResponseActivity extends ActionBarActivity implements
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		// ユーザーへのガイダンス(Android標準のダイアログを使う場合に)
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "音声入力");
-		this.startActivityForResult(intent, 702);
+		this.startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.VOICE_INPUT);
 	}
 
 	/*
@@ -1234,7 +1235,7 @@ public class PostResponseActivity extends ActionBarActivity implements
 			createRequireDownloadSettingDialog();
 		} else {
 			Intent intent = new Intent(this, PostDrawingActivity.class);
-			startActivityForResult(intent, 703);
+			startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.DRAWING);
 		}
 	}
 
@@ -1434,7 +1435,7 @@ public class PostResponseActivity extends ActionBarActivity implements
 	 */
 	private void finishBackActivity() {
 		// 302 tells the caller it returned without posting; 303 means the post was sent.
-		setResult(302);
+		setResult(D.VAL.INTENT.RESULT_CODE.THREAD_POST_RESPONSE_BACK_DATA);
 		finish();
 	}
 
@@ -1452,7 +1453,7 @@ public class PostResponseActivity extends ActionBarActivity implements
 		dbQuery.deleteThreadPostDataByUrl(mPostData.strThreadUrl);
 
 		// 戻る
-		setResult(303);
+		setResult(D.VAL.INTENT.RESULT_CODE.THREAD_POST_RESPONSE_COMPLETE);
 		finish();
 	}
 
@@ -1572,7 +1573,7 @@ public class PostResponseActivity extends ActionBarActivity implements
 	public void createAppSettingIntent() {
 		Intent intent = new Intent(this, AppSettingActivity.class);
 		intent.putExtra("fromActivity", this.getClass().getSimpleName());
-		startActivityForResult(intent, 550);
+		startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_POST);
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import thread.ThreadSettingFragment;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -59,7 +60,7 @@ public class ThreadSettingActivity extends ActionBarActivity {
 
         // The result code is set on every creation, so the caller gets 202 however the screen is
         // closed.
-        setResult(202);
+        setResult(D.VAL.INTENT.RESULT_CODE.THREAD_SETTING_COMPLETE);
 
     }
 

@@ -82,6 +82,7 @@ import thread.ThreadTabFragment;
 import thread.ThreadTabSelectorContextDialogFragment;
 import thread.ThreadViewPager;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -167,7 +168,7 @@ public class ThreadTabActivity extends ActionBarActivity
     // finishes early because Google Play Services are missing.
     super.onCreate(savedInstanceState);
     U.log(strClassName, "onCreate()", bolDebug);
-    setResult(102);
+    setResult(D.VAL.INTENT.RESULT_CODE.THREAD_ACTIVITY);
 
     // Google Play Service Check
     if (!setupGooglePlayServices()) {
@@ -275,24 +276,24 @@ public class ThreadTabActivity extends ActionBarActivity
       // Result code 301 is sent back with a response position to jump to. 304 asks to reopen the
       // gallery at a given position. Both need extras, so they are handled only when the intent is
       // not null.
-      if(intResultCode == 301) {
+      if(intResultCode == D.VAL.INTENT.RESULT_CODE.THREAD_BACK_IMG_ATTACH_SELECTION) {
         getThreadFragmentByCurrent().setSelectionPosition(bundle.getInt("intRequestPosition"));
       }
       
-      if (intResultCode == 304) {
+      if (intResultCode == D.VAL.INTENT.RESULT_CODE.THREAD_REQUEST_GALLERY) {
         createGalleryIntent(bundle.getInt("intRequestPosition"));
       }
     }
     // Code 303 means a response was posted. The current thread is reloaded; this result needs no
     // extras.
-    if (intResultCode == 303) {
+    if (intResultCode == D.VAL.INTENT.RESULT_CODE.THREAD_POST_RESPONSE_COMPLETE) {
       U.toastAtCenter("レスを送信しました", this);
       getThreadFragmentByCurrent().getHttpResponse(true, true, false);
     }
-    if (intResultCode == 202 ||
-        intResultCode == 601 ||
-        intResultCode == 103  ||
-        intResultCode == 104) {
+    if (intResultCode == D.VAL.INTENT.RESULT_CODE.THREAD_SETTING_COMPLETE ||
+        intResultCode == D.VAL.INTENT.RESULT_CODE.APP_SETTING_COMPLETE ||
+        intResultCode == D.VAL.INTENT.RESULT_CODE.GALLERY_ACTIVITY  ||
+        intResultCode == D.VAL.INTENT.RESULT_CODE.VIEWER_ACTIVITY) {
       
       // 現在のタブと前後１を指定している
       int intCurrentTabIndex = mThreadTabViewPager.getCurrentItem();
@@ -1977,7 +1978,7 @@ public class ThreadTabActivity extends ActionBarActivity
     intent.putExtra("fromActivity", ThreadTabActivity.class.getSimpleName());
     intent.putExtra("strBoardKey", getThreadFragmentByCurrent().mThreadData.strBoardKey);
     intent.putExtra("strThreadUrl", getThreadFragmentByCurrent().mThreadData.strUrl);
-    startActivityForResult(intent, 300);
+    startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_THREAD);
   }
   
   /**
@@ -2039,7 +2040,7 @@ public class ThreadTabActivity extends ActionBarActivity
    */
   public void createThreadSettingIntent() {
     Intent intent = new Intent(this, ThreadSettingActivity.class);
-    startActivityForResult(intent, 300);
+    startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_THREAD);
   }
   
   /**
@@ -2056,7 +2057,7 @@ public class ThreadTabActivity extends ActionBarActivity
   public void createAppSettingIntent() {
     Intent intent = new Intent(this, AppSettingActivity.class);
     intent.putExtra("fromActivity", ThreadTabActivity.class.getSimpleName());
-    startActivityForResult(intent, 300);
+    startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_THREAD);
   }
   
   /**
@@ -2106,7 +2107,7 @@ public class ThreadTabActivity extends ActionBarActivity
       Intent intent = new Intent(this, ViewerActivity.class);
       intent.putExtra("arrGalleryData", arrGalleryList);
       intent.putExtra("intRequestPosition", intRequestViewPagerPosition);
-      startActivityForResult(intent, 300);
+      startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_THREAD);
     }
   }
   
@@ -2129,7 +2130,7 @@ public class ThreadTabActivity extends ActionBarActivity
     Intent intent = new Intent(this, ViewerActivity.class);
     intent.putExtra("arrGalleryData", arrGalleryData);
     intent.putExtra("intRequestPosition", 0);
-    startActivityForResult(intent, 300);
+    startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_THREAD);
   }
 
   /**
@@ -2157,7 +2158,7 @@ public class ThreadTabActivity extends ActionBarActivity
       Intent intent = new Intent(this, GalleryActivity.class);
       intent.putExtra("intRequestPosition", intPosition);
       intent.putExtra("arrGalleryData", arrGalleryData);
-      startActivityForResult(intent, 300);
+      startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_THREAD);
     }
   }
   
@@ -2660,12 +2661,12 @@ public class ThreadTabActivity extends ActionBarActivity
             arrThreadTabList.get(intPosition).strTitle.substring(0, 4));
       }
       if (arrThreadTabList.get(intPosition).intActive == 1 ) {
-        holder.imvThumb.setImageAlpha(255);
+        holder.imvThumb.setImageAlpha(D.VAL.COMMON.TAB_SELECTOR_THUMB_ACTIVE_ALPHA);
         holder.otxvIncRes.setTextColor(Color.RED);
       } else {
         // Threads that are no longer active are dimmed to alpha 80 out of 255, and their badge is
         // grey.
-        holder.imvThumb.setImageAlpha(80);
+        holder.imvThumb.setImageAlpha(D.VAL.COMMON.TAB_SELECTOR_THUMB_DELETE_ALPHA);
         holder.otxvIncRes.setTextColor(Color.LTGRAY);
       }
       return convertView;

@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import utility.D;
 import utility.U;
 
 import viewer.ViewerBasePagerAdapter;
@@ -93,7 +94,7 @@ public class ViewerActivity extends ActionBarActivity implements ImageShareAsync
         U.log(strClassName, "onCreate()" , bolDebug);
         // Result code 104 is set up front so a close by any path not calling setResult with its
         // own code reports this value to the caller.
-        setResult(104);
+        setResult(D.VAL.INTENT.RESULT_CODE.VIEWER_ACTIVITY);
         // SharedPreference設定
         mPreference = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
@@ -163,7 +164,7 @@ public class ViewerActivity extends ActionBarActivity implements ImageShareAsync
     protected void onActivityResult(int intRequestCode, int intResultCode, Intent intent) {
         super.onActivityResult(intRequestCode, intResultCode, intent);
         // リロード
-        if(intResultCode == 203 || intResultCode == 601) {
+        if(intResultCode == D.VAL.INTENT.RESULT_CODE.VIEWER_SETTING_COMPLETE || intResultCode == D.VAL.INTENT.RESULT_CODE.APP_SETTING_COMPLETE) {
             strPreloadMode = mPreference.getString("viewerPreloadMode", "usually");
             bolWebMSwitchMp4 = mPreference.getBoolean("viewerWebMSwitchMp4", false);
             bolDownloadSimple = mPreference.getBoolean("commonDownLoadSimple", false);
@@ -926,7 +927,7 @@ public class ViewerActivity extends ActionBarActivity implements ImageShareAsync
         // the gallery list.
         bundle.putInt("intRequestPosition", arrGalleryData.get(mViewPager.getCurrentItem()).intPosition);
         intennt.putExtras(bundle);
-        setResult(301, intennt);
+        setResult(D.VAL.INTENT.RESULT_CODE.THREAD_BACK_IMG_ATTACH_SELECTION, intennt);
         finish();
     }
 
@@ -936,7 +937,7 @@ public class ViewerActivity extends ActionBarActivity implements ImageShareAsync
         // Result 304 returns the gallery index, the page currently shown.
         bundle.putInt("intRequestPosition", mViewPager.getCurrentItem());
         intennt.putExtras(bundle);
-        setResult(304, intennt);
+        setResult(D.VAL.INTENT.RESULT_CODE.THREAD_REQUEST_GALLERY, intennt);
         finish();
     }
 
@@ -1296,7 +1297,7 @@ public class ViewerActivity extends ActionBarActivity implements ImageShareAsync
         Intent intent = new Intent(this, ViewerSettingActivity.class);
         // Request code 500 is used for both settings screens; onActivityResult reacts to the
         // result code, not this code.
-        startActivityForResult(intent, 500);
+        startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_VIEWER);
     }
 
     /*!
@@ -1313,7 +1314,7 @@ public class ViewerActivity extends ActionBarActivity implements ImageShareAsync
     public void createAppSettingIntent(){
         Intent intent = new Intent(this, AppSettingActivity.class);
         intent.putExtra("fromActivity", ViewerActivity.class.getSimpleName());
-        startActivityForResult(intent, 500);
+        startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_VIEWER);
     }
 
     /*!

@@ -12,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import utility.D;
 import utility.U;
 
 import viewer.ViewerSettingFragment;
@@ -58,7 +59,7 @@ public class ViewerSettingActivity extends ActionBarActivity {
         setupFragment();
 
         // Set on every creation, so the caller receives 203 however the screen is left.
-        setResult(203);
+        setResult(D.VAL.INTENT.RESULT_CODE.VIEWER_SETTING_COMPLETE);
 
     }
 
