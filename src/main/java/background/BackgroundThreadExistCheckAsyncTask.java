@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import thread.ThreadData;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -124,8 +125,8 @@ public class BackgroundThreadExistCheckAsyncTask extends AsyncTask<Void, Integer
 			// the process, not just this one.
 			HttpURLConnection.setFollowRedirects(false);
 			HttpURLConnection con =  (HttpURLConnection) new URL(strUrl).openConnection();
-			con.setConnectTimeout(3000);  // 3秒で接続タイムアウト
-			con.setReadTimeout(5000);  // 5秒でデータ取得タイムアウト
+			con.setConnectTimeout(D.VAL.HTTP.URL_CON.CONNECTION_TIME_OUT);  // 3秒で接続タイムアウト
+			con.setReadTimeout(D.VAL.HTTP.URL_CON.READ_TIME_OUT);  // 5秒でデータ取得タイムアウト
 			con.setRequestMethod("GET");
 			// Only 404 means gone; redirects, 5xx and other codes leave bolExist true.
 			if (con.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){ // 404の時にfalseを返す

@@ -32,6 +32,7 @@ import org.apache.http.params.HttpParams;
 
 import thread.ThreadData;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -173,8 +174,8 @@ public class BackgroundThreadUpdateCheckAsyncTask extends AsyncTask<Void, Intege
 		try {
 			HttpURLConnection.setFollowRedirects(false);
 			HttpURLConnection con =  (HttpURLConnection) new URL(strUrl).openConnection();
-			con.setConnectTimeout(3000);  // 3秒で接続タイムアウト
-			con.setReadTimeout(5000);  // 5秒でデータ取得タイムアウト
+			con.setConnectTimeout(D.VAL.HTTP.URL_CON.CONNECTION_TIME_OUT);  // 3秒で接続タイムアウト
+			con.setReadTimeout(D.VAL.HTTP.URL_CON.READ_TIME_OUT);  // 5秒でデータ取得タイムアウト
 			con.setRequestMethod("GET");
 			if (con.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){ // 404の時にfalseを返す
 				bolExist = false;
@@ -316,8 +317,8 @@ public class BackgroundThreadUpdateCheckAsyncTask extends AsyncTask<Void, Intege
 			// リクエストの送信
 			HttpClient httpClient =  new DefaultHttpClient();
 			HttpParams httpParams = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 3000);  // 3秒で接続タイムアウト
-			HttpConnectionParams.setSoTimeout(httpParams, 5000);  // 5秒でデータ取得タイムアウト
+			HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.CATALOG.CONNECTION_TIME_OUT);  // 3秒で接続タイムアウト
+			HttpConnectionParams.setSoTimeout(httpParams, D.VAL.HTTP.CLIENT.CATALOG.SOCKET_TIME_OUT);  // 5秒でデータ取得タイムアウト
 			HttpResponse response = httpClient.execute(httpGet);
 			
 			// 取得成功なら
@@ -468,8 +469,8 @@ public class BackgroundThreadUpdateCheckAsyncTask extends AsyncTask<Void, Intege
 			// リクエストの送信
 			HttpClient httpClient =  new DefaultHttpClient();
 			HttpParams httpParams = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 3000);  // 3秒で接続タイムアウト
-			HttpConnectionParams.setSoTimeout(httpParams, 5000);  // 5秒でデータ取得タイムアウト
+			HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.CATALOG.CONNECTION_TIME_OUT);  // 3秒で接続タイムアウト
+			HttpConnectionParams.setSoTimeout(httpParams, D.VAL.HTTP.CLIENT.CATALOG.SOCKET_TIME_OUT);  // 5秒でデータ取得タイムアウト
 			HttpResponse response = httpClient.execute(httpGet);
 
 			// 取得成功なら

@@ -22,6 +22,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -65,8 +66,8 @@ public class BoardUpdateAsyncTask extends AsyncTask<Void, Integer, String> {
 			httpGet.setHeader("Connection", "Keep-Alive");
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParams = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 3000); // 接続タイムアウト
-			HttpConnectionParams.setSoTimeout(httpParams, 5000); // ソケットタイムアウト
+			HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.COMMON.CONNECTION_TIME_OUT); // 接続タイムアウト
+			HttpConnectionParams.setSoTimeout(httpParams, D.VAL.HTTP.CLIENT.COMMON.SOCKET_TIME_OUT); // ソケットタイムアウト
 			HttpResponse response = httpClient.execute(httpGet);
 			int intStatus = response.getStatusLine().getStatusCode();
 			// Any status other than 200, including redirects the client does not follow, becomes

@@ -22,6 +22,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import utility.D;
 import utility.U;
 
 public class CatalogBuildSearchAsyncTask extends AsyncTask<Void, Integer, Boolean> {
@@ -167,8 +168,8 @@ public class CatalogBuildSearchAsyncTask extends AsyncTask<Void, Integer, Boolea
 			httpGet.setHeader("Cookie", "cxyl=" + strCookieCxyl + ";");
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParams = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 3000); // 接続タイムアウト
-			HttpConnectionParams.setSoTimeout(httpParams, 5000); // ソケットタイムアウト
+			HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.CATALOG.CONNECTION_TIME_OUT); // 接続タイムアウト
+			HttpConnectionParams.setSoTimeout(httpParams, D.VAL.HTTP.CLIENT.CATALOG.SOCKET_TIME_OUT); // ソケットタイムアウト
 			HttpResponse response = httpClient.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strHtml = this.getStringByResponse(response);

@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -99,7 +100,7 @@ public class CatalogCacheSearchAsyncTask extends AsyncTask<Void, Integer, Void> 
 
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParams = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 3000); // 接続タイムアウト
+			HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.COMMON.CONNECTION_TIME_OUT); // 接続タイムアウト
 			// Search uses a 10 second read timeout, double the other tasks, while the connect
 			// timeout stays 3 seconds.
 			HttpConnectionParams.setSoTimeout(httpParams, 10000); // ソケットタイムアウト

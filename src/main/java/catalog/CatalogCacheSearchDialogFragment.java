@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import jp.zallatro.futabaviewer.CatalogActivity;
 import jp.zallatro.futabaviewer.R;
 
+import utility.D;
 import utility.U;
 
 public class CatalogCacheSearchDialogFragment extends DialogFragment implements
@@ -252,7 +253,7 @@ CatalogCacheSearchAsyncTask.CatalogCacheSearchAsyncTaskListener{
 			// Alpha runs from 0 to 255, and the non-privacy branch resets it to 255 so a recycled
 			// row never keeps a faded image.
 			if(bolPrivacy) holder.imvThumb.setImageAlpha(intPrivacyAlpha);
-			else holder.imvThumb.setImageAlpha(255);
+			else holder.imvThumb.setImageAlpha(D.VAL.COMMON.IMAGE_NORMAL_ALPHA);
 
 			// Only the "black" theme shows the thumbnail without a white backing.
 			holder.imvThumb.setBackgroundColor(strThemeKey.equals("black") ? Color.TRANSPARENT : Color.WHITE);

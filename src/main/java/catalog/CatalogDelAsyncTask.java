@@ -22,6 +22,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
+import utility.D;
 import utility.U;
 
 public class CatalogDelAsyncTask extends AsyncTask<Void, Void, String> {
@@ -94,8 +95,8 @@ public class CatalogDelAsyncTask extends AsyncTask<Void, Void, String> {
 
 		// The connection timeout is 3 seconds and the read timeout is 5 seconds. Each surfaces as
 		// its own message below.
-		HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
-		HttpConnectionParams.setSoTimeout(httpParams, 5000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.COMMON.CONNECTION_TIME_OUT);
+		HttpConnectionParams.setSoTimeout(httpParams, D.VAL.HTTP.CLIENT.COMMON.SOCKET_TIME_OUT);
 		HttpPost httpPost = new HttpPost(strPostUrl);
 
 		// リクエストヘッダーを書き換える

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import jp.zallatro.futabaviewer.CatalogExtractActivity;
 import jp.zallatro.futabaviewer.R;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -147,7 +148,7 @@ public class CatalogExtractFragment extends ListFragment implements
 
 		// Caps a board at 500 words; at 500 or more the add dialog never opens. Only the add path
 		// checks this.
-		if (500 <= arrCatalogExtractList.size()) {
+		if (D.VAL.CATALOG.EXTRACT.MAX_ITEM_SIZE <= arrCatalogExtractList.size()) {
 			U.toast(getString(R.string.catalog_extract_limit_over),
 					mCatalogExtractActivity);
 		} else {
@@ -211,10 +212,10 @@ public class CatalogExtractFragment extends ListFragment implements
 		String strTrimWord = strWord.replaceAll("( |　)", "");
 
 		// 10文字を超えた場合、10文字に制限
-		if (10 < strTrimWord.length()) {
+		if (D.VAL.CATALOG.EXTRACT.MAX_WORD_LENGTH < strTrimWord.length()) {
 			// Spaces are removed before truncation, e.g. "a b c" becomes "abc", and a 12-character
 			// word keeps its first 10.
-			strTrimWord = strTrimWord.substring(0, 10);
+			strTrimWord = strTrimWord.substring(0, D.VAL.CATALOG.EXTRACT.MAX_WORD_LENGTH);
 		}
 
 		// 未入力チェック
@@ -289,8 +290,8 @@ public class CatalogExtractFragment extends ListFragment implements
 		String strTrimWord = strWord.replaceAll("( |　)", "");
 
 		// 10文字を超えた場合、10文字に制限
-		if (10 < strTrimWord.length()) {
-			strTrimWord = strTrimWord.substring(0, 10);
+		if (D.VAL.CATALOG.EXTRACT.MAX_WORD_LENGTH < strTrimWord.length()) {
+			strTrimWord = strTrimWord.substring(0, D.VAL.CATALOG.EXTRACT.MAX_WORD_LENGTH);
 		}
 
 		// 未入力チェック

@@ -38,6 +38,7 @@ import java.util.Map;
 import jp.zallatro.futabaviewer.CatalogActivity;
 import jp.zallatro.futabaviewer.R;
 
+import utility.D;
 import utility.U;
 
 public class CatalogFragment extends Fragment implements
@@ -124,7 +125,7 @@ public class CatalogFragment extends Fragment implements
 
 				int intLayoutId;
 
-				if (intCatalogViewType == 0) {
+				if (intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW) {
 					if (bolGridViewResCountOnThumb) {
 						intLayoutId = R.layout.catalog_gridview_item;
 					} else {
@@ -143,7 +144,7 @@ public class CatalogFragment extends Fragment implements
 				holder.imvThumb = (ImageView) convertView
 						.findViewById(R.id.idCatalogListItemThumb);
 
-				if (intCatalogViewType == 0) {
+				if (intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW) {
 					// Grid thumbnails are square and take the full screen width divided by the
 					// column count, e.g. a 1080 px width with 5 columns gives 216 px. The column
 					// count must not be zero.
@@ -193,30 +194,30 @@ public class CatalogFragment extends Fragment implements
 			if (bolCatalogPrivacy) {
 				holder.imvThumb.setImageAlpha(intCatalogPrivacyAlpha);
 			} else {
-				holder.imvThumb.setImageAlpha(255);
+				holder.imvThumb.setImageAlpha(D.VAL.COMMON.IMAGE_NORMAL_ALPHA);
 			}
 			holder.imvThumb.setBackgroundColor(strThemeKey
 					.equals("black") ? Color.TRANSPARENT : Color.WHITE);
 
 			// タイトル
-			if (arrReferedList.get(intPosition).strTitle.length() > (intCatalogViewType == 0 ? intGridViewTitleLength
+			if (arrReferedList.get(intPosition).strTitle.length() > (intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW ? intGridViewTitleLength
 					: intListViewTitleLength)) {
 				holder.txvTitle.setText(arrReferedList
 						.get(intPosition)
 						.strTitle
 						.substring(
 								0,
-								intCatalogViewType == 0 ? intGridViewTitleLength
+								intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW ? intGridViewTitleLength
 										: intListViewTitleLength));
 			} else {
 				holder.txvTitle
 						.setText(arrReferedList.get(intPosition).strTitle);
 			}
 			holder.txvTitle
-					.setTextSize(intCatalogViewType == 0 ? intGridViewTitleFontSize
+					.setTextSize(intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW ? intGridViewTitleFontSize
 							: intListViewTitleFontSize);
 			// A grid title length of 0 hides the title. This path never sets it back to visible.
-			if (intCatalogViewType == 0
+			if (intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW
 					&& intGridViewTitleLength == 0) {
 				holder.txvTitle.setVisibility(View.GONE);
 			}
@@ -224,19 +225,19 @@ public class CatalogFragment extends Fragment implements
 					.setTextColor(bolCatalogPrivacy ? U
 							.getTextColorPrivacyByThemeKey(strThemeKey) : U
 							.getTextColorPrimaryByThemeKey(strThemeKey));
-			if (intCatalogViewType == 0) {
+			if (intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW) {
 				holder.txvTitle
 						.setBackgroundColor(U
 								.getBackgroundColorCatalogDefaultByThemeKey(strThemeKey));
 			}
 			// 抽出ワード
-if (intCatalogViewType == 0) {
+if (intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW) {
 			holder.txvExtract
 					.setBackgroundColor(U
 							.getBackgroundColorCatalogExtractWordByThemeKey(strThemeKey));
 }
 			holder.txvExtract
-					.setTextSize(intCatalogViewType == 0 ? intGridViewTitleFontSize
+					.setTextSize(intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW ? intGridViewTitleFontSize
 							: intListViewTitleFontSize);
 			if (arrReferedList.get(intPosition).bolExtract) {
 				holder.txvExtract.setText(arrReferedList.get(intPosition).strExtract);
@@ -268,12 +269,12 @@ if (intCatalogViewType == 0) {
 									: "")));
 			// In the grid, rows of visited threads get a marked background. In the list, unvisited
 			// rows stay transparent.
-			if (intCatalogViewType == 0) {
+			if (intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW) {
 				holder.txvRes.setBackgroundColor(arrReferedList.get(intPosition).bolVisit ? U
 						.getBackgroundColorCatalogResVisitByThemeKey(strThemeKey) : U
 						.getBackgroundColorCatalogDefaultByThemeKey(strThemeKey));
 			}
-			if (intCatalogViewType == 1) {
+			if (intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.LIST_VIEW) {
 				holder.txvRes.setBackgroundColor(arrReferedList.get(intPosition).bolVisit ? U
 						.getBackgroundColorCatalogResVisitByThemeKey(strThemeKey) : Color.TRANSPARENT);
 			}
@@ -492,11 +493,11 @@ if (intCatalogViewType == 0) {
 
 		switch (intCatalogViewType) {
 		// グリッドビュー
-		case 0:
+		case D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW:
 			createGridView();
 			break;
 		// リストビュー
-		case 1:
+		case D.VAL.CATALOG.VIEW_TYPE.LIST_VIEW:
 			createListView();
 			break;
 		default:

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import jp.zallatro.futabaviewer.CatalogIgnoreActivity;
 import jp.zallatro.futabaviewer.R;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -231,7 +232,7 @@ public class CatalogIgnoreFragment extends ListFragment
 	public void createAddDialog() {
 
 		// 件数制限check
-		if (500 <= this.arrCatalogIgnoreList.size()) {
+		if (D.VAL.CATALOG.IGNORE.MAX_ITEM_SIZE <= this.arrCatalogIgnoreList.size()) {
 
 			// 件数制限alert
 			U.toast(getString(R.string.catalog_ignore_limit_over),
@@ -334,11 +335,11 @@ public class CatalogIgnoreFragment extends ListFragment
 		strWordAdd = strWordAdd.replaceAll(" |　", "");
 
 		// 10文字までに制限
-		if (10 < strWordAdd.length()) {
+		if (D.VAL.CATALOG.IGNORE.MAX_WORD_LENGTH < strWordAdd.length()) {
 
 			// Words longer than 10 characters are cut to the first 10, not rejected, so the stored
 			// word can differ from what was typed; "abcdefghijkl" becomes "abcdefghij".
-			strWordAdd = strWordAdd.substring(0, 10);
+			strWordAdd = strWordAdd.substring(0, D.VAL.CATALOG.IGNORE.MAX_WORD_LENGTH);
 		}
 
 		// 未入力チェック
@@ -433,9 +434,9 @@ public class CatalogIgnoreFragment extends ListFragment
 		strWordEdit = strWordEdit.replaceAll(" |　", "");
 
 		// 10文字までに制限
-		if (10 < strWordEdit.length()) {
+		if (D.VAL.CATALOG.IGNORE.MAX_WORD_LENGTH < strWordEdit.length()) {
 
-			strWordEdit = strWordEdit.substring(0, 10);
+			strWordEdit = strWordEdit.substring(0, D.VAL.CATALOG.IGNORE.MAX_WORD_LENGTH);
 		}
 
 		// 未入力チェック

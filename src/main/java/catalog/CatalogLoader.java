@@ -38,6 +38,7 @@ import org.apache.http.params.HttpParams;
 
 import thread.ThreadData;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -211,8 +212,8 @@ public class CatalogLoader
 
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParams = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
-			HttpConnectionParams.setSoTimeout(httpParams, 5000);
+			HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.CATALOG.CONNECTION_TIME_OUT);
+			HttpConnectionParams.setSoTimeout(httpParams, D.VAL.HTTP.CLIENT.CATALOG.SOCKET_TIME_OUT);
 			HttpResponse response = httpClient.execute(httpGet);
 
 			// ステータスコードが200以外の場合は中止する
@@ -290,8 +291,8 @@ public class CatalogLoader
 
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParams = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
-			HttpConnectionParams.setSoTimeout(httpParams, 5000);
+			HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.CATALOG.CONNECTION_TIME_OUT);
+			HttpConnectionParams.setSoTimeout(httpParams, D.VAL.HTTP.CLIENT.CATALOG.SOCKET_TIME_OUT);
 			HttpResponse response = httpClient.execute(httpGet);
 
 			// ステータスコードが200以外の場合は中止する

@@ -33,6 +33,7 @@ import jp.zallatro.futabaviewer.ThreadTabActivity;
 
 import thread.ThreadData;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -510,7 +511,7 @@ public class DrawerHistoryFragment extends Fragment implements
             // ------------------------------
             // テーマキーに応じた色を設定
             // ------------------------------
-            holder.imvThumb.setImageAlpha(255);
+            holder.imvThumb.setImageAlpha(D.VAL.COMMON.IMAGE_NORMAL_ALPHA);
             holder.txvTitle.setTextColor(U.getTextColorPrimaryByThemeKey(strThemeKey));
             holder.txvBoard.setTextColor(U.getTextColorSecondaryByThemeKey(strThemeKey));
             holder.txvRes.setTextColor(0xFF00897B);

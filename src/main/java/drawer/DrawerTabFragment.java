@@ -34,6 +34,7 @@ import jp.zallatro.futabaviewer.ThreadTabActivity;
 
 import thread.ThreadData;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -475,7 +476,7 @@ public class DrawerTabFragment extends Fragment
                 holder.txvIncRes.setTextColor(Color.LTGRAY);
             } else {
                 // 閲覧中
-                holder.imvThumb.setImageAlpha(255);
+                holder.imvThumb.setImageAlpha(D.VAL.COMMON.IMAGE_NORMAL_ALPHA);
                 // Every colour and alpha is set on both branches because row views are reused. A
                 // recycled row would otherwise keep the previous row's styling.
                 holder.txvTitle.setTextColor(arrData.get(intPosition).intFavorite == 1 ? 0xFF00897B : U.getTextColorPrimaryByThemeKey(strThemeKey));

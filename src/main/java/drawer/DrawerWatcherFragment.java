@@ -34,6 +34,7 @@ import jp.zallatro.futabaviewer.MainActivity;
 import jp.zallatro.futabaviewer.R;
 import jp.zallatro.futabaviewer.ThreadTabActivity;
 
+import utility.D;
 import utility.U;
 
 public class DrawerWatcherFragment extends Fragment implements DrawerWatcherContextDialogFragment.DrawerWatcherContextDialogClickListener {
@@ -304,7 +305,7 @@ public class DrawerWatcherFragment extends Fragment implements DrawerWatcherCont
             if (arrData.get(intPosition).bolActive) {
 
                 // 有効なログは色を戻す
-                holder.imvThumb.setImageAlpha(0xFF);
+                holder.imvThumb.setImageAlpha(D.VAL.COMMON.IMAGE_NORMAL_ALPHA);
                 holder.txvTitle.setTextColor(U.getTextColorPrimaryByThemeKey(strThemeKey));
                 holder.txvBoard.setTextColor(U.getTextColorSecondaryByThemeKey(strThemeKey));
                 holder.txvRes.setTextColor(0xFF00897B);

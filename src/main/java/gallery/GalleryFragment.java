@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import jp.zallatro.futabaviewer.GalleryActivity;
 import jp.zallatro.futabaviewer.R;
 
+import utility.D;
 import utility.U;
 
 public class GalleryFragment extends Fragment implements GalleryContextDialogFragment.GalleryContextDialogClickListener, ImageShareAsyncTask.ImageShareAsyncTaskListener{
@@ -488,7 +489,7 @@ public class GalleryFragment extends Fragment implements GalleryContextDialogFra
                 holder.imvThumb.setImageAlpha(intPrivacyAlpha);
             } else {
                 //プライバシーアルファを適用をやめる
-                holder.imvThumb.setImageAlpha(255);
+                holder.imvThumb.setImageAlpha(D.VAL.COMMON.IMAGE_NORMAL_ALPHA);
             }
 
             //レス番号を表示
