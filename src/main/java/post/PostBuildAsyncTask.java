@@ -112,9 +112,9 @@ public class PostBuildAsyncTask extends AsyncTask<Void, Integer, Void>{ //<引�
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpParams httpParams = httpClient.getParams();
 		// タイムアウトするまでの時間。何秒間、相手が見つからない場合に、あきらめるか
-		HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.POST.CONNECTION_TIME_OUT);
 		// データを待機する時間。何秒間、接続できたが応答がない場合に、あきらめるか
-		HttpConnectionParams.setSoTimeout(httpParams, 15000);
+		HttpConnectionParams.setSoTimeout(httpParams, D.VAL.HTTP.CLIENT.POST.SOCKET_TIME_OUT);
 
 		HttpPost httpPost = new HttpPost(strPostUrl);
 

@@ -144,9 +144,9 @@ public class PostBuildAttachAsyncTask extends AsyncTask<Void, Integer, Boolean> 
 		httpParams.setParameter("http.useragent", System.getProperty("http.agent"));
 
 		// タイムアウトするまでの時間。何秒間、相手が見つからない場合に、あきらめるか
-		HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.POST.CONNECTION_TIME_OUT);
 		// データを待機する時間。何秒間、接続できたが応答がない場合に、あきらめるか
-		HttpConnectionParams.setSoTimeout(httpParams, 15000);
+		HttpConnectionParams.setSoTimeout(httpParams, D.VAL.HTTP.CLIENT.POST.SOCKET_TIME_OUT);
 
 		HttpPost httpPost = new HttpPost(strPostUrl);
         // Setting Content-type by hand overrides the entity's own type, which is why the same

@@ -145,8 +145,8 @@ public class PostResponseAsyncTask extends AsyncTask<Void, Integer, Void> {
 
 		// 通信タイムアウト設定
 		HttpParams httpParams = httpClient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams,3000);
-		HttpConnectionParams.setSoTimeout(httpParams,15000);
+		HttpConnectionParams.setConnectionTimeout(httpParams,D.VAL.HTTP.CLIENT.POST.CONNECTION_TIME_OUT);
+		HttpConnectionParams.setSoTimeout(httpParams,D.VAL.HTTP.CLIENT.POST.SOCKET_TIME_OUT);
 
 		// ユーザエージェント設定
 	    String strUserAgent = System.getProperty("http.agent");

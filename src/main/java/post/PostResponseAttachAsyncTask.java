@@ -178,8 +178,8 @@ public class PostResponseAttachAsyncTask extends AsyncTask<Void, Integer, Boolea
 		// ユーザエージェント設定
 		HttpParams httpParams = httpClient.getParams();
 		httpParams.setParameter("http.useragent", System.getProperty("http.agent"));
-		HttpConnectionParams.setConnectionTimeout(httpParams,3000);
-		HttpConnectionParams.setSoTimeout(httpParams,15000);
+		HttpConnectionParams.setConnectionTimeout(httpParams,D.VAL.HTTP.CLIENT.POST.CONNECTION_TIME_OUT);
+		HttpConnectionParams.setSoTimeout(httpParams,D.VAL.HTTP.CLIENT.POST.SOCKET_TIME_OUT);
 
 		// リクエスト設定
 		HttpPost httpPost = new HttpPost(strPostUrl);

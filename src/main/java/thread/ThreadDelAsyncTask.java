@@ -22,6 +22,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -121,8 +122,8 @@ public class ThreadDelAsyncTask extends AsyncTask<Void, Void, String> {
 
 		// クライアントパラメータ設定
 		HttpParams mHttpParams = mHttpClient.getParams();
-		HttpConnectionParams.setConnectionTimeout(mHttpParams, 3000);
-		HttpConnectionParams.setSoTimeout(mHttpParams, 5000);
+		HttpConnectionParams.setConnectionTimeout(mHttpParams, D.VAL.HTTP.CLIENT.COMMON.CONNECTION_TIME_OUT);
+		HttpConnectionParams.setSoTimeout(mHttpParams, D.VAL.HTTP.CLIENT.COMMON.SOCKET_TIME_OUT);
 
 		//---------------------------------------------------------------------------------
 		// POST

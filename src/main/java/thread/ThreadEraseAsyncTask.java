@@ -22,6 +22,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
+import utility.D;
 import utility.U;
 
 /* ==================================================
@@ -97,8 +98,8 @@ public class ThreadEraseAsyncTask extends AsyncTask<Void, Integer, String> {
 		// 接続タイムアウト3秒、通信タイムアウト5秒
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpParams httpParams = httpClient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
-		HttpConnectionParams.setSoTimeout(httpParams, 5000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.COMMON.CONNECTION_TIME_OUT);
+		HttpConnectionParams.setSoTimeout(httpParams, D.VAL.HTTP.CLIENT.COMMON.SOCKET_TIME_OUT);
 		HttpPost httpPost = new HttpPost(strPostUrl);
 		// Cookie
 		String cookie = "posttime=" + strPostTime + "; pwdc=" + strDeleteKey + ";";

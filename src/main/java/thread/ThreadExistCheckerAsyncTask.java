@@ -20,6 +20,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -108,8 +109,8 @@ public class ThreadExistCheckerAsyncTask extends AsyncTask<Void,Integer,Void> {
 		try {
 			URL mURL = new URL(mThreadData.strUrl);
 			HttpURLConnection con = (HttpURLConnection)mURL.openConnection();
-			con.setConnectTimeout(3000);	//接続タイムアウトを設定
-			con.setReadTimeout(5000);		//受信タイムアウトを設定
+			con.setConnectTimeout(D.VAL.HTTP.URL_CON.CONNECTION_TIME_OUT);	//接続タイムアウトを設定
+			con.setReadTimeout(D.VAL.HTTP.URL_CON.READ_TIME_OUT);		//受信タイムアウトを設定
 			con.setRequestMethod("GET");
 
 			// Any status other than 200, redirects included, counts as not existing and leaves a

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import jp.zallatro.futabaviewer.R;
 import jp.zallatro.futabaviewer.ThreadIgnoreActivity;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -124,7 +125,7 @@ public class ThreadIgnoreFragment extends ListFragment
 	public void createAddDialog() {
 		// At 500 or more entries no add dialog opens at all; only this method enforces the cap, so
 		// insertNewWord called directly bypasses it.
-		if (500 <= arrThreadIgnoreList.size()) {
+		if (D.VAL.THREAD.NG.MAX_ITEM_SIZE <= arrThreadIgnoreList.size()) {
 			U.toast("これ以上登録できません！", mThreadIgnoreActivity);
 		} else {
 			DialogFragment newFragment = new ThreadIgnoreAddDialogFragment();
@@ -193,10 +194,10 @@ public class ThreadIgnoreFragment extends ListFragment
 		strWord = strWord.replaceAll("( |\u3000)" , "");
 
 		// 20文字を超える分は切る
-		if (20 < strWord.length()) {
+		if (D.VAL.THREAD.NG.MAX_WORD_LENGTH < strWord.length()) {
 			// Truncation happens after space removal, so a 25-character word with 5 spaces keeps
 			// all 20 remaining characters.
-			strWord = strWord.substring(0, 20);
+			strWord = strWord.substring(0, D.VAL.THREAD.NG.MAX_WORD_LENGTH);
 		}
 
 		// 入力なし
@@ -271,8 +272,8 @@ public class ThreadIgnoreFragment extends ListFragment
 		strWord = strWord.replaceAll("( |\u3000)", "");
 
 		// 20文字を超える分は切る
-		if (20 < strWord.length()) {
-			strWord = strWord.substring(0, 20);
+		if (D.VAL.THREAD.NG.MAX_WORD_LENGTH < strWord.length()) {
+			strWord = strWord.substring(0, D.VAL.THREAD.NG.MAX_WORD_LENGTH);
 		}
 
 		// 入力なし

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import jp.zallatro.futabaviewer.R;
 import jp.zallatro.futabaviewer.ThreadRefuseActivity;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -114,7 +115,7 @@ public class ThreadRefuseFragment extends ListFragment implements ThreadRefuseAd
 	public void createAddDialog() {
 		// Registration stops at 500 entries; the count is the list loaded by the last
 		// setUpListAdapter call.
-		if (500 <= arrThreadRefuseList.size()) {
+		if (D.VAL.THREAD.NG.MAX_ITEM_SIZE <= arrThreadRefuseList.size()) {
 			U.toast("これ以上登録できません！", mThreadRefuseActivity);
 		} else {
 			// 登録用ダイアログを設定
@@ -175,8 +176,8 @@ public class ThreadRefuseFragment extends ListFragment implements ThreadRefuseAd
 		String strWordFixed = strWord.replaceAll("( |　)", "");
 		
 		// 余分な文字列を削除（20文字上限とする）
-		if (20 < strWordFixed.length()) {
-			strWordFixed = strWordFixed.substring(0, 20);
+		if (D.VAL.THREAD.NG.MAX_WORD_LENGTH < strWordFixed.length()) {
+			strWordFixed = strWordFixed.substring(0, D.VAL.THREAD.NG.MAX_WORD_LENGTH);
 		}
 		
 		// 入力無しの場合はエラーとする
@@ -253,8 +254,8 @@ public class ThreadRefuseFragment extends ListFragment implements ThreadRefuseAd
 		String strWordFixed = strWord.replaceAll("( |　)", "");
 		
 		// 余分な文字列を削除（20文字上限とする）
-		if (20 < strWordFixed.length()) {
-			strWordFixed = strWordFixed.substring(0, 20);
+		if (D.VAL.THREAD.NG.MAX_WORD_LENGTH < strWordFixed.length()) {
+			strWordFixed = strWordFixed.substring(0, D.VAL.THREAD.NG.MAX_WORD_LENGTH);
 		}
 		
 		// 入力無しの場合はエラーとする

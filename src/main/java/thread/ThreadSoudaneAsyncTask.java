@@ -18,6 +18,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -92,8 +93,8 @@ public class ThreadSoudaneAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 		// httpパラメータを取得
 		HttpParams httpParams = httpClient.getParams();
 		// タイムアウトを設定する。
-		HttpConnectionParams.setConnectionTimeout(httpParams, 3000);// タイムアウトまでの時間
-		HttpConnectionParams.setSoTimeout(httpParams, 5000);// データ取得のタイムアウト
+		HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.COMMON.CONNECTION_TIME_OUT);// タイムアウトまでの時間
+		HttpConnectionParams.setSoTimeout(httpParams, D.VAL.HTTP.CLIENT.COMMON.SOCKET_TIME_OUT);// データ取得のタイムアウト
 		// GETにする
 		HttpGet httpGet = new HttpGet(strPostUrl);
 		// クッキー設定

@@ -67,6 +67,7 @@ import jp.zallatro.futabaviewer.ThreadTabActivity;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -1748,31 +1749,31 @@ public class ThreadTabFragment extends Fragment implements LoaderManager.LoaderC
 		// The numbers follow the item order of ThreadContextDialogFragment.
 		switch (intWhich) {
 
-			case 0:
+			case ThreadContextDialogFragment.CONTEXT_WEB:
 				createWebSearchDialog(intPosition);
 				break;
-			case 1:
+			case ThreadContextDialogFragment.CONTEXT_EXTRACT:
 				onLongClickHeaderText(arrThreadResponseList.get(intPosition));
 				break;
-			case 2:
+			case ThreadContextDialogFragment.CONTEXT_NG:
 				createNgDialog(intPosition);
 				break;
-			case 3:
+			case ThreadContextDialogFragment.CONTEXT_DEL:
 				createDelDialog(intPosition);
 				break;
-			case 4:
+			case ThreadContextDialogFragment.CONTEXT_ERASE:
 				createEraseDialog(intPosition);
 				break;
-			case 5:
+			case ThreadContextDialogFragment.CONTEXT_SOUDANE:
 				createSoudaneAsynTask(intPosition);
 				break;
-			case 6:
+			case ThreadContextDialogFragment.CONTEXT_QUICK:
 				setupQuickReply(intPosition);
 				break;
-			case 7:
+			case ThreadContextDialogFragment.CONTEXT_QUOTE:
 				createQuoteDialog(intPosition, true);
 				break;
-			case 8:
+			case ThreadContextDialogFragment.CONTEXT_COPY:
 				createQuoteDialog(intPosition, false);
 				break;
 		}
@@ -1798,13 +1799,13 @@ public class ThreadTabFragment extends Fragment implements LoaderManager.LoaderC
 	@Override
 	public void onClickQuoteDialog(String strResponse, int intWitch) {
 		switch (intWitch) {
-			case 1:
+			case ThreadQuoteDialogFragment.SELECT_OVERRIDE:
 				mThreadTabActivity.setOverridePostComment(strResponse);
 				break;
-			case 2:
+			case ThreadQuoteDialogFragment.SELECT_ADD:
 				mThreadTabActivity.setAppendPostComment(strResponse);
 				break;
-			case 3:
+			case ThreadQuoteDialogFragment.SELECT_COPY:
 				mThreadTabActivity.setClipBoard(strResponse);
 				break;
 		}
@@ -2026,13 +2027,13 @@ public class ThreadTabFragment extends Fragment implements LoaderManager.LoaderC
 				// Modes 0-3 are handled by the HTML task with that mode. Mode 4 uses MHTML. Any
 				// other value does nothing.
 				switch (intSaveMode) {
-					case 0:
-					case 1:
-					case 2:
-					case 3:
+					case ThreadSaveHtmlAsyncTask.SAVE_HTML:
+					case ThreadSaveHtmlAsyncTask.SAVE_HTML_THUMB:
+					case ThreadSaveHtmlAsyncTask.SAVE_HTML_THUMB_SRC:
+					case ThreadSaveHtmlAsyncTask.SAVE_IMAGE:
 						createSaveAsyncTask(intSaveMode);
 						break;
-					case 4:
+					case ThreadSaveMhtmlAsyncTask.SAVE_MHTML:
 						createSaveMhtmlDialogFragment();
 						break;
 					default:
@@ -2518,7 +2519,7 @@ public class ThreadTabFragment extends Fragment implements LoaderManager.LoaderC
 				holder.imvThumb.setImageAlpha(intThreadPrivacyAlpha);
 			} else {
 				// Rows are recycled, so alpha is always set.
-				holder.imvThumb.setImageAlpha(255);
+				holder.imvThumb.setImageAlpha(D.VAL.COMMON.IMAGE_NORMAL_ALPHA);
 			}
 
 			// 本文

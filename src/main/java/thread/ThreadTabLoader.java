@@ -42,6 +42,7 @@ import org.json.JSONObject;
 
 import post.PostLogData;
 
+import utility.D;
 import utility.U;
 
 public class ThreadTabLoader extends AsyncTaskLoader<ArrayList<ThreadResponseData>> {
@@ -255,8 +256,8 @@ public class ThreadTabLoader extends AsyncTaskLoader<ArrayList<ThreadResponseDat
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpParams params = httpclient.getParams();
-            HttpConnectionParams.setConnectionTimeout(params, 3000);
-            HttpConnectionParams.setSoTimeout(params, 10000);
+            HttpConnectionParams.setConnectionTimeout(params, D.VAL.HTTP.CLIENT.THREAD.CONNECTION_TIME_OUT);
+            HttpConnectionParams.setSoTimeout(params, D.VAL.HTTP.CLIENT.THREAD.SOCKET_TIME_OUT);
             HttpResponse response = httpclient.execute(httpGet);
 
             int intStatus = response.getStatusLine().getStatusCode();
@@ -564,8 +565,8 @@ public class ThreadTabLoader extends AsyncTaskLoader<ArrayList<ThreadResponseDat
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpParams params = httpclient.getParams();
-            HttpConnectionParams.setConnectionTimeout(params, 3000);
-            HttpConnectionParams.setSoTimeout(params, 10000);
+            HttpConnectionParams.setConnectionTimeout(params, D.VAL.HTTP.CLIENT.THREAD.CONNECTION_TIME_OUT);
+            HttpConnectionParams.setSoTimeout(params, D.VAL.HTTP.CLIENT.THREAD.SOCKET_TIME_OUT);
             HttpResponse response = httpclient.execute(httpGet);
 
             int intStatus = response.getStatusLine().getStatusCode();
