@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -199,11 +200,11 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 			}
 			intTmp = jsonObject.getInt("catalogViewMode");
 			// Any nonzero mode becomes 1, so only 0 and 1 are stored.
-			if (intTmp == 0){
-				intTmp = 0;
+			if (intTmp == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW){
+				intTmp = D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW;
 			}
 			else{
-				intTmp = 1;
+				intTmp = D.VAL.CATALOG.VIEW_TYPE.LIST_VIEW;
 			}
 			mEdit.putInt("catalogViewMode", intTmp);
 			intTmp = jsonObject.getInt("catalogSort");
@@ -212,8 +213,8 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 			if (intTmp < 0){
 				intTmp = 0;
 			}
-			if (intTmp > 6){
-				intTmp = 6;
+			if (intTmp > D.VAL.CATALOG.SORT.LIVELY){
+				intTmp = D.VAL.CATALOG.SORT.LIVELY;
 			}
 			mEdit.putInt("catalogSort", intTmp);
 			mEdit.putBoolean("catalogPullToRefresh", jsonObject.getBoolean("catalogPullToRefresh"));

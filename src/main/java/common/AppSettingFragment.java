@@ -12,6 +12,7 @@ import android.preference.PreferenceFragment;
 import jp.zallatro.futabaviewer.AppSettingActivity;
 import jp.zallatro.futabaviewer.R;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -199,8 +200,8 @@ public class AppSettingFragment extends PreferenceFragment implements SharedPref
 		PackageManager pm = mActivity.getPackageManager();
 		try {
 			PackageInfo info = pm.getPackageInfo(mActivity.getPackageName(), 0);
-			// Database version shown is the literal 18, not read from the database.
-			String strSummary = info.versionName + " Database v" + 18;
+			// Database version shown is D.DB.VERSION, not read from the database.
+			String strSummary = info.versionName + " Database v" + D.DB.VERSION;
 			commonAppVersion.setSummary(strSummary);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -93,8 +94,8 @@ public class Ascii2dSearchAsyncTask extends AsyncTask<Void, Integer, String> {
 			// Redirects are not followed, so a 302 reply's own body is read and searched for the
 			// search ID.
 			urlCon.setInstanceFollowRedirects(false);
-			urlCon.setReadTimeout(5 * 1000);     // 読込み時間 5秒
-			urlCon.setConnectTimeout(3 * 1000); // 接続タイムアウト 3秒
+			urlCon.setReadTimeout(D.VAL.HTTP.URL_CON.READ_TIME_OUT);     // 読込み時間 5秒
+			urlCon.setConnectTimeout(D.VAL.HTTP.URL_CON.CONNECTION_TIME_OUT); // 接続タイムアウト 3秒
 			urlCon.setRequestMethod("POST");
 			urlCon.setDoInput(true);
 			urlCon.setDoOutput(true);

@@ -23,6 +23,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utility.D;
 import utility.U;
 
 public class CacheServerStatusAsyncTask extends AsyncTask<Void, Integer, Void> {
@@ -132,7 +133,7 @@ public class CacheServerStatusAsyncTask extends AsyncTask<Void, Integer, Void> {
 			
 			// タイムアウト設定
 			final  HttpParams httpParams = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
+			HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.COMMON.CONNECTION_TIME_OUT);
 			HttpConnectionParams.setSoTimeout(httpParams, 10000);
 			
 			HttpResponse response = httpClient.execute(httpGet);

@@ -17,6 +17,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -94,8 +95,8 @@ public class GoogleImageSearchAsyncTask extends AsyncTask<Void, Integer, String>
 			
 			// タイムアウト設定
 			final  HttpParams httpParams = httpClient.getParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
-			HttpConnectionParams.setSoTimeout(httpParams, 5000);
+			HttpConnectionParams.setConnectionTimeout(httpParams, D.VAL.HTTP.CLIENT.COMMON.CONNECTION_TIME_OUT);
+			HttpConnectionParams.setSoTimeout(httpParams, D.VAL.HTTP.CLIENT.COMMON.SOCKET_TIME_OUT);
 			
 			HttpResponse response = httpClient.execute(httpGet);
 			

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import thread.ThreadData;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -41,8 +42,8 @@ public class ThreadHistoryCleanService extends IntentService
 		ArrayList<ThreadData> arrtThreadHistoryList = dbQuery.getThreadHistoryAllList();
 		
 		// With 201 or more rows, index 190 is always in range; at 200 or fewer nothing is deleted.
-		if(arrtThreadHistoryList.size() > 200) {
-			clearHistory(arrtThreadHistoryList.get(190).strUrl);
+		if(arrtThreadHistoryList.size() > D.SYS.THREAD_HISTORY.LOG_LIMIT_NUM) {
+			clearHistory(arrtThreadHistoryList.get(D.SYS.THREAD_HISTORY.LOG_DEL_NUM).strUrl);
 		}
 	}
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import thread.ThreadData;
 
+import utility.D;
 import utility.U;
 
 /**
@@ -41,8 +42,8 @@ public class ThreadTabCleanService extends IntentService
 		ArrayList<ThreadData> arrtThreadTabList = dbQuery.getThreadTabAllList();
 
 		// With 101 or more rows, index 90 always exists; at 100 or fewer the method does nothing.
-		if(arrtThreadTabList.size() > 100) {
-			clearTab(arrtThreadTabList.get(90).strUrl);
+		if(arrtThreadTabList.size() > D.SYS.THREAD_TAB.LOG_LIMIT_NUM) {
+			clearTab(arrtThreadTabList.get(D.SYS.THREAD_TAB.LOG_DEL_NUM).strUrl);
 		}
 	}
 

@@ -48,7 +48,7 @@ public class DatabaseQuery {
      */
     public DatabaseQuery(Context context){
         this.strClassName = DatabaseQuery.class.getSimpleName();
-        this.mDatabaseHelper = new DatabaseHelper(context,"database",null,18);
+        this.mDatabaseHelper = new DatabaseHelper(context,"database",null,D.DB.VERSION);
         this.mDb = this.mDatabaseHelper.getWritableDatabase();
     }
 

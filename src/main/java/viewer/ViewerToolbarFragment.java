@@ -225,8 +225,8 @@ public class ViewerToolbarFragment extends ListFragment
 		// controller.
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(0);
-		controller.setRemoveMode(1);
+		controller.setDragInitMode(DragSortController.ON_DOWN);
+		controller.setRemoveMode(DragSortController.FLING_REMOVE);
 
 		return controller;
 	}
