@@ -90,7 +90,7 @@ public class AppSettingFragment extends PreferenceFragment implements SharedPref
 	//クリックリスナを登録
 	private void setupOnClickListener() {
 
-		Preference prefIntentCatalogSettingActivity = (Preference)findPreference("intentCatalogSettingActivity");
+		Preference prefIntentCatalogSettingActivity = findPreference("intentCatalogSettingActivity");
 		prefIntentCatalogSettingActivity.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				
@@ -100,7 +100,7 @@ public class AppSettingFragment extends PreferenceFragment implements SharedPref
 			}
 		});
 		
-		Preference prefIntentThreadSettingActivity = (Preference)findPreference("intentThreadSettingActivity");
+		Preference prefIntentThreadSettingActivity = findPreference("intentThreadSettingActivity");
 		prefIntentThreadSettingActivity.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				
@@ -110,7 +110,7 @@ public class AppSettingFragment extends PreferenceFragment implements SharedPref
 			}
 		});
 
-		Preference prefIntentViewerSettingActivity = (Preference)findPreference("intentViewerSettingActivity");
+		Preference prefIntentViewerSettingActivity = findPreference("intentViewerSettingActivity");
 		prefIntentViewerSettingActivity.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				
@@ -138,12 +138,10 @@ public class AppSettingFragment extends PreferenceFragment implements SharedPref
 			}
 		});
 
-		// The "Import" preference calls the export handler and the "Export" preference below calls
-		// the import handler.
 		Preference dummyBackupKeywordImport = getPreferenceScreen().findPreference("dummyBackupKeywordImport");
 		dummyBackupKeywordImport.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				((AppSettingActivity)mActivity).onClickBackupKeywordExport();
+				((AppSettingActivity)mActivity).onClickBackupKeywordImport();
 				return false;
 			}
 		});
@@ -151,7 +149,7 @@ public class AppSettingFragment extends PreferenceFragment implements SharedPref
 		Preference dummyBackupKeywordExport = getPreferenceScreen().findPreference("dummyBackupKeywordExport");
 		dummyBackupKeywordExport.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				((AppSettingActivity)mActivity).onClickBackupKeywordImport();
+				((AppSettingActivity)mActivity).onClickBackupKeywordExport();
 				return false;
 			}
 		});

@@ -1482,7 +1482,7 @@ public class DatabaseQuery {
      * This toggles the favorite flag. Any stored value other than 1 becomes 1. For an unknown URL
      * the read returns defaults and the update matches no row.
      */
-    public void switchThreadTabFavoriteByNo(String strUrl){
+    public void switchThreadTabFavoriteByUrl(String strUrl){
 
         ThreadData  threadData = this.getThreadTabByUrl(strUrl);
         int intFavorite;

@@ -93,7 +93,7 @@ public class DrawerTabContextDialogFragment extends DialogFragment {
 
                 switch (intPosition) {
                     case 0:
-                        dbQuery.switchThreadTabFavoriteByNo(strUrl);
+                        dbQuery.switchThreadTabFavoriteByUrl(strUrl);
                         break;
                     case 1:
                         dbQuery.deleteThreadTabDataByUrl(strUrl, bolProtect);

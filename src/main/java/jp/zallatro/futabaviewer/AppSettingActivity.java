@@ -362,8 +362,7 @@ implements AppSettingBackupSettingExportAsyncTask.AppSettingBackupSettingExportA
  	}
  	 	
  	// バックアップキーワードインポート開始
- 	public void onClickBackupKeywordExport(){
- 		// Despite its name, this method starts the keyword import picker (BACKUP_KEYWORD_IMPORT).
+ 	public void onClickBackupKeywordImport(){
  		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
  		intent.addCategory(Intent.CATEGORY_OPENABLE);
  		intent.setType("*/*");
@@ -387,9 +386,7 @@ implements AppSettingBackupSettingExportAsyncTask.AppSettingBackupSettingExportA
  	}
  	
  	// バックアップキーワードエクスポート開始
- 	public void onClickBackupKeywordImport(){
- 		// Despite its name, this method starts the keyword export directory picker
- 		// (BACKUP_KEYWORD_EXPORT).
+ 	public void onClickBackupKeywordExport(){
  		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
  		startActivityForResult(intent, BACKUP_KEYWORD_EXPORT);	
  	}
