@@ -313,7 +313,6 @@ public class AppDesignSettingActivity extends ActionBarActivity implements AppDe
         }
 
         // Preferences更新
-        SharedPreferences mPreference = getSharedPreferences("preferences", MODE_PRIVATE);
         SharedPreferences.Editor ed = mPreference.edit();
         ed.putString("designCustomFontPath", "");
         ed.putString("designCustomFontName", "");

@@ -207,9 +207,6 @@ public class AppStorageSettingActivity extends ActionBarActivity{
 	
 	// ディレクトリ選択リセット
 	public void startDownloadReset(){
-		// 設定読み込み
-		SharedPreferences mPreference = getSharedPreferences("preferences", MODE_PRIVATE);
-		
 		SharedPreferences.Editor editor = mPreference.edit();
 		// An empty string marks the setting as reset, distinct from any stored tree URI.
 		editor.putString("commonDownLoadDirUri", "");

@@ -170,7 +170,7 @@ public class CatalogActivity extends ActionBarActivity implements
 	private Menu mMenu;
 
 	// ローダーマネージャ
-	private Loader<ArrayList<CatalogThreadData>> mLoaderManager;
+	private Loader<ArrayList<CatalogThreadData>> mCatalogLoader;
 	
 	// バックグランドタイマータスク
 	private BackgroundTimerTask mTimerTask;
@@ -239,9 +239,9 @@ public class CatalogActivity extends ActionBarActivity implements
 			createCustomToolbar();
 		}
 		// ロード停止
-		if (!bolCatalogLoading && mLoaderManager != null) {
+		if (!bolCatalogLoading && mCatalogLoader != null) {
 			// ロード中でない時はロード中止
-			mLoaderManager.stopLoading();
+			mCatalogLoader.stopLoading();
 		}
 		// ローカル変数
 		boolean bolRequestRestart = false;
@@ -1132,7 +1132,7 @@ public class CatalogActivity extends ActionBarActivity implements
 			// Each load uses a fresh loader id, so restartLoader never hands back a loader still
 			// holding an earlier board or sort; onPause destroys only the current id.
 			intLoaderId++;
-			mLoaderManager = getLoaderManager().restartLoader(intLoaderId, bundle, this);
+			mCatalogLoader = getLoaderManager().restartLoader(intLoaderId, bundle, this);
 		}
 	}
 	
@@ -1189,24 +1189,24 @@ public class CatalogActivity extends ActionBarActivity implements
 		if (mActionBar != null) {
 			switch(intCatalogSort) {
 				case D.VAL.CATALOG.SORT.DEFAULT:
-					strActionBarSubTitle = (String)getString(R.string.menu_catalog_sort_default);
+					strActionBarSubTitle = getString(R.string.menu_catalog_sort_default);
 					break;
 				case D.VAL.CATALOG.SORT.NEW:
-					strActionBarSubTitle = (String)getString(R.string.menu_catalog_sort_new);
+					strActionBarSubTitle = getString(R.string.menu_catalog_sort_new);
 					break;
 				case D.VAL.CATALOG.SORT.OLD:
-					strActionBarSubTitle = (String)getString(R.string.menu_catalog_sort_old);
+					strActionBarSubTitle = getString(R.string.menu_catalog_sort_old);
 					break;
 				case D.VAL.CATALOG.SORT.MANY:
-					strActionBarSubTitle = (String)getString(R.string.menu_catalog_sort_many);
+					strActionBarSubTitle = getString(R.string.menu_catalog_sort_many);
 					break;
 				case D.VAL.CATALOG.SORT.FEW:
-					strActionBarSubTitle = (String)getString(R.string.menu_catalog_sort_few);
+					strActionBarSubTitle = getString(R.string.menu_catalog_sort_few);
 					break;
 				// Sort order 5 has no subtitle here, matching the toolbar sort menu, which never
 				// sets 5.
 				case D.VAL.CATALOG.SORT.LIVELY:
-					strActionBarSubTitle = (String)getString(R.string.menu_catalog_sort_lively);
+					strActionBarSubTitle = getString(R.string.menu_catalog_sort_lively);
 					break;
 				default:
 					break;
@@ -1400,10 +1400,10 @@ public class CatalogActivity extends ActionBarActivity implements
 						createCatalogIgnoreIntent();
 						break;
 					case R.id.idMenuCatalogToolbarNgEnable:
-						switchThreadNg();
+						switchCatalogNg();
 						break;
 					case R.id.idMenuCatalogToolbarNgDisable:
-						switchThreadNg();
+						switchCatalogNg();
 						break;
 					case R.id.idMenuCatalogToolbarSearch:
 						if (!menuItemSearch.isActionViewExpanded()) {
@@ -1516,7 +1516,7 @@ public class CatalogActivity extends ActionBarActivity implements
 		}
 	}
 	//NG切り替え
-	public void switchThreadNg() {
+	public void switchCatalogNg() {
 		bolCatalogNgEnable = !bolCatalogNgEnable;
 		SharedPreferences.Editor editor = mPreference.edit();
 		editor.putBoolean("catalogNg" , bolCatalogNgEnable);
@@ -1847,26 +1847,26 @@ public class CatalogActivity extends ActionBarActivity implements
     				boolean bolHit = false;
     				//　小文字ー＞大文字
     				String strSearchUp = Normalizer.normalize(strText.toUpperCase(Locale.JAPAN), Normalizer.Form.NFKC);
-    				String strText1, strText2;
+    				String strSearchKatakana, strTitleText;
     				// The pattern matches a title holding either the upper-cased query or its
     				// katakana form; Pattern.quote makes the user's text literal so regex symbols
     				// in it cannot break matching.
     				String strReg = ".*("+Pattern.quote(strSearchUp)+"|";
     				//ひらがなから全カタカナパターン作成
-    				strText1 = U.replaceKatakana(strSearchUp);
+    				strSearchKatakana = U.replaceKatakana(strSearchUp);
     				//パターンは二つ
-    				strReg += Pattern.quote(strText1)+").*";
+    				strReg += Pattern.quote(strSearchKatakana)+").*";
 
     				for (CatalogThreadData data : arrCatalogThreadList) {
     			 		bolHit = false;
-    					strText2 = data.strTitle;
+    					strTitleText = data.strTitle;
     					//　タイトル(小文字ー＞大文字)
-    					strText2 = strText2.toUpperCase(Locale.JAPAN);
+    					strTitleText = strTitleText.toUpperCase(Locale.JAPAN);
     					// Titles are upper-cased and NFKC-normalised so full-width and half-width
     					// forms compare the same, for example a full-width A in a title matches a
     					// typed A.
-    					strText2 = Normalizer.normalize(strText2,Normalizer.Form.NFKC);
-    					bolHit = strText2.matches(strReg);
+    					strTitleText = Normalizer.normalize(strTitleText,Normalizer.Form.NFKC);
+    					bolHit = strTitleText.matches(strReg);
     					//HIT時リスト格納
     					if (bolHit) {
     						intHitCount++;

@@ -366,10 +366,10 @@ public class GalleryActivity extends ActionBarActivity {
         }
     }
 
-    public void createViewerIntent(int intThreadPosition) {
+    public void createViewerIntent(int intGalleryPosition) {
         Intent intent = new Intent(this, ViewerActivity.class);
         intent.putExtra("arrGalleryData", arrGalleryList);
-        intent.putExtra("intRequestPosition", intThreadPosition);
+        intent.putExtra("intRequestPosition", intGalleryPosition);
         // Request code 400 is shared by the viewer and both settings screens; replies are told
         // apart only by result code in onActivityResult.
         startActivityForResult(intent, D.VAL.INTENT.REQUEST_CODE.FROM_GALLERY);

@@ -740,16 +740,16 @@ public class PostBuildActivity extends ActionBarActivity
 	/*
 	 * setWidgetEable
 	 */
-	private void setWidgetEable(boolean bolPrm) {
-		mEditTextComment.setEnabled(bolPrm);
-		mImageButtonAttach.setEnabled(bolPrm);
-		mEditTextName.setEnabled(bolPrm);
-		mEditTextEmail.setEnabled(bolPrm);
-		mButtonEmailId.setEnabled(bolPrm);
-		mButtonEmailIp.setEnabled(bolPrm);
-		mButtonEmailSage.setEnabled(bolPrm);
-		mEditTextSubject.setEnabled(bolPrm);
-		mEditTextDeleteKey.setEnabled(bolPrm);
+	private void setWidgetEable(boolean bolEnabled) {
+		mEditTextComment.setEnabled(bolEnabled);
+		mImageButtonAttach.setEnabled(bolEnabled);
+		mEditTextName.setEnabled(bolEnabled);
+		mEditTextEmail.setEnabled(bolEnabled);
+		mButtonEmailId.setEnabled(bolEnabled);
+		mButtonEmailIp.setEnabled(bolEnabled);
+		mButtonEmailSage.setEnabled(bolEnabled);
+		mEditTextSubject.setEnabled(bolEnabled);
+		mEditTextDeleteKey.setEnabled(bolEnabled);
 	}
 
 	/*
@@ -765,15 +765,15 @@ public class PostBuildActivity extends ActionBarActivity
 
 			// With limit 0, trailing empty strings are dropped, so "a\n\n" counts as 1 line. An
 			// empty comment still counts as 1 line, although the initial label reads "0行".
-			String arrTemp[] = strText.split("\n", 0);
+			String arrLines[] = strText.split("\n", 0);
 
 			// The line rule is checked first. A comment that is both over 15 lines and over 1000
 			// bytes shows only the line warning.
-			if (arrTemp.length > 15) {
+			if (arrLines.length > 15) {
 				mTextViewAlert.setText(U.fromHtml("<font color='#ff0000'>※改行が多すぎます</font>"));
 
 				mTextViewCommentCount.setText(U.fromHtml("<font color='#ff0000'>"
-					+ arrTemp.length + "行 " + intByte + "バイト</font>"));
+					+ arrLines.length + "行 " + intByte + "バイト</font>"));
 
 				if (mTextViewAlert.getVisibility() == View.GONE) {
 					mTextViewAlert.setVisibility(View.VISIBLE);
@@ -783,14 +783,14 @@ public class PostBuildActivity extends ActionBarActivity
 				mTextViewAlert.setText(U.fromHtml("<font color='#ff0000'>※文字数が多すぎます</font>"));
 
 				mTextViewCommentCount.setText(U.fromHtml("<font color='#ff0000'>"
-					+ arrTemp.length + "行 " + intByte + "バイト</font>"));
+					+ arrLines.length + "行 " + intByte + "バイト</font>"));
 
 				if (mTextViewAlert.getVisibility() == View.GONE) {
 					mTextViewAlert.setVisibility(View.VISIBLE);
 				}
 
 			} else {
-				mTextViewCommentCount.setText(String.valueOf(arrTemp.length) + "行 "
+				mTextViewCommentCount.setText(String.valueOf(arrLines.length) + "行 "
 					+ String.valueOf(intByte) + "バイト");
 
 				// The alert is hidden again only when both the line and byte limits are met.
@@ -905,17 +905,17 @@ public class PostBuildActivity extends ActionBarActivity
 
 		} else {
 			String strExt = U.getExtByFileName(strFileName).toLowerCase(Locale.JAPAN);
-			long intFileSize = file.length();
+			long lngFileSize = file.length();
 			// A zero length also covers files the provider cannot measure, so those are rejected
 			// as empty.
-			if (intFileSize == 0) {
+			if (lngFileSize == 0) {
 				U.toast("ファイルサイズが0です", this);
 
 			} else if (U.isImageFileExtension(strExt) || U.isMovieFileExtension(strExt)) {
 				// ファイルサイズ判断
 				boolean bolMay = mBoardData.strUrl.indexOf("may.2chan.net/b/") != -1;
 				int intLimitFileSize = bolMay ? 8192000 : 3072000;
-				if (intFileSize > intLimitFileSize) {
+				if (lngFileSize > intLimitFileSize) {
 					U.toast("ファイルサイズ超過です\n" + (bolMay ? "8MB" : "3MB") + "まで", this);
 					// Only oversized images are offered compression. Oversized videos are just
 					// refused.

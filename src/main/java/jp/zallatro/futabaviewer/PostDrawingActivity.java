@@ -87,7 +87,7 @@ public class PostDrawingActivity extends ActionBarActivity {
         boolean bolBack = false;
         // Order 0 is treated as the home/up item; it opens the close confirmation instead of
         // finishing, so unsaved drawing is not lost silently.
-        if ((int) item.getOrder() == 0) {
+        if (item.getOrder() == 0) {
             this.createCloseConfirm();
             bolBack = true;
         } else {

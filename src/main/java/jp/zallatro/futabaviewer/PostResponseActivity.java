@@ -718,14 +718,14 @@ public class PostResponseActivity extends ActionBarActivity implements
 	}
 
 	// ウィジェットの活性状態設定
-	private void setWidgetEable(boolean bolPrm) {
-		mEditTextComment.setEnabled(bolPrm);
-		mImageButtonAttach.setEnabled(bolPrm);
-		mEditTextName.setEnabled(bolPrm);
-		mEditTextEmail.setEnabled(bolPrm);
-		mButtonEmailSage.setEnabled(bolPrm);
-		mEditTextSubject.setEnabled(bolPrm);
-		mEditTextDeleteKey.setEnabled(bolPrm);
+	private void setWidgetEable(boolean bolEnabled) {
+		mEditTextComment.setEnabled(bolEnabled);
+		mImageButtonAttach.setEnabled(bolEnabled);
+		mEditTextName.setEnabled(bolEnabled);
+		mEditTextEmail.setEnabled(bolEnabled);
+		mButtonEmailSage.setEnabled(bolEnabled);
+		mEditTextSubject.setEnabled(bolEnabled);
+		mEditTextDeleteKey.setEnabled(bolEnabled);
 	}
 
 	// コメントステータス更新
@@ -737,21 +737,21 @@ public class PostResponseActivity extends ActionBarActivity implements
 			int intByte = strText.replaceAll("\n", "\r\n").getBytes("shift_jis").length;
 			// A limit of 0 drops trailing empty strings, so trailing newlines do not add lines;
 			// "a\n\n" counts as 1 line.
-			String[] arrTemp = strText.split("\n",0);
-			if (arrTemp.length > 15) {
+			String[] arrLines = strText.split("\n",0);
+			if (arrLines.length > 15) {
 				mTextViewAlert.setText(U.fromHtml("<font color='#ff0000'>※改行が多すぎます</font>"));
-				mTextViewCommentCount.setText(U.fromHtml("<font color='#ff0000'>" + arrTemp.length + "行 " + intByte + "バイト</font>"));
+				mTextViewCommentCount.setText(U.fromHtml("<font color='#ff0000'>" + arrLines.length + "行 " + intByte + "バイト</font>"));
 				if (mTextViewAlert.getVisibility() == View.GONE) {
 					mTextViewAlert.setVisibility(View.VISIBLE);
 				}
 			} else if (intByte > 1000) {
 				mTextViewAlert.setText(U.fromHtml("<font color='#ff0000'>※文字数が多すぎます</font>"));
-				mTextViewCommentCount.setText(U.fromHtml("<font color='#ff0000'>" + arrTemp.length + "行 " + intByte + "バイト</font>"));
+				mTextViewCommentCount.setText(U.fromHtml("<font color='#ff0000'>" + arrLines.length + "行 " + intByte + "バイト</font>"));
 				if (mTextViewAlert.getVisibility() == View.GONE) {
 					mTextViewAlert.setVisibility(View.VISIBLE);
 				}
 			} else {
-				mTextViewCommentCount.setText(arrTemp.length +"行 " + intByte + "バイト");
+				mTextViewCommentCount.setText(arrLines.length +"行 " + intByte + "バイト");
 				if (mTextViewAlert.getVisibility() == View.VISIBLE) {
 					mTextViewAlert.setVisibility(View.GONE);
 				}
@@ -914,14 +914,14 @@ public class PostResponseActivity extends ActionBarActivity implements
 			U.toast("ファイル名が不明です", this);
 		} else {
 			String strExt = U.getExtByFileName(strFileName).toLowerCase(Locale.JAPAN);
-			long intFileSize = file.length();
-			if (intFileSize == 0) {
+			long lngFileSize = file.length();
+			if (lngFileSize == 0) {
 				U.toast("ファイルサイズが0です", this);
 			} else if (U.isImageFileExtension(strExt) || U.isMovieFileExtension(strExt)) {
 				// ファイルサイズ確認
 				boolean bolMay = mPostData.strThreadUrl.indexOf("may.2chan.net/b/") != -1;
 				int intLimitFileSize = bolMay ? 8192000 : 3072000;
-				if (intFileSize > intLimitFileSize) {
+				if (lngFileSize > intLimitFileSize) {
 					U.toast("ファイルサイズ超過です\n" + (bolMay ? "8MB" : "3MB") + "まで", this);
 					// Only images can be compressed; an oversized video is just rejected.
 					if (U.isImageFileExtension(strExt)) {

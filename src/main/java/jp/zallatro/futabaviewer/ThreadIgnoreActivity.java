@@ -58,7 +58,7 @@ public class ThreadIgnoreActivity extends ActionBarActivity {
         U.log(strClassName, "onOptionsItemSelected() getOrder = " + item.getOrder() + " getItemId = " + item.getItemId(), bolDebug);
 
         // Order 0 finishes the activity, but the switch below still runs for the same item.
-        if ((int) item.getOrder() == 0) {
+        if (item.getOrder() == 0) {
             // 戻るボタンを選択した場合
             this.finish();
         }

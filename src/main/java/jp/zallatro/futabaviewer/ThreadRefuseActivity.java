@@ -56,7 +56,7 @@ public class ThreadRefuseActivity extends ActionBarActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         // Order 0 finishes the activity, yet the item still goes through the switch and the
         // superclass.
-        if ((int) item.getOrder() == 0) {
+        if (item.getOrder() == 0) {
             // 戻るボタンを選択した場合
             this.finish();
         }

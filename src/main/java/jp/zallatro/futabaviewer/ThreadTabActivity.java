@@ -705,19 +705,19 @@ public class ThreadTabActivity extends ActionBarActivity
         
         // リストの末尾
         if (strKey.equals("bottom")) {
-          ImageButton btnTop = new ImageButton(this);
-          btnTop.setImageResource(R.drawable.menu_ico_thread_toolbar_bottom);
-          btnTop.setScaleType(ImageView.ScaleType.FIT_CENTER);
-          btnTop.setBackgroundResource(R.drawable.bg_toolbar_button);
-          btnTop.setPadding(0, intPadding, 0, intPadding);
-          btnTop.setOnClickListener(
+          ImageButton btnBottom = new ImageButton(this);
+          btnBottom.setImageResource(R.drawable.menu_ico_thread_toolbar_bottom);
+          btnBottom.setScaleType(ImageView.ScaleType.FIT_CENTER);
+          btnBottom.setBackgroundResource(R.drawable.bg_toolbar_button);
+          btnBottom.setPadding(0, intPadding, 0, intPadding);
+          btnBottom.setOnClickListener(
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                 getThreadFragmentByCurrent().setSelectionLast();
               }
            });
-          mCustomToolbar.addView(btnTop, layoutPrms);
+          mCustomToolbar.addView(btnBottom, layoutPrms);
         }
         
         // ギャラリー
@@ -1821,11 +1821,10 @@ public class ThreadTabActivity extends ActionBarActivity
       if (intLastArrKey  > -1) {
         int intArrKey = 0;
         int intNewArrKey = 0;
-        for(Integer integer : arrHitSelection ) {
-          int intSelection = integer;
+        for(Integer intHitPosition : arrHitSelection ) {
           // If intRecentSelection is not in the hit list, the loop never hits and the counter
           // falls back to "1/N".
-          if (intRecentSelection != intSelection) {
+          if (intRecentSelection != intHitPosition) {
             intArrKey++;
           } else {
             if (bolNext) {
@@ -1837,8 +1836,7 @@ public class ThreadTabActivity extends ActionBarActivity
               intNewArrKey = intArrKey - 1;
               if (intNewArrKey  < 0 ) intNewArrKey = intLastArrKey;
             }
-            int intNewSelection = arrHitSelection.get(intNewArrKey);
-            intRecentSelection = intNewSelection;
+            intRecentSelection = arrHitSelection.get(intNewArrKey);
             getThreadFragmentByCurrent().setSearchHitPosition(intRecentSelection);
             break;
           }
@@ -2542,8 +2540,7 @@ public class ThreadTabActivity extends ActionBarActivity
         // display, because it can no longer be fetched.
         if (arrThreadTabList.get(intPosition).intActive == 0) bolRequestLoadCache = true;
       }
-      ThreadTabFragment fragment = new ThreadTabFragment(arrThreadTabList.get(intPosition), bolRequestLoadCache);
-      return fragment;
+      return new ThreadTabFragment(arrThreadTabList.get(intPosition), bolRequestLoadCache);
     }
     @Override
     public int getCount() {

@@ -232,12 +232,12 @@ public class ThreadToolbarActivity extends ActionBarActivity {
         // DB
         DatabaseQuery dbQuery = new DatabaseQuery(this);
         // アクティブリスト取得
-        ArrayList<ThreadToolbarData> arrEnableKeyList = dbQuery.getThreadToolbarList();
+        ArrayList<ThreadToolbarData> arrToolbarList = dbQuery.getThreadToolbarList();
         // クエリ終了
         dbQuery.close();
 
         // ループ
-        for(ThreadToolbarData data : arrEnableKeyList) {
+        for(ThreadToolbarData data : arrToolbarList) {
 
             // 投稿
             if(data.strKey.equals("post")){

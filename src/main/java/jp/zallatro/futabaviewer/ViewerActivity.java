@@ -420,11 +420,11 @@ public class ViewerActivity extends ActionBarActivity implements ImageShareAsync
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int intPosition) {
+            public void onPageScrollStateChanged(int intState) {
             }
 
             @Override
-            public void onPageScrolled(int intPosition, float intPositionOffset, int intPositionOffsetPixels) {
+            public void onPageScrolled(int intPosition, float floPositionOffset, int intPositionOffsetPixels) {
             }
 
             @Override
@@ -710,18 +710,18 @@ public class ViewerActivity extends ActionBarActivity implements ImageShareAsync
                 }
 
                 if (strKey.equals("screen")) {
-                    ImageButton btnInfo = new ImageButton(this);
-                    btnInfo.setImageResource(R.drawable.menu_ico_viewer_toolbar_screen);
-                    btnInfo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    btnInfo.setBackgroundResource(R.drawable.bg_toolbar_button);
-                    btnInfo.setPadding(0, intPadding, 0, intPadding);
-                    btnInfo.setOnClickListener(new View.OnClickListener() {
+                    ImageButton btnScreen = new ImageButton(this);
+                    btnScreen.setImageResource(R.drawable.menu_ico_viewer_toolbar_screen);
+                    btnScreen.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    btnScreen.setBackgroundResource(R.drawable.bg_toolbar_button);
+                    btnScreen.setPadding(0, intPadding, 0, intPadding);
+                    btnScreen.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             switchScreenMode();
                         }
                     });
-                    mCustomToolbar.addView(btnInfo, layoutPrms);
+                    mCustomToolbar.addView(btnScreen, layoutPrms);
                 }
             }
         }
