@@ -67,18 +67,18 @@ public class BackgroundThreadExistCheckAsyncTask extends AsyncTask<Void, Integer
 		ArrayList<ThreadData> arrThreadDataList = dbQuery.getThreadTabListForDrawer();
 		// Epoch seconds as int, compared with intUpdate in the same unit; 60*30 = 1800 seconds.
 		int intCurrentTime = (int) (System.currentTimeMillis() / 1000);
-		for(ThreadData arrThreadData : arrThreadDataList) {
+		for(ThreadData threadData : arrThreadDataList) {
 			// アクティブなスレで
-			if (arrThreadData.intActive == 0) continue;
+			if (threadData.intActive == 0) continue;
 			
 			// 最終更新時間が一定時間以上経っていて
-			if (intCurrentTime - arrThreadData.intUpdate < 60*30) {
+			if (intCurrentTime - threadData.intUpdate < 60*30) {
 				// Threads updated less than 1800 seconds ago are assumed alive and get no request.
 				continue;
 			}
 			
 			// スレッドが存在するか確認し
-			if (isExist(arrThreadData.strUrl)) {
+			if (isExist(threadData.strUrl)) {
 				// Only a confirmed 404 reaches the update below; timeouts and other errors count
 				// as alive.
 				continue;
@@ -88,7 +88,7 @@ public class BackgroundThreadExistCheckAsyncTask extends AsyncTask<Void, Integer
 			bolRefresh = true;
 				
 			// アクティブを無効に更新する
-			dbQuery.updateThreadTabActiveOffByUrl(arrThreadData.strUrl);			
+			dbQuery.updateThreadTabActiveOffByUrl(threadData.strUrl);			
 		}
 		// Closed only after the loop, because every dead thread is written through this same query
 		// object.

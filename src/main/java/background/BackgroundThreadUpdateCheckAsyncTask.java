@@ -99,17 +99,17 @@ public class BackgroundThreadUpdateCheckAsyncTask extends AsyncTask<Void, Intege
 			DatabaseQuery dbQuery = new DatabaseQuery(mContext);
 			ArrayList<ThreadData> arrThreadDataList = dbQuery.getThreadTabListForDrawer();
 			int intCurrentTime = (int) (System.currentTimeMillis() / 1000);
-			for(ThreadData arrThreadData : arrThreadDataList) {
+			for(ThreadData threadData : arrThreadDataList) {
 				// アクティブなスレで
-				if (arrThreadData.intActive == 0) continue;
+				if (threadData.intActive == 0) continue;
 				
 				// 最終更新時間が一定時間以上経っていて
-				if (intCurrentTime - arrThreadData.intUpdate < 60*30) {
+				if (intCurrentTime - threadData.intUpdate < 60*30) {
 					continue;
 				}
 				
 				// スレッドが存在するか確認し
-				if (isExist(arrThreadData.strUrl)) {
+				if (isExist(threadData.strUrl)) {
 					continue;
 				}
 				
@@ -117,7 +117,7 @@ public class BackgroundThreadUpdateCheckAsyncTask extends AsyncTask<Void, Intege
 				bolRefresh = true;
 					
 				// アクティブを無効に更新する
-				dbQuery.updateThreadTabActiveOffByUrl(arrThreadData.strUrl);			
+				dbQuery.updateThreadTabActiveOffByUrl(threadData.strUrl);			
 			}
 			dbQuery.close();
 		}
@@ -304,9 +304,9 @@ public class BackgroundThreadUpdateCheckAsyncTask extends AsyncTask<Void, Intege
 		strUrl += "futaba.php?mode=cat&sort=" + String.valueOf(intCatalogSort);
 		
 		// cookieの生成
-		int intWidth = 1000;
-		// Cookie value built from intWidth: "1x1000x0x0x1".
-		String strCookieCxyl = "1x" + intWidth + "x0x0x1";
+		int intThreadSize = 1000;
+		// Cookie value built from intThreadSize: "1x1000x0x0x1".
+		String strCookieCxyl = "1x" + intThreadSize + "x0x0x1";
 	
 		try {
 			// リクエストを実行する

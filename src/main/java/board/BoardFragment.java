@@ -55,7 +55,7 @@ public class BoardFragment
 	/**
 	 * Each request code is passed as the target request code to its matching dialog.
 	 */
-	private final int						INT_REQUEST_CODE_UPLOAD							= 5;
+	private final int						INT_REQUEST_CODE_UPDATE							= 5;
 
 	private Typeface						customFontTypeFace;
 	
@@ -234,7 +234,7 @@ public class BoardFragment
 			{
 				// Removing and reinserting the item moves it within the adapter's backing list.
 				// The new order is then written to the database at once.
-				ListItem item = (ListItem)mListViewAdapter.getItem(intFrom);
+				ListItem item = mListViewAdapter.getItem(intFrom);
 				mListViewAdapter.remove(item);
 				mListViewAdapter.insert(item, intTo);
 
@@ -423,13 +423,13 @@ public class BoardFragment
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int intArg, long lngArg)
+			public void onItemClick(AdapterView<?> adapterView, View view, int intPosition, long lngArg)
 			{
 				// Taps open the catalog only when neither sort nor delete mode is active. This
 				// keeps the handle and delete taps from also navigating.
 				if(!bolSortMode && !bolDeleteMode)
 				{
-					ListItem listItem = (ListItem)adapterView.getItemAtPosition(intArg);
+					ListItem listItem = (ListItem)adapterView.getItemAtPosition(intPosition);
 					mMainActivity.createCatalogIntent(listItem.strBoardKey);
 				}
 			}
@@ -492,16 +492,16 @@ public class BoardFragment
 
 	public void updateBoradListOrder()
 	{
-		ArrayList<String> arrBoardList = new ArrayList<String>();
+		ArrayList<String> arrBoardKeyList = new ArrayList<String>();
 
 		for(int i=0; i<mListViewAdapter.getCount(); i++)
 		{
 			ListItem listItemTemp = mListViewAdapter.getItem(i);
-			arrBoardList.add(listItemTemp.strBoardKey);
+			arrBoardKeyList.add(listItemTemp.strBoardKey);
 		}
 
 		DatabaseQuery dbQuery = new DatabaseQuery(getActivity());
-		dbQuery.updateBoradListOrder(arrBoardList);
+		dbQuery.updateBoradListOrder(arrBoardKeyList);
 		dbQuery.close();
 	}
 
@@ -816,7 +816,7 @@ public class BoardFragment
 	public void deleteBoradListItem(int intItemPosition)
 	{
 		// The toast reads the name before the item is removed from the adapter.
-		ListItem listItem = (ListItem)mListViewAdapter.getItem(intItemPosition);
+		ListItem listItem = mListViewAdapter.getItem(intItemPosition);
 
 		U.toast(listItem.strBoardName + getString(R.string.board_dialog_delete_complete),getActivity());
 
@@ -855,7 +855,7 @@ public class BoardFragment
 	public void createUpdateDialog()
 	{
 		DialogFragment dialogFragment = new BoardUpdateDialogFragment();
-		dialogFragment.setTargetFragment(BoardFragment.this, INT_REQUEST_CODE_UPLOAD);
+		dialogFragment.setTargetFragment(BoardFragment.this, INT_REQUEST_CODE_UPDATE);
 		dialogFragment.show(getFragmentManager(), BoardUpdateDialogFragment.class.getSimpleName());
 	}
 

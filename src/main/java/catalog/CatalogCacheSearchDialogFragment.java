@@ -186,9 +186,9 @@ CatalogCacheSearchAsyncTask.CatalogCacheSearchAsyncTaskListener{
 		private LayoutInflater mLayoutInflater = null;
 		private ArrayList<CatalogCacheThreadData> arrList;
 
-		public ListViewAdapter(Context context, ArrayList<CatalogCacheThreadData> arrTem){
+		public ListViewAdapter(Context context, ArrayList<CatalogCacheThreadData> arrResultList){
 			mContext = context;
-			arrList = arrTem;
+			arrList = arrResultList;
 			this.mLayoutInflater = LayoutInflater.from(context);
 		}
 

@@ -35,9 +35,8 @@ public class CatalogDelDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// このフラグメントを呼び出したアクティビティの引数を取得
-		final String strUrl = getArguments().getString(BUNDLE_URL);
 		final String strTitle = getArguments().getString(BUNDLE_TITLE);
-		strThreadUrl = strUrl;
+		strThreadUrl = getArguments().getString(BUNDLE_URL);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("削除依頼 " + strTitle);

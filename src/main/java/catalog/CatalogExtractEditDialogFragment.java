@@ -87,9 +87,9 @@ public class CatalogExtractEditDialogFragment extends DialogFragment {
 
 						EditText edtEditWord = (EditText) view
 								.findViewById(R.id.idCatalogEditExtractWordEditText);
-						String strAddWord = edtEditWord.getText().toString();
+						String strEditWord = edtEditWord.getText().toString();
 						if (getCallback()) {
-							callback.onClickEditExecute(strKey, strAddWord);
+							callback.onClickEditExecute(strKey, strEditWord);
 						}
 					}
 				});

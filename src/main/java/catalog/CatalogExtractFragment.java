@@ -124,12 +124,12 @@ public class CatalogExtractFragment extends ListFragment implements
 
 		// リストビューに追加するデータの策定
 		final int intListSize = arrCatalogExtractList.size();
-		// intKey is the next free slot; after the loop it equals intListSize.
-		int intKey = 0;
+		// intIndex is the next free slot; after the loop it equals intListSize.
+		int intIndex = 0;
 		String[] arrExtractWordList = new String[intListSize];
 		for (CatalogExtractData mExtractWord : arrCatalogExtractList) {
-			arrExtractWordList[intKey] = mExtractWord.strWord;
-			intKey++;
+			arrExtractWordList[intIndex] = mExtractWord.strWord;
+			intIndex++;
 		}
 
 		// アダプターを設定

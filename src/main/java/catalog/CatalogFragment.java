@@ -764,8 +764,8 @@ if (intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW) {
 	/**
 	 * This only stores the type. It takes effect on the next createCatalogView.
 	 */
-	public void setViewModeSwitch(int intPrm) {
-		intCatalogViewType = intPrm;
+	public void setViewModeSwitch(int intViewType) {
+		intCatalogViewType = intViewType;
 	}
 
 	public void onRefreshComplete() {
@@ -778,8 +778,8 @@ if (intCatalogViewType == D.VAL.CATALOG.VIEW_TYPE.GRID_VIEW) {
 		}
 	}
 
-	public void setSwitchPrivacyMode(boolean bolPrm) {
-		bolCatalogPrivacy = bolPrm;
+	public void setSwitchPrivacyMode(boolean bolPrivacy) {
+		bolCatalogPrivacy = bolPrivacy;
 		if (mGridView != null) {
 			mGridView.invalidateViews();
 		}

@@ -79,9 +79,9 @@ public class CatalogIgnoreEditDialogFragment extends DialogFragment {
 
 						EditText edtEditWord = (EditText) view
 								.findViewById(R.id.idCatalogEditIgnoreWordEditText);
-						String strAddWord = edtEditWord.getText().toString();
+						String strEditWord = edtEditWord.getText().toString();
 						if (getCallback()) {
-							callback.onClickEditExecute(strKey, strAddWord);
+							callback.onClickEditExecute(strKey, strEditWord);
 						}
 					}
 				});

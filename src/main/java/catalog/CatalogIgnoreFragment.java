@@ -96,10 +96,9 @@ public class CatalogIgnoreFragment extends ListFragment
 		super.onCreate(savedInstanceState);
 
 		// 板番号
-		String strKey = BUNDLE_BOARD_KEY;
 		// getArguments() must carry the board key under BUNDLE_BOARD_KEY; with no arguments this
 		// throws, and every load and insert is scoped to this key.
-		this.strBoardKey = getArguments().getString(strKey);
+		this.strBoardKey = getArguments().getString(BUNDLE_BOARD_KEY);
 
 		// リストデータ取得
 		setUpListAdapter();
@@ -202,16 +201,16 @@ public class CatalogIgnoreFragment extends ListFragment
 		String[] arrIgnoreWordList = new String[intListSize];
 
 		// キーと除外ワード
-		int intKey = 0;
+		int intIndex = 0;
 		// The adapter holds only the words, at the same positions as arrCatalogIgnoreList, so
 		// onListItemClick can map a row position back to its key.
 		for (CatalogIgnoreData mCatalogIgnore : this.arrCatalogIgnoreList) {
 
 			// 除外ワードリスト生成
-			arrIgnoreWordList[intKey] = mCatalogIgnore.strWord;
+			arrIgnoreWordList[intIndex] = mCatalogIgnore.strWord;
 
 			// キーアップ
-			intKey++;
+			intIndex++;
 		}
 
 		// アダプター

@@ -428,9 +428,9 @@ public class CatalogLoader
 		DatabaseQuery dbQuery = new DatabaseQuery(mCatalogActivity);
 
 		// 履歴に登録されたスレッドURLリストを取得する
-		ArrayList<ThreadData> arrThreadHistoryList = dbQuery.getThreadTabListForDrawer();
+		ArrayList<ThreadData> arrThreadTabList = dbQuery.getThreadTabListForDrawer();
 		ArrayList<String> arrVisitedList = new ArrayList<String>();
-		for (ThreadData data: arrThreadHistoryList) {
+		for (ThreadData data: arrThreadTabList) {
 			arrVisitedList.add(data.strUrl);
 		}
 
@@ -442,14 +442,14 @@ public class CatalogLoader
 			bolCheckExtract = true;
 
 			// 検索向けに大文字化と正規化しておく（元の文字列はstrRawWordに保持）
-			for (int intExtractKey = 0; intExtractKey < intExtractCount; intExtractKey++) {
-				CatalogExtractData catalogExtractData = arrCatalogExtractList.get(intExtractKey);
+			for (int intIndex = 0; intIndex < intExtractCount; intIndex++) {
+				CatalogExtractData catalogExtractData = arrCatalogExtractList.get(intIndex);
 				catalogExtractData.strRawWord = catalogExtractData.strWord;
 				// The search form is upper-cased and NFKC-normalized so that full-width,
 				// half-width and case variants match; strRawWord keeps the original word for
 				// display.
 				catalogExtractData.strWord = Normalizer.normalize(catalogExtractData.strWord.toUpperCase(Locale.JAPAN), Normalizer.Form.NFKC);
-				arrCatalogExtractList.set(intExtractKey, catalogExtractData);
+				arrCatalogExtractList.set(intIndex, catalogExtractData);
 			}
 		}
 
@@ -468,10 +468,10 @@ public class CatalogLoader
 			bolCheckIgnore = true;
 
 			// 検索向けに大文字化と正規化しておく
-			for (int intIgnoreKey = 0; intIgnoreKey < intIgnoreCount; intIgnoreKey++) {
-				CatalogIgnoreData catalogIgnoreData = arrCatalogIgnoreList.get(intIgnoreKey);
+			for (int intIndex = 0; intIndex < intIgnoreCount; intIndex++) {
+				CatalogIgnoreData catalogIgnoreData = arrCatalogIgnoreList.get(intIndex);
 				catalogIgnoreData.strWord = Normalizer.normalize(catalogIgnoreData.strWord.toUpperCase(Locale.JAPAN), Normalizer.Form.NFKC);
-				arrCatalogIgnoreList.set(intIgnoreKey, catalogIgnoreData);
+				arrCatalogIgnoreList.set(intIndex, catalogIgnoreData);
 			}
 		}
 
@@ -487,10 +487,10 @@ public class CatalogLoader
 		// 取得先URLのドメインからsrcを補完するための設定
 		String strBoardReplaceFrom = "";
 		String strBoardReplaceTo = "";
-		String[] arrTemp = mBoardData.strUrl.split("/");
-		if (arrTemp.length > 3) {
-			strBoardReplaceFrom = "/" + arrTemp[3] + "/";
-			strBoardReplaceTo = arrTemp[0] + "/" + arrTemp[1] + "/" + arrTemp[2] + "/" + arrTemp[3] + "/";
+		String[] arrUrlParse = mBoardData.strUrl.split("/");
+		if (arrUrlParse.length > 3) {
+			strBoardReplaceFrom = "/" + arrUrlParse[3] + "/";
+			strBoardReplaceTo = arrUrlParse[0] + "/" + arrUrlParse[1] + "/" + arrUrlParse[2] + "/" + arrUrlParse[3] + "/";
 		}
 
 		// カタログHTML要素取得用パターン
@@ -604,8 +604,8 @@ public class CatalogLoader
 			if (bolCheckRefuse) {
 				// Clearing strUrl is how a thread is marked hidden; the length check below drops
 				// it.
-				for (CatalogRefuseData ignoreData: arrCatalogRefuseList) {
-					if (threadData.strUrl.indexOf(ignoreData.strUrl) != -1) {
+				for (CatalogRefuseData refuseData: arrCatalogRefuseList) {
+					if (threadData.strUrl.indexOf(refuseData.strUrl) != -1) {
 						/** 非表示URLに合致した場合の処理 */
 						threadData.strUrl = "";
 						break;

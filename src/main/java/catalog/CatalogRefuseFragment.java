@@ -171,15 +171,15 @@ public class CatalogRefuseFragment extends ListFragment implements CatalogRefuse
         int intListSize = arrCatalogRefuseList.size();
         // One row per entry: title and URL on two lines. An empty result gives an empty list and a
         // title count of 0.
-        String[] arrRefuseWordList = new String[intListSize];
+        String[] arrRefuseRowList = new String[intListSize];
         int i = 0;
         for (CatalogRefuseData mCatalogRefuseData : arrCatalogRefuseList) {
-            arrRefuseWordList[i] = mCatalogRefuseData.strTitle + "\n" + mCatalogRefuseData.strUrl;
+            arrRefuseRowList[i] = mCatalogRefuseData.strTitle + "\n" + mCatalogRefuseData.strUrl;
             i++;
         }
 
         // アダプタ設定
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mCatalogRefuseActivity, R.layout.catalog_refuse_list_item, arrRefuseWordList);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mCatalogRefuseActivity, R.layout.catalog_refuse_list_item, arrRefuseRowList);
         // Runs from onCreate before the list view exists; setListAdapter keeps the adapter until
         // the view is created.
         setListAdapter(adapter);

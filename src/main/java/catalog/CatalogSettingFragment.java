@@ -145,10 +145,8 @@ public class CatalogSettingFragment extends PreferenceFragment implements Shared
         catalogListViewTitleFontSize.setSummary(String.valueOf((catalogListViewTitleFontSize.getValue()!=null?catalogListViewTitleFontSize.getValue() : "14")) + "sp");
 
         // リストビュー行数
-        ListPreference catalogListViewPortraitClmNum = (ListPreference)getPreferenceScreen().findPreference("catalogListViewLineNum");
-        // The variable name says PortraitClmNum but the key read is catalogListViewLineNum, shown
-        // in lines.
-        catalogListViewPortraitClmNum.setSummary(String.valueOf((catalogListViewPortraitClmNum.getValue()!=null?catalogListViewPortraitClmNum.getValue() : "7")) + "行");
+        ListPreference catalogListViewLineNum = (ListPreference)getPreferenceScreen().findPreference("catalogListViewLineNum");
+        catalogListViewLineNum.setSummary(String.valueOf((catalogListViewLineNum.getValue()!=null?catalogListViewLineNum.getValue() : "7")) + "行");
 
         // カタログ取得スレ数
         ListPreference catalogThreadSize = (ListPreference)getPreferenceScreen().findPreference("catalogThreadSize");

@@ -158,13 +158,13 @@ public class CatalogToolbarFragment extends ListFragment {
         mArrayList = new ArrayList<ListItem>();
 
         DatabaseQuery dbQuery = new DatabaseQuery(getActivity());
-        ArrayList<CatalogToolbarData> arrKeyList = dbQuery.getCatalogToolbarList();
+        ArrayList<CatalogToolbarData> arrToolbarList = dbQuery.getCatalogToolbarList();
         dbQuery.close();
 
         // Ids count up from 1 in the order the database returns the rows. Three rows get ids 1, 2
         // and 3. Later drags move items but never renumber them.
         int intId = 1;
-        for (CatalogToolbarData toolbarData : arrKeyList) {
+        for (CatalogToolbarData toolbarData : arrToolbarList) {
             mArrayList.add(new ListItem(
                     intId,
                     toolbarData.strKey,
@@ -295,7 +295,7 @@ public class CatalogToolbarFragment extends ListFragment {
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            final ListItem item = (ListItem)getItem(position);
+            final ListItem item = getItem(position);
 
             // 項目の背景色を設定
             holder.linearLayoutRoot.setBackgroundColor(U.getBackgroundColorToolbarByThemeKey(strThemeKey));

@@ -66,12 +66,12 @@ public class DownloadCacheCopyAsyncTask extends AsyncTask<Void, Integer, Boolean
 
         // A failed read/write check ends the copy with an error message and creates no file in the
         // tree.
-        DocumentFile fileDownloadDir = DocumentFile.fromTreeUri(mContext, uriSaveDir);
-        if (fileDownloadDir.canRead() && fileDownloadDir.canWrite()) {
+        DocumentFile fileSaveDir = DocumentFile.fromTreeUri(mContext, uriSaveDir);
+        if (fileSaveDir.canRead() && fileSaveDir.canWrite()) {
             try {
                 // getStrictFileName may change the name, so the created document's name can differ
                 // from strFileName.
-                DocumentFile fileSave     = fileDownloadDir.createFile(U.getMimeType(strFileName), U.getStrictFileName(strFileName));
+                DocumentFile fileSave     = fileSaveDir.createFile(U.getMimeType(strFileName), U.getStrictFileName(strFileName));
                 OutputStream outputStream = mContext.getContentResolver().openOutputStream(fileSave.getUri());
                 InputStream  inputStream  = new FileInputStream(strCachePath);
                 byte[]       buffer       = new byte[1024];

@@ -45,10 +45,10 @@ public class DownloadReceiver extends BroadcastReceiver {
         // ------------------------------
         // ダウンロードIDチェック
         // ------------------------------
-        long intDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+        long lngDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         // -1 is the default passed to getLongExtra, so it means the broadcast carried no download
         // ID.
-        if (intDownloadId == -1) {
+        if (lngDownloadId == -1) {
             return;
         }
 
@@ -56,7 +56,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         // DownloadManagerからの情報取得
         // ------------------------------
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(intDownloadId);
+        query.setFilterById(lngDownloadId);
 
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Cursor cur = downloadManager.query(query);
@@ -138,7 +138,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         } else {
             strFromPath = U.getFilePathByContentScheme(
                     context,
-                    downloadManager.getUriForDownloadedFile(intDownloadId));
+                    downloadManager.getUriForDownloadedFile(lngDownloadId));
         }
         // The cursor is needed only until the source path is read, so it is closed before the
         // copy.
@@ -166,16 +166,16 @@ public class DownloadReceiver extends BroadcastReceiver {
     private boolean copy (Context context, String strFromPath, Uri uriSaveDir, String strFileName) {
         U.log(strClassName, "copy()", bolDebug);
 
-        DocumentFile fileDownloadDir = DocumentFile.fromTreeUri(context, uriSaveDir);
+        DocumentFile fileSaveDir = DocumentFile.fromTreeUri(context, uriSaveDir);
         // Only readability is checked here, while onReceive already checked both read and write.
-        if (!fileDownloadDir.canRead()) {
+        if (!fileSaveDir.canRead()) {
             return false;
         }
 
         // ------------------------------
         // 同じ名前のファイルが存在する場合はコピーせず、元ファイルも削除しない
         // ------------------------------
-        for (DocumentFile file : fileDownloadDir.listFiles()) {
+        for (DocumentFile file : fileSaveDir.listFiles()) {
             if (file.getName().equals(strFileName)) {
                 bolRequestDelete = false;
                 return true;
@@ -186,7 +186,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         // ファイルをコピー
         // ------------------------------
         try {
-            DocumentFile fileSave     = fileDownloadDir.createFile(U.getMimeType(strFileName), U.getStrictFileName(strFileName));
+            DocumentFile fileSave     = fileSaveDir.createFile(U.getMimeType(strFileName), U.getStrictFileName(strFileName));
             OutputStream outputStream = context.getContentResolver().openOutputStream(fileSave.getUri());
             InputStream  inputStream  = new FileInputStream(strFromPath);
             byte[]       buffer       = new byte[1024];

@@ -340,12 +340,12 @@ public class DrawerWatcherFragment extends Fragment implements DrawerWatcherCont
      * The row key goes to the dialog as its "strKey" argument, and this fragment is its target so
      * the choice comes back through onClickDrawerWatcherContextDialog.
      */
-    public void showContextDialog(String strUrl) {
+    public void showContextDialog(String strKey) {
         DialogFragment newFragment = new DrawerWatcherContextDialogFragment();
 
         // Pass the args to fragment
         Bundle args = new Bundle();
-        args.putString("strKey", strUrl);
+        args.putString("strKey", strKey);
         newFragment.setArguments(args);
 
         newFragment.setTargetFragment(this, 0);

@@ -231,15 +231,15 @@ public class GalleryFragment extends Fragment implements GalleryContextDialogFra
     /**
      * 一覧にプライバシーのアルファを適用します.
      */
-    public void setPrivacy(boolean bolPrm) {
-        bolPrivacy = bolPrm;
+    public void setPrivacy(boolean bolPrivacyEnable) {
+        bolPrivacy = bolPrivacyEnable;
     }
 
     /**
      * ダウンロードモードのセットを行います.
      */
-    public void setDownloadMode(boolean bolPrm) {
-        bolDownloadMode = bolPrm;
+    public void setDownloadMode(boolean bolDownloadModeEnable) {
+        bolDownloadMode = bolDownloadModeEnable;
     }
 
     /**
