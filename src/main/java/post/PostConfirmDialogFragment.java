@@ -50,10 +50,10 @@ public class PostConfirmDialogFragment extends DialogFragment {
 				try {
 					// The hosting activity must implement PostConfirmClickListener; otherwise the
 					// cast fails and the click is only logged.
-					PostConfirmClickListener postThreadFutabaReply = (PostConfirmClickListener) getActivity();
+					PostConfirmClickListener confirmListener = (PostConfirmClickListener) getActivity();
 
 					// アクティビティにデータを渡す
-					postThreadFutabaReply.onClickConfirmExecute();
+					confirmListener.onClickConfirmExecute();
 
 				} catch (ClassCastException e) {
 					e.printStackTrace();

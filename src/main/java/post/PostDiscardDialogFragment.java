@@ -50,10 +50,10 @@ public class PostDiscardDialogFragment extends DialogFragment {
 				try {
 					// The hosting activity must implement PostDiscardClickListener; otherwise the
 					// cast fails and nothing is discarded.
-					PostDiscardClickListener postReplyBuild = (PostDiscardClickListener) getActivity();
+					PostDiscardClickListener discardListener = (PostDiscardClickListener) getActivity();
 
 					// アクティビティにデータを渡す
-					postReplyBuild.onClickDiscardExecute();
+					discardListener.onClickDiscardExecute();
 
 				} catch (ClassCastException e) {
 					e.printStackTrace();

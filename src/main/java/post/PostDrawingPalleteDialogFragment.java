@@ -252,8 +252,8 @@ public class PostDrawingPalleteDialogFragment extends DialogFragment implements 
         });
     }
 
-    private void onChangeBrushSizeSeekBar(int intProgress) {
-        mBrushSet.setSize(intProgress);
+    private void onChangeBrushSizeSeekBar(int intSize) {
+        mBrushSet.setSize(intSize);
 
         updateSettingView();
         updateCanvasViewPaint();

@@ -350,9 +350,8 @@ public class PostDrawingSurfaceView extends SurfaceView implements SurfaceHolder
 	}
 
 	public Bitmap getBitmap(){
-		Bitmap bmp = mBitmap;
 		// 投稿用サイズにリサイズ
-		Bitmap bmpTemp = Bitmap.createScaledBitmap(bmp,688,270,true);
+		Bitmap bmpTemp = Bitmap.createScaledBitmap(mBitmap,688,270,true);
 		Bitmap bmpResize = Bitmap.createScaledBitmap(bmpTemp,344,135,true);
 		bmpTemp.recycle();
 		return bmpResize;

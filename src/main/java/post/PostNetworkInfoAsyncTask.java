@@ -115,19 +115,19 @@ public class PostNetworkInfoAsyncTask extends AsyncTask<Void, Integer, String>{
             if(strIp.equals(strHost)){
             	strResult = "";
             }else{
-            	String[] arrTemp = strHost.split("\\.");
+            	String[] arrHostLabels = strHost.split("\\.");
             	// A name with no dot yields an empty result rather than a one-label domain.
-            	if(arrTemp.length == 1){
+            	if(arrHostLabels.length == 1){
             		strResult = "";
             	}else{
             		// 後ろから整形する用にループを回す
-            		int intLastIndex = arrTemp.length-1;
+            		int intLastIndex = arrHostLabels.length-1;
             		int intAddCount = 0;
             		// The loop stops before index 0, so the first label is never taken; at most
             		// the last three labels are kept. Example: "a.b.example.ne.jp" gives
             		// "example.ne.jp", and "a.example.com" gives "example.com".
             		for(int intCurrentindex = intLastIndex;intCurrentindex > 0;intCurrentindex--){
-            			strResult = "." + arrTemp[intCurrentindex] + strResult;
+            			strResult = "." + arrHostLabels[intCurrentindex] + strResult;
             			intAddCount = intAddCount + 1;
             			// 末尾から3つとったところでループアウト
             			if(intAddCount == 3){

@@ -83,7 +83,7 @@ public class PostResponseAsyncTask extends AsyncTask<Void, Integer, Void> {
 	 * @param Void[]	無名オブジェクト配列
 	**/
 	@Override
-	protected Void doInBackground(Void... postData) {
+	protected Void doInBackground(Void... params) {
 
 		// プリファレンス読込
 		mPreference = mContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);

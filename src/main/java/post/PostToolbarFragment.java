@@ -139,7 +139,7 @@ public class PostToolbarFragment extends ListFragment {
      * リストビュー設定
      */
     private void initializeListView() {
-        ListView listView = (ListView)getListView();  // ListViewの取得
+        ListView listView = getListView();  // ListViewの取得
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -200,19 +200,19 @@ public class PostUpsUploadByUriAsyncTask extends AsyncTask<Void, Integer, Boolea
 		ByteArrayBody mByteArrayBody = new ByteArrayBody(byteUpFile, documentUploadFile.getName());
 
 		// パラメータ
-		StringBody mStringBody1;
-		StringBody mStringBody2;
-		StringBody mStringBody3;
+		StringBody mModeBody;
+		StringBody mCommentBody;
+		StringBody mPassBody;
 
 		// The text fields and the response are both Shift_JIS, so characters that charset cannot
 		// encode will not survive in the comment.
 		Charset mCharset = Charset.forName("Shift_JIS");
 
 		try {
-			mStringBody1 = new StringBody("reg", mCharset);						// mode
+			mModeBody = new StringBody("reg", mCharset);						// mode
 			// Example "com" value: comment "hi", hash abc, appData 1.0/9 give "hi abc 1.0/9".
-			mStringBody2 = new StringBody(strComment + " " + strMd5Hash + " " + strAppData, mCharset);		// com
-			mStringBody3 = new StringBody(strDeleteKey, mCharset);						// pass
+			mCommentBody = new StringBody(strComment + " " + strMd5Hash + " " + strAppData, mCharset);		// com
+			mPassBody = new StringBody(strDeleteKey, mCharset);						// pass
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -224,9 +224,9 @@ public class PostUpsUploadByUriAsyncTask extends AsyncTask<Void, Integer, Boolea
 		HttpEntity mHttpEntity = MultipartEntityBuilder.create()
 			.setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
 			.setBoundary(strMultiPartKey)
-			.addPart("mode", mStringBody1)
-			.addPart("com", mStringBody2)
-			.addPart("pass", mStringBody3)
+			.addPart("mode", mModeBody)
+			.addPart("com", mCommentBody)
+			.addPart("pass", mPassBody)
 			.addPart("up", mByteArrayBody)
 			.build();
 		mHttpPost.setEntity(mHttpEntity);

@@ -14,7 +14,7 @@ import utility.U;
 public class ThreadDelDialogFragment extends DialogFragment {
 	// 変数
 	private boolean bolDebug = false;
-	private String strClassName = ThreadQuoteDialogFragment.class
+	private String strClassName = ThreadDelDialogFragment.class
 			.getSimpleName();
 
 	// 固定値

@@ -75,11 +75,11 @@ public class ThreadEraseAsyncTask extends AsyncTask<Void, Integer, String> {
 	// レスを消す
 	private String postErase() {
 		// スレッドURL分解
-		String[] strThreadUrlParse = strThreadUrl.split("/");
+		String[] arrUrlParse = strThreadUrl.split("/");
 		// スレッドURL再生成
 		String strPostUrl = "";
 		for (int i = 0; i < 4; i++) {
-			strPostUrl +=  strThreadUrlParse[i] + "/";
+			strPostUrl +=  arrUrlParse[i] + "/";
 		}
 		strPostUrl += "futaba.php?guid=on";
 		

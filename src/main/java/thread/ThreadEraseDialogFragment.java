@@ -51,7 +51,7 @@ public class ThreadEraseDialogFragment extends DialogFragment {
 		// ビルダー初期化
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Viewにレイアウトを指定して、パーツを取り出す
-		View view = (View) getActivity().getLayoutInflater().inflate(R.layout.thread_dialog_erase, null);
+		View view = getActivity().getLayoutInflater().inflate(R.layout.thread_dialog_erase, null);
 		// 	パーツ取得
 		edtDeleteKey = (EditText) view.findViewById(R.id.idThreadDialogEraseDeleteKeyEditText);
 		cbxOnlyImage = (CheckBox) view.findViewById(R.id.idThreadDialogEraseOnlyImageCheckBox);

@@ -196,7 +196,7 @@ public class ThreadExistCheckerAsyncTask extends AsyncTask<Void,Integer,Void> {
 	 * Receives -1 for the cache count unless the cache server reported a positive count.
 	 */
 	public interface ThreadExistCheckerAsyncTaskListener {
-		public void onThreadExistCheckerTaskFinished(boolean isFutabaServer, boolean isCacheServer, int intCacheResCount, String strErrMsg, ThreadData erroredThread);
+		public void onThreadExistCheckerTaskFinished(boolean isFutabaServer, boolean isCacheServer, int intCacheResCount, String strErrMsg, ThreadData threadData);
 	}
 
 }

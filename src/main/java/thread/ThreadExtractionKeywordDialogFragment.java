@@ -51,13 +51,13 @@ public class ThreadExtractionKeywordDialogFragment extends DialogFragment {
 				public void onClick(DialogInterface dialog, int which) {
 					// The text is read when the button is pressed, not when the dialog is built,
 					// so it is the user's final input; an empty keyword is passed on unchanged.
-					EditText edtAddWord = (EditText) view.findViewById(R.id.idThreadExtractionKeywordEditText);
-					final String strKeyword = edtAddWord.getText().toString();
+					EditText edtKeyword = (EditText) view.findViewById(R.id.idThreadExtractionKeywordEditText);
+					final String strKeyword = edtKeyword.getText().toString();
 
 					// ソフトキーボードを消す
 		            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		            // Hides the soft keyboard, which can stay up after the dialog closes.
-		            imm.hideSoftInputFromWindow(edtAddWord.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		            imm.hideSoftInputFromWindow(edtKeyword.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 					try {
 						// Cast and null check let callers skip setTargetFragment; a wrong target

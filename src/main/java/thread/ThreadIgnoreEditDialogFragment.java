@@ -66,11 +66,11 @@ public class ThreadIgnoreEditDialogFragment extends DialogFragment {
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					EditText edtEditWord = (EditText) view.findViewById(R.id.idThreadEditIgnoreWordEditText);
-					final String strAddWord = edtEditWord.getText().toString();
+					final String strEditWord = edtEditWord.getText().toString();
 					// The edited word is sent along with the unchanged key, so the listener
 					// updates that entry rather than adding one.
 					if (getCallback()) {
-						callback.onClickEditExecute(strKey, strAddWord);
+						callback.onClickEditExecute(strKey, strEditWord);
 					}
 				}
 			}

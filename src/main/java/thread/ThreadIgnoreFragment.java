@@ -104,10 +104,10 @@ public class ThreadIgnoreFragment extends ListFragment
 		// the title.
 		String[] arrIgnoreWordList = new String[intListSize];;
 
-		int intKey = 0;
+		int intIndex = 0;
 		for (ThreadIgnoreData data : arrThreadIgnoreList) {
-			arrIgnoreWordList[intKey] = data.strWord;
-			intKey++;
+			arrIgnoreWordList[intIndex] = data.strWord;
+			intIndex++;
 		}
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(mThreadIgnoreActivity, R.layout.thread_ignore_list_item, arrIgnoreWordList);

@@ -74,10 +74,10 @@ public class ThreadRefuseEditDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				EditText edtEditWord = (EditText) view.findViewById(R.id.idThreadEditRefuseWordEditText);
-				String strAddWord = edtEditWord.getText().toString();
+				String strEditWord = edtEditWord.getText().toString();
 				// The callback field is only assigned by getCallback(), so it must run before each
 				// use.
-				if (getCallback()) callback.onClickEditExecute(strKey, strAddWord);
+				if (getCallback()) callback.onClickEditExecute(strKey, strEditWord);
 			}
 		});
 		builder.setNeutralButton("削除", new DialogInterface.OnClickListener() {

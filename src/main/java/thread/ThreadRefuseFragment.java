@@ -96,10 +96,10 @@ public class ThreadRefuseFragment extends ListFragment implements ThreadRefuseAd
 		
 		int intListSize = arrThreadRefuseList.size();
 		String[] arrRefuseWordList = new String[intListSize];
-		int intKey = 0;
+		int intIndex = 0;
 		for (ThreadRefuseData data : arrThreadRefuseList) {
-			arrRefuseWordList[intKey] = data.strWord;
-			intKey ++;
+			arrRefuseWordList[intIndex] = data.strWord;
+			intIndex ++;
 		}
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(mThreadRefuseActivity, R.layout.thread_refuse_list_item, arrRefuseWordList);

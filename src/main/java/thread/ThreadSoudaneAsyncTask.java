@@ -58,8 +58,7 @@ public class ThreadSoudaneAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		boolean bolResult = postResult();
-		return bolResult;
+		return postResult();
 	}
 
 	@Override

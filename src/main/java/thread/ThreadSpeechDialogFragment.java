@@ -39,7 +39,7 @@ public class ThreadSpeechDialogFragment extends DialogFragment implements TextTo
 
 	public interface ThreadSpeechDialogFragmentListener {
 		public void onFailedSpeechInit();
-		public boolean requestIsDeletedForSpeech();
+		public boolean requestIsActiveForSpeech();
 		public void requestReloadForSpeech();
 		public ArrayList<ThreadResponseData> requestResponseListForSpeech();
 		public String requestHeaderTextForSpeech(ThreadResponseData data);
@@ -295,7 +295,7 @@ public class ThreadSpeechDialogFragment extends DialogFragment implements TextTo
 			bolPause = true;
 
 			// すでに消されているかチェック
-			if(requestIsDeletedForSpeech()) {
+			if(requestIsActiveForSpeech()) {
 
 				// 再読み込み
 				requestReload();
@@ -321,10 +321,10 @@ public class ThreadSpeechDialogFragment extends DialogFragment implements TextTo
 		}
 	}
 
-	public boolean requestIsDeletedForSpeech() {
+	public boolean requestIsActiveForSpeech() {
 		try {
 			ThreadSpeechDialogFragmentListener callback = (ThreadSpeechDialogFragmentListener)getTargetFragment();
-			return callback.requestIsDeletedForSpeech();
+			return callback.requestIsActiveForSpeech();
 
 		} catch (ClassCastException e) {
 			throw new ClassCastException("Calling fragment must implement interface");
@@ -507,7 +507,7 @@ public class ThreadSpeechDialogFragment extends DialogFragment implements TextTo
 		// speaking, then refreshes the list, then reloads once the countdown reaches 0.
 		if(mTextToSpeech.isSpeaking() == false && bolPause == true) {
 			// すでに消されているかチェック
-			if(requestIsDeletedForSpeech()) {
+			if(requestIsActiveForSpeech()) {
 
 				int intLastIndex = (arrList.size()-1);
 				if(intPosition <= intLastIndex) {

@@ -931,9 +931,9 @@ public class ThreadTabFragment extends Fragment implements LoaderManager.LoaderC
 		String strTrimmed = strKeyword.trim();
 		// A keyword made only of half- or full-width spaces is ignored. The search uses the
 		// trimmed text with inner spaces kept.
-		String strTemp = strTrimmed.replaceAll("( |\u3000)", "");
+		String strKeywordNoSpace = strTrimmed.replaceAll("( |\u3000)", "");
 
-		if (strTemp.length() != 0) {
+		if (strKeywordNoSpace.length() != 0) {
 			showExtractionResponsePopupWindow(EXTRACT_KEYWORD, null, strTrimmed);
 		}
 	}
@@ -1088,7 +1088,7 @@ public class ThreadTabFragment extends Fragment implements LoaderManager.LoaderC
 				// ----------------------------------------
 				// ポップアップウィンドウの生成
 				// ----------------------------------------
-				View view = (View)getActivity().getLayoutInflater().inflate(R.layout.thread_listview_extract_window, null);
+				View view = getActivity().getLayoutInflater().inflate(R.layout.thread_listview_extract_window, null);
 				// タイトル設定
 				TextView tx = (TextView)(view.findViewById(R.id.idThreadExtractWindowTitle));
 				tx.setText(strTitle);
@@ -1299,7 +1299,7 @@ public class ThreadTabFragment extends Fragment implements LoaderManager.LoaderC
 		// ポップアップウィンドウの生成
 		// ----------------------------------------
 		// コンテント
-		View viewResponse = (View)getActivity().getLayoutInflater().inflate(R.layout.thread_listview_popup_window, null);
+		View viewResponse = getActivity().getLayoutInflater().inflate(R.layout.thread_listview_popup_window, null);
 
 		// レイアウト背景
 		LinearLayout ll = (LinearLayout)(viewResponse.findViewById(R.id.idThreadPopupWindowLinearLayout));
@@ -2313,7 +2313,7 @@ public class ThreadTabFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public boolean requestIsDeletedForSpeech() {
+	public boolean requestIsActiveForSpeech() {
 		// True exactly when the thread is marked active.
 		return mThreadData.intActive == 1 ? true : false;
 	}

@@ -78,7 +78,7 @@ public class ThreadTabLoader extends AsyncTaskLoader<ArrayList<ThreadResponseDat
 
     // call back
     public interface ThreadTabLoaderListener {
-        public void prepareThreadDownloadCacheConfirmDialog(int currentResCount);
+        public void prepareThreadDownloadCacheConfirmDialog(int newerResCount);
         public void prepareQuoteAddToast(String toastText);
         public void onLoaderUpdateProgress(int percent);
     }
@@ -707,12 +707,12 @@ public class ThreadTabLoader extends AsyncTaskLoader<ArrayList<ThreadResponseDat
         String strQuoteRegex = ">(.*?)$";
         Pattern patternQuote = Pattern.compile(strQuoteRegex, Pattern.MULTILINE);
 
-        String[] arrTemp = mBoardData.strUrl.split("/");
+        String[] arrUrlParse = mBoardData.strUrl.split("/");
         String strBoardReplaceFrom = "";
         String strBoardReplaceTo = "";
-        if(arrTemp.length > 3){
-            strBoardReplaceFrom = "/" + arrTemp[3] + "/";
-            strBoardReplaceTo = arrTemp[0] + "/" + arrTemp[1] + "/" + arrTemp[2] + "/" + arrTemp[3] + "/";
+        if(arrUrlParse.length > 3){
+            strBoardReplaceFrom = "/" + arrUrlParse[3] + "/";
+            strBoardReplaceTo = arrUrlParse[0] + "/" + arrUrlParse[1] + "/" + arrUrlParse[2] + "/" + arrUrlParse[3] + "/";
         }
 
         boolean bolIdThread = false;
@@ -1479,19 +1479,19 @@ public class ThreadTabLoader extends AsyncTaskLoader<ArrayList<ThreadResponseDat
 
     public class TimeWatch {
 
-        long longStartUnixtimeMsec = 0;
-        long longLastUnixtimeMsec = 0;
-        long longTotalUnixtimeMsec = 0;
+        long longStartNanoTime = 0;
+        long longLastNanoTime = 0;
+        long longTotalNanoTime = 0;
 
         public TimeWatch(){
-            this.longStartUnixtimeMsec = System.nanoTime();
-            this.longLastUnixtimeMsec = this.longStartUnixtimeMsec;
+            this.longStartNanoTime = System.nanoTime();
+            this.longLastNanoTime = this.longStartNanoTime;
         }
 
         public String getRapTime(String strMessage){
-            long longCurrentUnixtimeMsec =  System.nanoTime();
-            long total = longCurrentUnixtimeMsec - this.longStartUnixtimeMsec;
-            long current = longCurrentUnixtimeMsec - this.longLastUnixtimeMsec;
+            long longCurrentNanoTime =  System.nanoTime();
+            long total = longCurrentNanoTime - this.longStartNanoTime;
+            long current = longCurrentNanoTime - this.longLastNanoTime;
 
             String strTotal = String.valueOf(total / 1000 /1000);
             do{
@@ -1505,7 +1505,7 @@ public class ThreadTabLoader extends AsyncTaskLoader<ArrayList<ThreadResponseDat
 
             String strResult = "[TimeWatch] " + strTotal + " (" + strCurrent + ") " + strMessage;
 
-            this.longLastUnixtimeMsec = longCurrentUnixtimeMsec;
+            this.longLastNanoTime = longCurrentNanoTime;
 
             return strResult;
         }
