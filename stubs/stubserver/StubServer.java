@@ -185,8 +185,8 @@ public class StubServer {
                     String.valueOf(store.soudane(board, Integer.parseInt(query.substring(dot + 1)))).getBytes(SJIS));
             }
         } else if (path.equals("/del.php")) {
-            Board board = store.board(ex.host, ex.f("b"));
-            if (board == null || !ex.f("d").matches("\\d{1,9}") || !store.requestDelete(board, Integer.parseInt(ex.f("d")))) {
+            Board board = store.board(ex.host, ex.field("b"));
+            if (board == null || !ex.field("d").matches("\\d{1,9}") || !store.requestDelete(board, Integer.parseInt(ex.field("d")))) {
                 error(ex, "記事がみつかりません");
             } else {
                 html(ex, 200, Pages.HEAD + "</head><body>削除依頼を登録しました</body></html>\n", SJIS);
@@ -213,26 +213,26 @@ public class StubServer {
 
     /** futaba.php: the catalog (GET mode=cat), posting (mode=regist) and erasing own posts (mode=usrdel). */
     private void futaba(Exchange ex, Board board) throws IOException {
-        String mode = ex.f("mode");
+        String mode = ex.field("mode");
         if (ex.method.equals("GET") && mode.equals("cat")) {
             String cxyl = ex.cookies.get("cxyl");
-            if (!ex.f("cx").isEmpty()) {
-                cxyl = ex.f("cx") + "x" + ex.f("cy") + "x" + ex.f("cl") + "x0x1";
+            if (!ex.field("cx").isEmpty()) {
+                cxyl = ex.field("cx") + "x" + ex.field("cy") + "x" + ex.field("cl") + "x0x1";
                 ex.headers.add("Set-Cookie: cxyl=" + cxyl + "; path=/");
             }
-            int sort = ex.f("sort").matches("\\d") ? Integer.parseInt(ex.f("sort")) : 0;
+            int sort = ex.field("sort").matches("\\d") ? Integer.parseInt(ex.field("sort")) : 0;
             html(ex, 200, Pages.catalog(store, board, sort, cxyl), SJIS);
         } else if (mode.equals("regist")) {
             long begin = System.currentTimeMillis();
-            int resto = ex.f("resto").matches("\\d{1,9}") ? Integer.parseInt(ex.f("resto")) : 0;
-            if (resto == 0 && ex.file == null && (board.fileRequired || !ex.f("textonly").equals("on"))) {
+            int resto = ex.field("resto").matches("\\d{1,9}") ? Integer.parseInt(ex.field("resto")) : 0;
+            if (resto == 0 && ex.file == null && (board.fileRequired || !ex.field("textonly").equals("on"))) {
                 error(ex, "画像がありません");
                 return;
             }
             Post post;
             try {
-                post = store.post(board, resto, ex.f("name"), ex.f("email"), ex.f("sub"), ex.f("com"),
-                    ex.f("pwd").isEmpty() ? ex.cookies.getOrDefault("pwdc", "") : ex.f("pwd"), ex.fileName, ex.file);
+                post = store.post(board, resto, ex.field("name"), ex.field("email"), ex.field("sub"), ex.field("com"),
+                    ex.field("pwd").isEmpty() ? ex.cookies.getOrDefault("pwdc", "") : ex.field("pwd"), ex.fileName, ex.file);
             } catch (IllegalArgumentException e) {
                 error(ex, e.getMessage());
                 return;
@@ -244,14 +244,14 @@ public class StubServer {
                 + "書きこみました。画面を切り替えます(カタログは更新延期)<br>処理時間 " + (System.currentTimeMillis() - begin)
                 + "ms</body></html>\n", SJIS);
         } else if (mode.equals("usrdel")) {
-            String pwd = ex.f("pwd").isEmpty() ? ex.cookies.getOrDefault("pwdc", "") : ex.f("pwd");
+            String pwd = ex.field("pwd").isEmpty() ? ex.cookies.getOrDefault("pwdc", "") : ex.field("pwd");
             List<Integer> nos = new ArrayList<>();
             for (Map.Entry<String, String> e : ex.form.entrySet()) {
                 if (e.getValue().equals("delete") && e.getKey().matches("\\d{1,9}")) nos.add(Integer.parseInt(e.getKey()));
             }
             String message = nos.isEmpty() ? "削除する記事を選んでください" : null;
             for (int no : nos) {
-                if (message == null) message = store.erase(board, no, pwd, ex.f("onlyimgdel").equals("on"));
+                if (message == null) message = store.erase(board, no, pwd, ex.field("onlyimgdel").equals("on"));
             }
             if (message != null) {
                 error(ex, message);
@@ -271,7 +271,7 @@ public class StubServer {
             return;
         }
         try {
-            String name = store.upload(ex.fileName, ex.file, ex.f("com"));
+            String name = store.upload(ex.fileName, ex.file, ex.field("com"));
             html(ex, 200, Pages.HEAD + "<META HTTP-EQUIV=\"refresh\" content=\"1;URL=up.htm\"></head><body>"
                 + "src/" + name + " をアップロードしました</body></html>\n", SJIS);
         } catch (IllegalArgumentException e) {
@@ -281,7 +281,7 @@ public class StubServer {
 
     /** The cache server's JSON API over the threads the store holds, gone ones included. */
     private void cacheServer(Exchange ex, String path) throws IOException {
-        Matcher m = Pattern.compile("^https?://([^/]+)/([^/]+)/res/(\\d{1,9})\\.htm").matcher(ex.f("url"));
+        Matcher m = Pattern.compile("^https?://([^/]+)/([^/]+)/res/(\\d{1,9})\\.htm").matcher(ex.field("url"));
         Board board = m.find() ? store.board(m.group(1), m.group(2)) : null;
         Post op = board == null ? null : board.posts.get(Integer.parseInt(m.group(3)));
         if (op != null && op.op != op) op = null;
@@ -300,9 +300,9 @@ public class StubServer {
                 send(ex, 200, "text/plain; charset=UTF-8", String.valueOf(op == null ? 0 : op.replies.size()).getBytes(UTF8));
                 return;
             case "/api/search/":
-                String[] url = ex.f("server").split("/");
+                String[] url = ex.field("server").split("/");
                 board = url.length > 3 ? store.board(url[2], url[3]) : null;
-                String[] words = ex.f("keyword").trim().toLowerCase().split("\\s+");
+                String[] words = ex.field("keyword").trim().toLowerCase().split("\\s+");
                 StringBuilder sb = new StringBuilder("{\"E\":").append(Pages.str(board == null ? "非対応の板です" : "")).append(",\"l\":[");
                 for (int i = board == null ? -1 : board.threads.size() - 1; i >= 0; i--) {
                     Post t = board.threads.get(i);
@@ -336,7 +336,7 @@ public class StubServer {
     /** ascii2d's search by uri: fetches the image and points at the colour search of its hash. */
     private void searchUri(Exchange ex) throws Exception {
         byte[] data;
-        try (InputStream in = new URL(ex.f("uri")).openStream()) {
+        try (InputStream in = new URL(ex.field("uri")).openStream()) {
             data = in.readAllBytes();
         } catch (IOException e) {
             html(ex, 200, "<html><body>画像を取得できませんでした</body></html>\n", UTF8);
@@ -370,7 +370,7 @@ public class StubServer {
     static class Exchange {
         String method, path, query, host;
         InetAddress client;
-        final Map<String, List<String>> in = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        final Map<String, List<String>> requestHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         byte[] content;
         final Map<String, String> form = new HashMap<>();
         final Map<String, String> cookies = new HashMap<>();
@@ -392,7 +392,7 @@ public class StubServer {
             ex.query = uri.getRawQuery();
             while ((line = line(stream)) != null && !line.isEmpty()) {
                 int colon = line.indexOf(':');
-                if (colon > 0) ex.in.computeIfAbsent(line.substring(0, colon).trim(), k -> new ArrayList<>()).add(line.substring(colon + 1).trim());
+                if (colon > 0) ex.requestHeaders.computeIfAbsent(line.substring(0, colon).trim(), k -> new ArrayList<>()).add(line.substring(colon + 1).trim());
             }
             if (ex.header("Expect").equalsIgnoreCase("100-continue")) {
                 client.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
@@ -404,7 +404,7 @@ public class StubServer {
         }
 
         String header(String name) {
-            List<String> values = in.get(name);
+            List<String> values = requestHeaders.get(name);
             return values == null ? "" : values.get(0);
         }
 
@@ -417,7 +417,7 @@ public class StubServer {
             } else {
                 fields(new String(content, StandardCharsets.ISO_8859_1), charset);
             }
-            for (String header : in.getOrDefault("Cookie", List.of())) {
+            for (String header : requestHeaders.getOrDefault("Cookie", List.of())) {
                 for (String pair : header.split(";")) {
                     int eq = pair.indexOf('=');
                     if (eq > 0) cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
@@ -445,7 +445,7 @@ public class StubServer {
             return line.toString(StandardCharsets.ISO_8859_1);
         }
 
-        String f(String name) {
+        String field(String name) {
             return form.getOrDefault(name, "");
         }
         private void fields(String encoded, Charset charset) {

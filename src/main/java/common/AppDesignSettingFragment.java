@@ -139,7 +139,7 @@ public class AppDesignSettingFragment extends PreferenceFragment
         designLoading.setSummary(strLoadingSummary);
 
         // カスタムフォント
-        Preference designCustomFont = (Preference) getPreferenceScreen().findPreference("dummyCustomFont");
+        Preference designCustomFont = getPreferenceScreen().findPreference("dummyCustomFont");
         // A missing key or an empty stored name both show as the default label.
         String strCustomFontSummary = mPreference.getString("designCustomFontName", "デフォルト");
         if (strCustomFontSummary.length() == 0) strCustomFontSummary = "デフォルト";
@@ -173,7 +173,7 @@ public class AppDesignSettingFragment extends PreferenceFragment
         Preference pref;
 
         // カスタムフォント
-        pref = (Preference) findPreference("dummyCustomFont");
+        pref = findPreference("dummyCustomFont");
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

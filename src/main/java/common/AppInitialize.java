@@ -205,10 +205,10 @@ public class AppInitialize {
             editor.putString("catalogListViewTitleFontSize", "14");
         }
 
-        // catalogListViewPortraitClmNum
-        String catalogListViewPortraitClmNum = preference.getString("catalogListViewLineNum", strNoData);
+        // catalogListViewLineNum
+        String catalogListViewLineNum = preference.getString("catalogListViewLineNum", strNoData);
         // The key written is "catalogListViewLineNum", with a default of "7".
-        if (catalogListViewPortraitClmNum.equals(strNoData)) editor.putString("catalogListViewLineNum", "7");
+        if (catalogListViewLineNum.equals(strNoData)) editor.putString("catalogListViewLineNum", "7");
 
         // catalogThreadSize
         String strCatalogThreadSize = preference.getString("catalogThreadSize", strNoData);

@@ -43,17 +43,17 @@ public class AppSettingAttachFileSizeAsyncTask extends AsyncTask<Void, Integer, 
 
     @Override
     protected String doInBackground(Void... arg) {
-        float lngCacheCurrentSize = getFileSize();
+        float floAttachFileSize = getFileSize();
 
         // サイズの表示編集（MB単位）
-        BigDecimal bigDecimalEdited = new BigDecimal(lngCacheCurrentSize/1024/1024).setScale(2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal bigDecimalEdited = new BigDecimal(floAttachFileSize/1024/1024).setScale(2, BigDecimal.ROUND_HALF_UP);
 
         return bigDecimalEdited + "MB";
     }
 
     @Override
-    protected void onPostExecute(String strImageCacheSize) {
-        mCallback.callbackAttachFileSize(strImageCacheSize);
+    protected void onPostExecute(String strAttachFileSize) {
+        mCallback.callbackAttachFileSize(strAttachFileSize);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class AppSettingAttachFileSizeAsyncTask extends AsyncTask<Void, Integer, 
             if (file.isFile() && ((file.getName().indexOf("drawing_") != -1) || (file.getName().indexOf("compressed_") != -1))) {
                 // The total is summed as a float, so very large totals lose precision in their low
                 // digits.
-                floSize = (float)(floSize + file.length());
+                floSize = floSize + file.length();
             }
         }
         return floSize;

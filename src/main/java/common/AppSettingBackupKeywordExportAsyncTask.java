@@ -64,8 +64,8 @@ public class AppSettingBackupKeywordExportAsyncTask extends AsyncTask<Void, Inte
     // 結果メッセージ
     private String strMessage = "";
     /**
-     * Per-section count summary appended to the finish message; separate from the local strResult
-     * in createData, which only this field escapes.
+     * Per-section count summary appended to the finish message; separate from the local strSaveData
+     * in createData.
      */
     private String strResult  = "";
 
@@ -239,7 +239,7 @@ public class AppSettingBackupKeywordExportAsyncTask extends AsyncTask<Void, Inte
      * @return String 保存用データ
      */
     private String createData() {
-        String strResult = "";
+        String strSaveData = "";
 
         // カタログ監視ワードの取得
         ArrayList<String[]> arrCatalogExtractList = new ArrayList<>();
@@ -279,41 +279,41 @@ public class AppSettingBackupKeywordExportAsyncTask extends AsyncTask<Void, Inte
 
         // The output is hand-built JSON; strFileType is always first, so each later section starts
         // with its own leading comma and an empty section adds nothing.
-        strResult = "{\n";
-        strResult += key2value("strFileType", "keyword") + "\n";
+        strSaveData = "{\n";
+        strSaveData += key2value("strFileType", "keyword") + "\n";
 
         // カタログ 監視ワード
         if(arrCatalogExtractList.size() > 0) {
             this.strResult += "カタログ 監視ワード " + arrCatalogExtractList.size() + "件\n";
             // Keeps the object valid: the comma closes the previous member, and the final member
             // never gets a trailing comma.
-            strResult += "," + "\n"; // 最終行と区切る用のカンマ
-            strResult += "\"arrCatalogExtractList\" : " + "\n";
-            strResult += "[" + "\n";
+            strSaveData += "," + "\n"; // 最終行と区切る用のカンマ
+            strSaveData += "\"arrCatalogExtractList\" : " + "\n";
+            strSaveData += "[" + "\n";
             int intLastIndex = arrCatalogExtractList.size() - 1;
             for (int intCurrentIndex = 0; intCurrentIndex <= intLastIndex; intCurrentIndex++) {
                 // Each entry becomes a two-element array [url, word], both URL-encoded so quotes
                 // and newlines cannot break the JSON.
-                strResult += getJsonArray(arrCatalogExtractList.get(intCurrentIndex)[0], arrCatalogExtractList.get(intCurrentIndex)[1]);
+                strSaveData += getJsonArray(arrCatalogExtractList.get(intCurrentIndex)[0], arrCatalogExtractList.get(intCurrentIndex)[1]);
                 // Only the last element lacks a comma; with 3 entries indexes 0 and 1 get ",\n"
                 // and index 2 gets "\n".
-                strResult += intCurrentIndex != intLastIndex ? ",\n" : "\n";
+                strSaveData += intCurrentIndex != intLastIndex ? ",\n" : "\n";
             }
-            strResult += "]" + "\n";
+            strSaveData += "]" + "\n";
         }
 
         // カタログ ＮＧワード
         if(arrCatalogIgnoreList.size() > 0) {
             this.strResult += "カタログ ＮＧワード " + arrCatalogIgnoreList.size() + "件\n";
-            strResult += "," + "\n"; // 最終行と区切る用のカンマ
-            strResult += "\"arrCatalogIgnoreList\" : " + "\n";
-            strResult += "[" + "\n";
+            strSaveData += "," + "\n"; // 最終行と区切る用のカンマ
+            strSaveData += "\"arrCatalogIgnoreList\" : " + "\n";
+            strSaveData += "[" + "\n";
             int intLastIndex = arrCatalogIgnoreList.size() - 1;
             for (int intCurrentIndex = 0; intCurrentIndex <= intLastIndex; intCurrentIndex++) {
-                strResult += getJsonArray(arrCatalogIgnoreList.get(intCurrentIndex)[0], arrCatalogIgnoreList.get(intCurrentIndex)[1]);
-                strResult += intCurrentIndex != intLastIndex ? ",\n" : "\n";
+                strSaveData += getJsonArray(arrCatalogIgnoreList.get(intCurrentIndex)[0], arrCatalogIgnoreList.get(intCurrentIndex)[1]);
+                strSaveData += intCurrentIndex != intLastIndex ? ",\n" : "\n";
             }
-            strResult += "]" + "\n";
+            strSaveData += "]" + "\n";
         }
 
 
@@ -324,19 +324,19 @@ public class AppSettingBackupKeywordExportAsyncTask extends AsyncTask<Void, Inte
         ArrayList<ThreadRefuseData> arrThreadRefuseList = dbQuery.getThreadRefuseList();
         if(arrThreadRefuseList.size() > 0) {
             this.strResult += "スレッド ＮＧヘッダー " + arrThreadRefuseList.size() + "件\n";
-            strResult += "," + "\n"; // 最終行と区切る用のカンマ
-            strResult += "\"arrThreadRefuseList\" : " + "\n";
-            strResult += "[" + "\n";
+            strSaveData += "," + "\n"; // 最終行と区切る用のカンマ
+            strSaveData += "\"arrThreadRefuseList\" : " + "\n";
+            strSaveData += "[" + "\n";
             intCurentIndex = 0;
             // Here the counter is pre-incremented, so it is compared with size rather than size-1;
             // for 3 entries the third word reaches 3 and gets no comma.
             intLastIndex   = arrThreadRefuseList.size();
             for (ThreadRefuseData data : arrThreadRefuseList) {
                 intCurentIndex += 1;
-                strResult += "\"" + U.urlencode(data.strWord) + "\"";
-                strResult += intCurentIndex != intLastIndex ? ",\n" : "\n";
+                strSaveData += "\"" + U.urlencode(data.strWord) + "\"";
+                strSaveData += intCurentIndex != intLastIndex ? ",\n" : "\n";
             }
-            strResult += "]" + "\n";
+            strSaveData += "]" + "\n";
         }
 
 
@@ -345,28 +345,28 @@ public class AppSettingBackupKeywordExportAsyncTask extends AsyncTask<Void, Inte
         if(arrThreadIgnoreList.size() > 0) {
             // No trailing newline, since this is always the last summary line.
             this.strResult += "スレッド ＮＧワード " + arrThreadIgnoreList.size() + "件";
-            strResult += "," + "\n"; // 最終行と区切る用のカンマ
-            strResult += "\"arrThreadIgnoreList\" : " + "\n";
-            strResult += "[" + "\n";
+            strSaveData += "," + "\n"; // 最終行と区切る用のカンマ
+            strSaveData += "\"arrThreadIgnoreList\" : " + "\n";
+            strSaveData += "[" + "\n";
             intCurentIndex = 0;
             intLastIndex   = arrThreadIgnoreList.size();
             for (ThreadIgnoreData data : arrThreadIgnoreList) {
                 intCurentIndex += 1;
-                strResult += "\"" + U.urlencode(data.strWord) + "\"";
-                strResult += intCurentIndex != intLastIndex ? ",\n" : "\n";
+                strSaveData += "\"" + U.urlencode(data.strWord) + "\"";
+                strSaveData += intCurentIndex != intLastIndex ? ",\n" : "\n";
             }
-            strResult += "]" + "\n";
+            strSaveData += "]" + "\n";
         }
 
-        strResult += "}";
+        strSaveData += "}";
 
 
         // The whole JSON text is Base64-encoded; Base64.DEFAULT inserts line breaks, which the
         // import removes by joining lines before decoding.
-        byte[] byteData = Base64.encode(strResult.getBytes(), Base64.DEFAULT);
-        strResult = new String(byteData);
+        byte[] byteData = Base64.encode(strSaveData.getBytes(), Base64.DEFAULT);
+        strSaveData = new String(byteData);
 
-        return strResult;
+        return strSaveData;
     }
 
 

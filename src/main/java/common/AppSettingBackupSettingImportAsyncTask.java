@@ -268,12 +268,12 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 						// Each row must be a JSON array of at least five strings in the order
 						// name, url, limit, favorite, order, or getJSONArray or getString throws
 						// and ends the whole import.
-						JSONArray jsonObjectRow = jsonList.getJSONArray(intCount); 
-						strName = U.urldecodeString(jsonObjectRow.getString(0)); //urldecode
-						strUrl = U.urldecodeString(jsonObjectRow.getString(1)); //urldecode
-						intLimit = U.urldecodeInt(jsonObjectRow.getString(2)); //urldecode
-						intFavorite = U.urldecodeInt(jsonObjectRow.getString(3)); //urldecode
-						intOrder = U.urldecodeInt(jsonObjectRow.getString(4)); //urldecode
+						JSONArray jsonArrayRow = jsonList.getJSONArray(intCount); 
+						strName = U.urldecodeString(jsonArrayRow.getString(0)); //urldecode
+						strUrl = U.urldecodeString(jsonArrayRow.getString(1)); //urldecode
+						intLimit = U.urldecodeInt(jsonArrayRow.getString(2)); //urldecode
+						intFavorite = U.urldecodeInt(jsonArrayRow.getString(3)); //urldecode
+						intOrder = U.urldecodeInt(jsonArrayRow.getString(4)); //urldecode
 						
 						//スペース削除
 						strName = strName.replaceAll("( |　)", "");
@@ -321,10 +321,10 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 					for (int intCount = 0; intCount <= intEndCount; intCount++){
 						// Rows are [key, active, order]; the same checks apply to all four
 						// toolbar lists: active over 1 and order over 20 become 0.
-						JSONArray jsonObjectRow = jsonList.getJSONArray(intCount); 
-						strKey = U.urldecodeString(jsonObjectRow.getString(0)); //urldecode
-						intActive = U.urldecodeInt(jsonObjectRow.getString(1)); //urldecode
-						intOrder = U.urldecodeInt(jsonObjectRow.getString(2)); //urldecode
+						JSONArray jsonArrayRow = jsonList.getJSONArray(intCount); 
+						strKey = U.urldecodeString(jsonArrayRow.getString(0)); //urldecode
+						intActive = U.urldecodeInt(jsonArrayRow.getString(1)); //urldecode
+						intOrder = U.urldecodeInt(jsonArrayRow.getString(2)); //urldecode
 
 						if (intActive > 1){
 							intActive = 0;
@@ -349,10 +349,10 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 
 					int intEndCount = jsonList.length() - 1;
 					for (int intCount = 0; intCount <= intEndCount; intCount++){
-						JSONArray jsonObjectRow = jsonList.getJSONArray(intCount); 
-						strKey = U.urldecodeString(jsonObjectRow.getString(0)); //urldecode
-						intActive = U.urldecodeInt(jsonObjectRow.getString(1)); //urldecode
-						intOrder = U.urldecodeInt(jsonObjectRow.getString(2)); //urldecode
+						JSONArray jsonArrayRow = jsonList.getJSONArray(intCount); 
+						strKey = U.urldecodeString(jsonArrayRow.getString(0)); //urldecode
+						intActive = U.urldecodeInt(jsonArrayRow.getString(1)); //urldecode
+						intOrder = U.urldecodeInt(jsonArrayRow.getString(2)); //urldecode
 						
 						if (intActive > 1){
 							intActive = 0;
@@ -377,10 +377,10 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 
 					int intEndCount = jsonList.length() - 1;
 					for (int intCount = 0; intCount <= intEndCount; intCount++){
-						JSONArray jsonObjectRow = jsonList.getJSONArray(intCount); 
-						strKey = U.urldecodeString(jsonObjectRow.getString(0)); //urldecode
-						intActive = U.urldecodeInt(jsonObjectRow.getString(1)); //urldecode
-						intOrder = U.urldecodeInt(jsonObjectRow.getString(2)); //urldecode
+						JSONArray jsonArrayRow = jsonList.getJSONArray(intCount); 
+						strKey = U.urldecodeString(jsonArrayRow.getString(0)); //urldecode
+						intActive = U.urldecodeInt(jsonArrayRow.getString(1)); //urldecode
+						intOrder = U.urldecodeInt(jsonArrayRow.getString(2)); //urldecode
 						
 						if (intActive > 1){
 							intActive = 0;
@@ -405,10 +405,10 @@ public class AppSettingBackupSettingImportAsyncTask  extends AsyncTask<Void, Int
 
 					int intEndCount = jsonList.length() - 1;
 					for (int intCount = 0; intCount <= intEndCount; intCount++){
-						JSONArray jsonObjectRow = jsonList.getJSONArray(intCount); 
-						strKey = U.urldecodeString(jsonObjectRow.getString(0)); //urldecode
-						intActive = U.urldecodeInt(jsonObjectRow.getString(1)); //urldecode
-						intOrder = U.urldecodeInt(jsonObjectRow.getString(2)); //urldecode
+						JSONArray jsonArrayRow = jsonList.getJSONArray(intCount); 
+						strKey = U.urldecodeString(jsonArrayRow.getString(0)); //urldecode
+						intActive = U.urldecodeInt(jsonArrayRow.getString(1)); //urldecode
+						intOrder = U.urldecodeInt(jsonArrayRow.getString(2)); //urldecode
 						
 						if (intActive > 1){
 							intActive = 0;

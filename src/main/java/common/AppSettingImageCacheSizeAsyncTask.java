@@ -48,10 +48,10 @@ public class AppSettingImageCacheSizeAsyncTask extends AsyncTask<Void, Integer, 
     protected String doInBackground(Void... arg) {
 
         //キャッシュサイズ(Byte)を取得
-        float lngCacheCurrentSize = getCacheSize();
+        float floCacheCurrentSize = getCacheSize();
 
         //小数点第2位で四捨五入
-        BigDecimal bigDecimalEdited = new BigDecimal(lngCacheCurrentSize / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal bigDecimalEdited = new BigDecimal(floCacheCurrentSize / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP);
 
         //文字列に整形
         String strImageCacheSize = bigDecimalEdited + "MB";

@@ -21,7 +21,7 @@ public class AppSettingThreadCacheSizeAsyncTask extends AsyncTask<Void, Integer,
 
     //コールバックインターフェース
     public interface AppSettingThreadCacheSizeAsyncTaskListener {
-        void callbackThreadCacheSize(String strImageCacheSize);
+        void callbackThreadCacheSize(String strThreadCacheSize);
     }
 
     private AppSettingThreadCacheSizeAsyncTaskListener mCallback = null;
@@ -49,25 +49,25 @@ public class AppSettingThreadCacheSizeAsyncTask extends AsyncTask<Void, Integer,
     protected String doInBackground(Void... arg) {
 
         //キャッシュサイズを取得
-        float lngCacheCurrentSize = getCacheSize();
+        float floCacheCurrentSize = getCacheSize();
 
         //小数点第2位で四捨五入
-        BigDecimal bigDecimalEdited = new BigDecimal(lngCacheCurrentSize / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal bigDecimalEdited = new BigDecimal(floCacheCurrentSize / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP);
 
         //文字列に整形
-        String strImageCacheSize = bigDecimalEdited + "MB";
+        String strThreadCacheSize = bigDecimalEdited + "MB";
 
         // Example: a stored size of 2621440 gives 2.5 after division and is returned as "2.50MB".
-        return strImageCacheSize;
+        return strThreadCacheSize;
 
     }
 
     //処理終了後に呼ばれる
     @Override
-    protected void onPostExecute(String strImageCacheSize) {
+    protected void onPostExecute(String strThreadCacheSize) {
 
         //コールバック
-        mCallback.callbackThreadCacheSize(strImageCacheSize);
+        mCallback.callbackThreadCacheSize(strThreadCacheSize);
 
     }
 

@@ -169,7 +169,7 @@ public class AppStorageSettingFragment extends PreferenceFragment
         lstPrefImageCacheSize.setSummary(strImageCacheSizeMB);
 
         //画像キャッシュクリア
-        Preference dummyImageCacheClear = (Preference) getPreferenceScreen().findPreference("dummyImageCacheClear");
+        Preference dummyImageCacheClear = getPreferenceScreen().findPreference("dummyImageCacheClear");
         // setSummary runs on every resume and preference change, so these click listeners are
         // replaced each time instead of stacking up.
         dummyImageCacheClear.setOnPreferenceClickListener(
@@ -199,7 +199,7 @@ public class AppStorageSettingFragment extends PreferenceFragment
         lstPrefThreadCacheSize.setSummary(strThreadCacheSizeMB);
 
         //スレッドキャッシュクリア
-        Preference dummyThreadCacheClear = (Preference) getPreferenceScreen().findPreference("dummyThreadCacheClear");
+        Preference dummyThreadCacheClear = getPreferenceScreen().findPreference("dummyThreadCacheClear");
         dummyThreadCacheClear.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     @Override
@@ -217,7 +217,7 @@ public class AppStorageSettingFragment extends PreferenceFragment
         );
 
         //添付ファイルキャッシュクリア
-        Preference dummyAttachFileClear = (Preference) getPreferenceScreen().findPreference("dummyAttachFileClear");
+        Preference dummyAttachFileClear = getPreferenceScreen().findPreference("dummyAttachFileClear");
         dummyAttachFileClear.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     @Override
@@ -249,8 +249,8 @@ public class AppStorageSettingFragment extends PreferenceFragment
     private void setupOnClickListener() {
 
         //保存フォルダ選択メニュー
-        Preference pefIntentCatalogSettingActivity = findPreference("dummyDownloadDir");
-        pefIntentCatalogSettingActivity.setOnPreferenceClickListener(
+        Preference pefDownloadDir = findPreference("dummyDownloadDir");
+        pefDownloadDir.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
 
                     @Override

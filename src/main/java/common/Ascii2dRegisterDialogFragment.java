@@ -41,7 +41,7 @@ public class Ascii2dRegisterDialogFragment extends DialogFragment {
         builder.setView(viewCreate);
 
         //イベントハンドラにEditTextを持たせる
-        final EditText edtUpdateUrl = (EditText) viewCreate.findViewById(R.id.idCommonAscii2dUrlEditText);
+        final EditText edtAscii2dUrl = (EditText) viewCreate.findViewById(R.id.idCommonAscii2dUrlEditText);
 
         //SharedPreference
         mPreference = getActivity().getSharedPreferences("preferences", android.content.Context.MODE_PRIVATE);
@@ -53,7 +53,7 @@ public class Ascii2dRegisterDialogFragment extends DialogFragment {
                 U.log(strClassName, "onClick()", bolDebug);
 
                 //ascii2dという単語があればOKとする
-                if (edtUpdateUrl.getText().toString().indexOf("ascii2d") != -1){
+                if (edtAscii2dUrl.getText().toString().indexOf("ascii2d") != -1){
 
                     //Settingに追加
                     SharedPreferences.Editor editor = mPreference.edit();

@@ -104,8 +104,8 @@ public class GoogleImageSearchAsyncTask extends AsyncTask<Void, Integer, String>
 			int intStatus = response.getStatusLine().getStatusCode();
 			// Any other status, including 200, counts as failure and sets an error message.
 			if (intStatus == 301 || intStatus == 302) {
-				Header h[] = response.getAllHeaders();
-				for (Header header : h) {
+				Header arrHeaders[] = response.getAllHeaders();
+				for (Header header : arrHeaders) {
 					// The header name is compared case-sensitively, so only "Location" exactly
 					// matches.
 					if (header.getName().equals("Location")) {

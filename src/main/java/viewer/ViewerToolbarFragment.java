@@ -144,14 +144,14 @@ public class ViewerToolbarFragment extends ListFragment
 		mArrayList = new ArrayList<ListItem>();
 
 		DatabaseQuery dbQuery = new DatabaseQuery(getActivity());
-		ArrayList<ViewerToolbarData> arrKeyList = dbQuery.getViewerToolbarList();
+		ArrayList<ViewerToolbarData> arrToolbarList = dbQuery.getViewerToolbarList();
 		dbQuery.close();
 
 		// Item ids start at 1 and follow the database row order at load time; they are not changed
 		// when items are dragged.
 		int intId = 1;
 
-		for(final ViewerToolbarData mData : arrKeyList)
+		for(final ViewerToolbarData mData : arrToolbarList)
 		{
 			mArrayList.add(new ListItem(intId, mData.strKey, mData.strName, mData.intIconRsc, mData.intOrder, mData.intActive));
 			intId++;
@@ -363,8 +363,7 @@ public class ViewerToolbarFragment extends ListFragment
 			holder.textViewName.setText(item.strName);
 
 			// テキストの色を設定
-			int intColorTemp = Color.WHITE;
-			holder.textViewName.setTextColor(intColorTemp);
+			holder.textViewName.setTextColor(Color.WHITE);
 
 			return convertView;
 		}
