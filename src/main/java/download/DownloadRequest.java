@@ -62,27 +62,25 @@ public class DownloadRequest {
      */
     private void startExistCheck (Uri uriSaveDir, String strFileName) {
         U.log(strClassName, "startExistCheck()", bolDebug);
-        // When the download directory exists, only that directory is searched and the saved tree
-        // is not checked.
+        // The download directory is searched first, then the saved tree, where DownloadReceiver
+        // moves finished downloads.
         File fileDownloadDir = new File(U.getDownloadDirPath());
         if (fileDownloadDir.isDirectory()) {
             for (File file : fileDownloadDir.listFiles()) {
                 if (file.getName().equals(strFileName)) {
                     U.toast("ダウンロード済みです", mContext);
                     bolDownloaded = true;
-                    // Returning here and breaking in the tree loop have the same effect, since
-                    // both end the method.
+                    // Returning here skips the tree search below.
                     return;
                 }
             }
-        } else {
-            DocumentFile fileSaveDir = DocumentFile.fromTreeUri(mContext, uriSaveDir);
-            for (DocumentFile file : fileSaveDir.listFiles()) {
-                if (file.getName().equals(strFileName)) {
-                    U.toast("ダウンロード済みです", mContext);
-                    bolDownloaded = true;
-                    break;
-                }
+        }
+        DocumentFile fileSaveDir = DocumentFile.fromTreeUri(mContext, uriSaveDir);
+        for (DocumentFile file : fileSaveDir.listFiles()) {
+            if (file.getName().equals(strFileName)) {
+                U.toast("ダウンロード済みです", mContext);
+                bolDownloaded = true;
+                break;
             }
         }
     }

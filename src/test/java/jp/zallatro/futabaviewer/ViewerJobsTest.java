@@ -176,7 +176,8 @@ public class ViewerJobsTest {
     }
 
     // saving: without a folder the dialog leads to the settings; a cached image is copied from
-    // Picasso's cache, anything else goes through DownloadManager and DownloadReceiver
+    // Picasso's cache, anything else goes through DownloadManager and DownloadReceiver, and a file
+    // already saved is not fetched again
     @Test
     public void savesFromTheCacheOrThroughTheDownloadManager() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -216,6 +217,11 @@ public class ViewerJobsTest {
         viewer.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         settle(() -> !downloaded.exists());
         assertArrayEquals(file("b.webm"), Files.readAllBytes(new File(folder, U.getFileNameByPath(webm)).toPath()));
+
+        // a file the folder holds already is not fetched again
+        overflow(viewer, R.id.idMenuViewerToolbarDownload);
+        assertEquals("ダウンロード済みです", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(manager).getRequestCount());
     }
 
     /** The system's downloads provider: where a finished download lies. */
