@@ -88,7 +88,7 @@ public class PostBuildVolley
 		String strPostUrl = mBoardData.strUrl + "futaba.php";
 		// A new request queue is created for every execute() call; setArgument must have run
 		// first, or mBoardData and mContext are null here.
-		RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+		RequestQueue requestQueue = Volley.newRequestQueue(mContext, new PostVolleyHurlStack());
 		MultipartRequest multipartRequest = new MultipartRequest(strPostUrl, errorListener, mListener);
 		// Zero timeout and zero retries: a post is never resent on timeout, so a slow reply
 		// reaches errorListener instead of creating a duplicate thread.

@@ -83,7 +83,7 @@ public class PostResponseVolley {
         }
         strPostUrl += "futaba.php";
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = Volley.newRequestQueue(mContext, new PostVolleyHurlStack());
 
         MultipartRequest multipartRequest = new MultipartRequest(
                 strPostUrl,
@@ -213,8 +213,8 @@ public class PostResponseVolley {
 
             Map<String, String> headers = response.headers;
 
-            // Only a single "Set-Cookie" value is visible through this map. Cookies are stored
-            // before the body is decoded, so they are kept even if decoding falls back.
+            // PostVolleyHurlStack joins every "Set-Cookie" header into this one value. Cookies are
+            // stored before the body is decoded, so they are kept even if decoding falls back.
             if(headers.containsKey("Set-Cookie")) {
                 String strSetCookie = headers.get("Set-Cookie");
                 CookieManager.getInstance().parseCookie(strSetCookie);
