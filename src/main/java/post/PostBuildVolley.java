@@ -301,8 +301,8 @@ public class PostBuildVolley
  	    @Override
  	    protected Response<String> parseNetworkResponse(NetworkResponse response)
  	    {
- 			// Only a single Set-Cookie value is read from the headers map; every cookie is handed
- 			// to CookieManager so later posts send it back.
+ 			// PostVolleyHurlStack joins every Set-Cookie header into this one value; every cookie is
+ 			// handed to CookieManager so later posts send it back.
  			String strHeader = "Set-Cookie";
  			Map<String,String> headers = response.headers;
  			
